@@ -1,0 +1,37 @@
+package com.alibaba.android.wing.util.http;
+
+import com.alibaba.android.wing.util.io.IOUtils;
+import com.alibaba.android.wing.util.log.WingLOG;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class HttpDownload {
+    private static final String TAG = "HttpDownload";
+
+    public static void downloadNet(String url, String outputFilePath) {
+        URLConnection connection = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
+        try {
+            URL url_ = new URL(url);
+            connection = url_.openConnection();
+            connection.setConnectTimeout(500);
+            connection.setReadTimeout(60000);
+            connection.setDoInput(true);
+            connection.connect();
+            is = connection.getInputStream();
+            fos = new FileOutputStream(outputFilePath);
+            IOUtils.copy(is, fos);
+            fos.flush();
+        } catch (Exception e) {
+            WingLOG.e(TAG, "Download error!", e);
+        } finally {
+            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(is);
+            IOUtils.close(connection);
+        }
+    }
+}
