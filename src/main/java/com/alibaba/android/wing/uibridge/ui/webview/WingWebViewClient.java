@@ -294,7 +294,7 @@ public class WingWebViewClient extends WebViewClient {
 		
 		int[] partIndexes = UriUtils.urlStringToSimpleUriPartIndexes(url);
 
-		if (WingConstants.wingConfigEnv == EnvMode.TEST
+		if (WingConstants.envMode == EnvMode.TEST
 				&& partIndexes[0] > 0) {
 			String host = url.substring(partIndexes[0], partIndexes[1]);
 
