@@ -708,7 +708,7 @@ public class WingWebView extends BaseWebView implements WingHybridComponentInter
         long curTime = System.currentTimeMillis();
         for (Iterator<HybridEventMessage> iterator = waitingEventQueue.iterator(); iterator.hasNext(); ) {
             HybridEventMessage hybridEventMessage = iterator.next();
-            if (curTime >= hybridEventMessage.getExpireTime()) {
+            if (curTime >= hybridEventMessage.getExpireTime().get()) {
                 iterator.remove();
                 if (hybridEventMessage.getConsumeCount().intValue() == 0 && WingConstants.isDebug) {
                     WingLOG.e(TAG, hybridEventMessage.toString() + " not be consumed in 10s!");
