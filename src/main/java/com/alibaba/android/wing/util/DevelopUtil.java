@@ -1,0 +1,37 @@
+package com.alibaba.android.wing.util;
+
+import android.net.Uri;
+
+import com.alibaba.android.wing.product.util.DebugUtil;
+
+/**
+ * Developer remote debugging: once a debug server is set (a {@code #wingremotedebug} URL),
+ * pages are rendered by that server.
+ */
+public class DevelopUtil {
+
+    private static volatile boolean remoteFlag = false;
+    private static volatile String serverIP;
+
+    /** True once a remote debug server is set. */
+    public static boolean getRemoteFlag() {
+        return remoteFlag;
+    }
+
+    /** The debug server as {@code scheme://host[:port]}, or null. */
+    public static String getServerIP() {
+        return serverIP;
+    }
+
+    /**
+     * Sets the debug server from {@code url} (its scheme, host and port), turns remote render on,
+     * makes the server's host the debug host and registers this device with it.
+     */
+    public static void initDownload(String url) {
+        Uri uri = Uri.parse(url);
+        serverIP = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : "");
+        remoteFlag = true;
+        Setting.setDebugHostIP(uri.getHost());
+        DebugUtil.init();
+    }
+}
