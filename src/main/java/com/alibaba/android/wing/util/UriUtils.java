@@ -20,10 +20,11 @@ public class UriUtils {
                 (pathStartIdx>0?pathStartIdx:hostStartIdx))+1;
         int fragmentEndIdx= fragmentStartIdx<=0?NONE_INDEX:urlString.length();
         int queryEndIdx= queryStartIdx<=0?NONE_INDEX:(fragmentStartIdx<=0?urlString.length():fragmentStartIdx-1);
-        int pathEndIdx= pathStartIdx<=0?NONE_INDEX:(queryStartIdx<=0?(fragmentStartIdx<=0?urlString.length():fragmentStartIdx):queryStartIdx);
+        // the host and the path end before the '?' or '#' that follows them
+        int pathEndIdx= pathStartIdx<=0?NONE_INDEX:(queryStartIdx<=0?(fragmentStartIdx<=0?urlString.length():fragmentStartIdx-1):queryStartIdx-1);
         // start/end pairs for host, path, query and fragment; NONE_INDEX where a part is absent
         int[] partIndexes=new int[]{hostStartIdx,
-                hostStartIdx>0?(pathStartIdx>0?pathStartIdx:(queryStartIdx>0?queryStartIdx:(fragmentStartIdx>0?fragmentStartIdx:urlString.length()))):NONE_INDEX,pathStartIdx,pathEndIdx,queryStartIdx,queryEndIdx,fragmentStartIdx,fragmentEndIdx};
+                hostStartIdx>0?(pathStartIdx>0?pathStartIdx:(queryStartIdx>0?queryStartIdx-1:(fragmentStartIdx>0?fragmentStartIdx-1:urlString.length()))):NONE_INDEX,pathStartIdx,pathEndIdx,queryStartIdx,queryEndIdx,fragmentStartIdx,fragmentEndIdx};
         return partIndexes;
     }
 
