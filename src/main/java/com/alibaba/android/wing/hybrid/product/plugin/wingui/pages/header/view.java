@@ -376,16 +376,16 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
     }
 
     /**
-     * Appends the four default entries unless the list already holds a home entry, in either form
-     * of the home URL. The home entry is added last, so it appears at the bottom.
+     * Appends the four default entries unless the list already holds a home entry: the
+     * index.htm of a "home." host, bare or with the home skip tag, as the detail and shop headers
+     * add theirs. The home entry is added last, so it appears at the bottom.
      */
     public void initBaseMenu(List<MenuModel> menuModelList) {
         initCurMenuModelList(menuModelList);
         boolean addOtherDefaultMenuModel = true;
         for (MenuModel menuModel : curMenuList) {
             // 如果已经存在首页菜单
-            if (!TextUtils.isEmpty(menuModel.url) && (("http://home.example/index.htm?tag_skip=" + TAG_SKIP_HOME).equals(menuModel.url) ||
-                    ("http://home.example/index.htm").equals(menuModel.url))) {
+            if (!TextUtils.isEmpty(menuModel.url) && menuModel.url.matches("http://home\\.[^/]*/index\\.htm(\\?tag_skip=" + TAG_SKIP_HOME + ")?")) {
                 addOtherDefaultMenuModel = false;
                 break;
             }

@@ -1138,7 +1138,7 @@ public class view extends RelativeLayout
 
         serachEdt.setText("请输入关键字");
         serachEdt.setTextColor(Color.rgb(170, 170, 170));
-        searchbg.setAlpha(backBntId);
+        searchbg.setAlpha(0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             serachEdt.setBackground(searchbg);
         } else {
