@@ -37,14 +37,11 @@
             }
         }
     };
+    // A reply to request() arrives under its request id alone: native has already dropped "_WHCB_<id>:<reqId>".
     win._wingNativeEventOnHandler = function (name, data) {
-        var reply = /^_WHCB_\d+:(\d+)$/.exec(name);
-        if (reply) {
-            nat.off(name);
-            if (calls[reply[1]]) {
-                calls[reply[1]](data);
-                delete calls[reply[1]];
-            }
+        if (/^\d+$/.test(name) && calls[name]) {
+            calls[name](data);
+            delete calls[name];
         } else if (ons[name]) {
             ons[name](data);
         }

@@ -70,9 +70,9 @@ public class UIHandler implements JSNativeInterface {
 			if (infoView instanceof WingWebView) {
 				WingWebView view = (WingWebView) infoView;
 				StringBuilder sb = new StringBuilder();
-				sb.append(params[2]);
+				sb.append(params[2]).append('(');
 				if (params.length > 3 && params[3] != null) {
-					sb.append("('").append(escapeJsString(params[3])).append("'");
+					sb.append('\'').append(escapeJsString(params[3])).append('\'');
 				}
 				sb.append(");");
 				if (WingConstants.isDebug) {

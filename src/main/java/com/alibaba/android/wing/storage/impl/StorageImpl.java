@@ -48,7 +48,6 @@ public class StorageImpl extends SQLiteOpenHelper implements Storage{
 
         if (!PRD_MEM_CACHE_DB.containsKey(prd)) {
             PRD_MEM_CACHE_DB.put(prd, new ConcurrentHashMap<String, String>());
-            return null;
         }
 
         ConcurrentMap<String, String> memCacheDB = PRD_MEM_CACHE_DB.get(prd);
@@ -148,15 +147,8 @@ public class StorageImpl extends SQLiteOpenHelper implements Storage{
             return false;
         }
 
-        boolean resetNull = false;
         if (!PRD_MEM_CACHE_DB.containsKey(prd)) {
             PRD_MEM_CACHE_DB.put(prd, new ConcurrentHashMap<String, String>());
-            resetNull = true;
-        }
-        // A product first seen by this call has an empty memory map, so a compare against a
-        // non-null oldValue fails at once.
-        if (oldValue != null && resetNull) {
-            return false;
         }
         ConcurrentMap<String, String> memCacheDB = PRD_MEM_CACHE_DB.get(prd);
 
@@ -211,7 +203,6 @@ public class StorageImpl extends SQLiteOpenHelper implements Storage{
 
         if (!PRD_MEM_CACHE_DB.containsKey(prd)) {
             PRD_MEM_CACHE_DB.put(prd, new ConcurrentHashMap<String, String>());
-            return false;
         }
 
         ConcurrentMap<String, String> memCacheDB = PRD_MEM_CACHE_DB.get(prd);
