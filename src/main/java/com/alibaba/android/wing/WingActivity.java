@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.alibaba.android.wing.core.WingContainer;
+import com.alibaba.android.wing.util.apibridge.WingURLUtilAPI;
 import com.alibaba.android.wing.util.Setting;
 
 /**
@@ -30,6 +31,14 @@ public class WingActivity extends Activity implements WingContextCompatibleExtIn
         wingContext.init(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         wingContext.setLoadingView();
+        String url = getIntent().getStringExtra("URL");
+        WingURLUtilAPI urlUtil = BeanFactory.getBean("wingURLUtilAPI");
+        if (url != null && urlUtil.canProcessOther(url)) {
+            // a product install or remote debug link (as a scanned code opens it) is carried out, not shown
+            urlUtil.processOther(url);
+            finish();
+            return;
+        }
         wingContext.onCreate();
     }
 

@@ -208,7 +208,8 @@ public class Render {
             String u = this.urlHandler(vi.getBaseURL(), vi.getParams(), renderDataTmp.get("view"));
             result = HttpClient.sendGetWithStringResult(urlRoot + u);
             this.resultHTML = result;
-            if(this.resultHTML != null)return true;
+            // sendGetWithStringResult gives "" when the server fails: render locally then
+            if(!TextUtils.isEmpty(this.resultHTML))return true;
         }
         if(p.wing != null && JavascriptRender.isHasInit() && p.wing.getBooleanValue("nativeRender")){
             this.resultHTML = JavascriptRender.render(vi, renderDataTmp);

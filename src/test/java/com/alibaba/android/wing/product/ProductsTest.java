@@ -10,7 +10,6 @@ import com.alibaba.android.wing.product.model.ProductURL;
 import com.alibaba.android.wing.uibridge.ui.webview.WingWebView;
 import com.alibaba.android.wing.util.WingConstants;
 import com.alibaba.android.wing.util.apibridge.LoginHelper;
-import com.alibaba.android.wing.util.apibridge.WingURLUtilAPI;
 import com.alibaba.android.wing.util.io.IOUtils;
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpServer;
@@ -89,17 +88,14 @@ public class ProductsTest {
         });
         server.start();
         String base = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
-        WingURLUtilAPI urls = BeanFactory.getBean("wingURLUtilAPI");
         try {
-            String url = base + "dl1-base-1.0.wz.gz;" + base + "dl2-base-2.0.wz#product";
-            assertTrue(urls.canProcessOther(url));
-            urls.processOther(url);
+            assertTrue(TestApp.open(base + "dl1-base-1.0.wz.gz;" + base + "dl2-base-2.0.wz#product").get().isFinishing());
             TestApp.idleUntil(() -> BeanFactory.productManager.getAllProductName().contains("dl1")
                     && BeanFactory.productManager.getAllProductName().contains("dl2"));
             assertEquals("one", text("wz://dl1/a.txt"));
             assertEquals("two", text("wz://dl2/a.txt"));
 
-            urls.processOther(base + "?action=enabledDebug#product");
+            TestApp.open(base + "?action=enabledDebug#product");
             TestApp.idleUntil(() -> WingConstants.isDebug);
         } finally {
             WingConstants.isDebug = false;

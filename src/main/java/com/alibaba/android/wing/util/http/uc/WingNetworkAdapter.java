@@ -260,6 +260,8 @@ public class WingNetworkAdapter implements INetwork {
                     return true;
                 } catch (Exception ex) {
                     WingLOG.e(TAG, "SEND GET WITH RESULT FAIL!", ex);
+                    // end the request so the engine does not wait for it
+                    e.endData();
                 } finally {
                     IOUtils.closeQuietly(in);
                     IOUtils.closeQuietly(out);
