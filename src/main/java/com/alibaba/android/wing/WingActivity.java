@@ -62,6 +62,8 @@ public class WingActivity extends Activity implements WingContextCompatibleExtIn
     @Override
     protected void onResume() {
         super.onResume();
+        // the page in front is the one the runtime works on
+        Setting.init(this);
         wingContext.onResume();
     }
 

@@ -333,17 +333,15 @@ public class WingHybridViewControl extends RelativeLayout implements WingHybridL
                     }
                 }
             }
-
-            // The top handler goes in front of the centre chain, e.g. T → C → B → A. This happens
-            // only when the centre has an effects list; otherwise the top handler is linked to
-            // nothing here.
-            if (topEffectHandler != null) {
-                topEffectHandler.setNextEffect(lastEffect);
-                lastEffect = topEffectHandler;
-            }
-
-            wingHybridCenterScrollView.setWingHybridEffectHandler(lastEffect);
         }
+
+        // The top handler goes in front of the centre chain, e.g. T → C → B → A.
+        if (topEffectHandler != null) {
+            topEffectHandler.setNextEffect(lastEffect);
+            lastEffect = topEffectHandler;
+        }
+
+        wingHybridCenterScrollView.setWingHybridEffectHandler(lastEffect);
 
         // Child index 2 of the layer control is taken to be the centre slot. Its layout params are
         // kept so the scroll view takes exactly the place the centre area had.
