@@ -86,9 +86,9 @@ public class JavascriptRender {
     }
 
     /**
-     * Lifecycle counter. -AVAILABLE_PROCESSORS - 1 means never initialised; reset() sets
-     * -AVAILABLE_PROCESSORS, and each engine thread adds one when ready. With one engine the
-     * states are -2, -1, then 0. From 0 upward the counter also hands out render keys.
+     * Lifecycle counter. -AVAILABLE_PROCESSORS - 1 means never initialised, or an engine gave up;
+     * reset() sets -AVAILABLE_PROCESSORS, and each engine thread adds one when ready. With one
+     * engine the states are -2, -1, then 0. From 0 upward the counter also hands out render keys.
      */
     private static final AtomicInteger RUN_TIME_COUNT = new AtomicInteger(-AVAILABLE_PROCESSORS - 1);
 
@@ -206,7 +206,8 @@ public class JavascriptRender {
     }
 
     public static synchronized void init() {
-        // Runs only from the never-initialised state; after any reset it does nothing.
+        // Runs only from the never-initialised state; once engines are starting or ready it does
+        // nothing.
         if (RUN_TIME_COUNT.get() > -AVAILABLE_PROCESSORS - 1) {
             return;
         }
@@ -289,6 +290,7 @@ public class JavascriptRender {
                     v8 = V8.createV8Runtime("_wingNative");
                 } catch (Throwable e) {
                     WingLOG.e(TAG, "V8 init fail!", e);
+                    RUN_TIME_COUNT.set(-AVAILABLE_PROCESSORS - 1);
                     return;
                 }
                 // Holds V8 functions kept alive across a thread hop. Each is removed and released
@@ -658,12 +660,14 @@ public class JavascriptRender {
                 } catch (Exception e) {
                     String error = "V8 in Thread [" + currentThreadName + "] wing/port/render.js execute fail!";
                     WingLOG.e(TAG, error, e);
+                    RUN_TIME_COUNT.set(-AVAILABLE_PROCESSORS - 1);
                     return;
                 }
                 WingLOG.e(TAG, "V8 in Thread [" + currentThreadName + "] init success!");
                 // Marks this engine ready. If render.js is not cached, the runtime cannot be
-                // created or the script throws, the thread returns without this step, the counter
-                // stays negative and render() keeps returning null.
+                // created or the script throws, the thread gives up and sets the counter back to
+                // the never-initialised value, so render() returns null and the next reset()
+                // starts the engines again.
                 RUN_TIME_COUNT.incrementAndGet();
                 String error;
                 boolean markF = false;
@@ -714,6 +718,8 @@ public class JavascriptRender {
                         WingLOG.e(TAG, error, e);
                     }
                 }
+            } else {
+                RUN_TIME_COUNT.set(-AVAILABLE_PROCESSORS - 1);
             }
         }
     }

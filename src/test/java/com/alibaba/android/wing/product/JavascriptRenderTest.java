@@ -6,6 +6,7 @@ import com.alibaba.android.wing.jsbridge.JSBridgeImplEG17;
 import com.alibaba.android.wing.uibridge.ui.webview.WingWebView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.eclipsesource.v8.V8;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,10 @@ public class JavascriptRenderTest {
         TestApp.init();
         Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "datasource.json").toPath(),
                 "{\"prd.pages.home.view\":{\"a\":1}}".getBytes(StandardCharsets.UTF_8));
-        // the wing product first: installs restart the engines, and one without port/render.js stops them
+        // a product before wing: its install starts an engine that finds no port/render.js and gives up
+        TestApp.install("other", "1.0", "package.json", "{}");
+        TestApp.idleUntil(JavascriptRenderTest::engineSettled);
+        // each install restarts the engines
         TestApp.install("wing", "1.0", "package.json", "{}",
                 "port/render.js", "var wingRender={render:function(o,cb){wingRequire('wz://wing/port/t.js');"
                         + "console.log('render '+o.module);_wingNative.asyncDataService("
@@ -46,7 +50,9 @@ public class JavascriptRenderTest {
                 "productInfo.json", "{\"resource\":{\"pages\":{\"home\":{\"ds\":{\"view\":{}}}}}}",
                 "index.html", "tpl|${module}|${ds}", "pages/home/x", "");
         TestApp.idleUntil(JavascriptRenderTest::engineSettled);
-        boolean v8 = JavascriptRender.isHasInit();
+        // V8 renders wherever j2v8's native library loads (x86-64); elsewhere the template render runs
+        boolean v8 = v8Loads();
+        assertEquals(v8, JavascriptRender.isHasInit());
 
         final WingActivity activity = TestApp.open("wz://prd/pages/home?k=v").get();
         final WingWebView webView = activity.getWingContext().getWebView();
@@ -66,6 +72,15 @@ public class JavascriptRenderTest {
             assertNull(navigate.get("data"));
         }
         assertTrue(navigate.getBooleanValue("success"));
+    }
+
+    private static boolean v8Loads() {
+        try {
+            V8.createV8Runtime().release();
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     /** The engine is ready, or its thread has ended (no native library). */
