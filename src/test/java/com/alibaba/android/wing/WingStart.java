@@ -15,24 +15,26 @@ import org.robolectric.android.controller.ActivityController;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start: opens WingActivity with the URL given as -Durl=... and prints the page's views and
- * what each web view loaded. Run with: mvn -q test -Dtest=WingStart -Durl=https://example.org/
+ * The README's start: opens WingActivity with each URL given in -Durl=... (separated by spaces), one after
+ * another in the same run, and prints each page's views and what each web view loaded.
+ * Run with: mvn -q test -Dtest=WingStart -Durl="https://example.org/ wz://demo/"
  */
 @RunWith(RobolectricTestRunner.class)
 public class WingStart {
 
     @Test
     public void start() throws InterruptedException {
-        String url = System.getProperty("url", "https://example.org/");
-        Intent intent = new Intent("com.alibaba.android.wing.action.WEBVIEW").putExtra("URL", url);
-        ActivityController<WingActivity> controller = Robolectric.buildActivity(WingActivity.class, intent).setup();
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        for (String url : System.getProperty("url", "https://example.org/").trim().split("\\s+")) {
+            Intent intent = new Intent("com.alibaba.android.wing.action.WEBVIEW").putExtra("URL", url);
+            ActivityController<WingActivity> controller = Robolectric.buildActivity(WingActivity.class, intent).setup();
+            for (int i = 0; i < 40; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            System.out.println("Page " + url + (controller.get().isFinishing() ? " (finished)" : ""));
+            print(controller.get().getWindow().getDecorView(), "");
+            controller.pause().stop().destroy();
         }
-        System.out.println("Page " + url + (controller.get().isFinishing() ? " (finished)" : ""));
-        print(controller.get().getWindow().getDecorView(), "");
-        controller.pause().stop().destroy();
     }
 
     private static void print(View view, String indent) {
