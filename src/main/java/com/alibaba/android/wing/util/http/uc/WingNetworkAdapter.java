@@ -129,7 +129,8 @@ public class WingNetworkAdapter implements INetwork {
                     LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
                     if (null != loginHelper) {
                         String sid = loginHelper.getSid();
-                        if (null != sid) {
+                        // the session goes only to the product and trade hosts the decider claims
+                        if (null != sid && new WingNetworkDecider().chooseNetwork(wingRequest.getUrl()) == 1) {
                             if (null == cookie) {
                                 cookie = "sid=" + sid + ";wap_session_id=" + sid;
                             } else {
