@@ -58,6 +58,7 @@ public class PagesTest {
         WingWebView web = ctx.getWebView();
         TestApp.idleUntil(() -> "https://example.org/a".equals(TestApp.core(web).getLastLoadedUrl()));
         assertEquals(WingHybridViewComponentModel.ComponentType.wap, web.getHybridViewModel().getType());
+        assertFalse(core(web).getSettings().getAllowUniversalAccessFromFileURLs());
         View loading = find(ctx.getWingHybridLayoutView(), WebWaitingView.class);
         assertEquals(View.VISIBLE, loading.getVisibility());
         finish(web);

@@ -168,9 +168,11 @@ public class WingWebView extends BaseWebView implements WingHybridComponentInter
             settings.setSavePassword(false);
         }
 
+        // Product files reach pages through wz:// and localfile://, so file pages (the error page) get no script
+        // access to other files or origins
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowUniversalAccessFromFileURLs(true);
-            settings.setAllowFileAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
+            settings.setAllowFileAccessFromFileURLs(false);
         }
 
 
@@ -911,7 +913,7 @@ public class WingWebView extends BaseWebView implements WingHybridComponentInter
 
     @Override
     public void setBackgroundColor(int color) {
-        int colorChannel = color >> 24;
+        int colorChannel = color >>> 24;
         if (colorChannel < 255) {
             isTransparent = true;
         }
