@@ -392,6 +392,10 @@ public class WingContextImpl implements Handler.Callback, WingContext {
                     if (WingConstants.isDebug) {
                         WingLOG.e(TAG, "Open duplicate URL (1): " + this.URL + " count: " + 1);
                     }
+                    // 当前页面切换到新的基础 URL, 旧 URL 的计数减一
+                    if (curProductURL != null) {
+                        WING_EXISTS_URL_COUNT.get(curProductURL.getBaseURL()).decrementAndGet();
+                    }
                 }
                 else {
                     if (curProductURL == null) {

@@ -339,6 +339,8 @@ public class PagesTest {
     @Test
     public void aThirdCopyOfAPageClosesTheOldest() throws Exception {
         install();
+        // a copy that went on to another page counts no more
+        TestApp.open("wz://detail/page/solo.html").get().getWingContext().loadURL("wz://detail/page/next.html");
         WingActivity first = TestApp.open("wz://detail/page/solo.html").get();
         WingActivity second = TestApp.open("wz://detail/page/solo.html").get();
         assertFalse(first.isFinishing());
