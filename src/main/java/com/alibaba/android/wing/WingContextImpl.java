@@ -982,7 +982,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
     }
 
     public void showLoadingView(boolean isForce) {
-        if (uiBridge != null && !uiBridge.isLoading()) {
+        if (uiBridge != null) {
             uiBridge.showLoadingView(isForce);
         }
     }
@@ -991,7 +991,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
      * 隐藏加载动画
      */
     public void hideLoadingView() {
-        if (uiBridge != null && uiBridge.isLoading()) {
+        if (uiBridge != null) {
             uiBridge.hideLoadingView(activity);
         }
     }

@@ -248,6 +248,13 @@ public class JSBridgeTest {
         TestApp.idleUntil(() -> overlay.getVisibility() == View.GONE);
         bridge(webView).uiHandler(0, "loading", "show");
         TestApp.idleUntil(() -> overlay.getVisibility() == View.VISIBLE);
+        // a hide right after a show is not lost
+        bridge(webView).uiHandler(0, "loading", "hide");
+        TestApp.idle(100);
+        bridge(webView).uiHandler(0, "loading", "show");
+        bridge(webView).uiHandler(0, "loading", "hide");
+        TestApp.idle(100);
+        assertEquals(View.GONE, overlay.getVisibility());
     }
 
     @Test

@@ -51,14 +51,13 @@ public class UIBridge {
     }
 
     public void showLoadingView(final boolean isForce) {
-        if (loadingView != null && !isLoading && wingContext != null) {
+        if (loadingView != null && wingContext != null) {
             loadingView.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    // Check again on the UI thread. Two calls can each pass the outer check before
-                    // either runnable runs, and without this the second would overwrite
-                    // beginLoadingTime.
+                    // Checked on the UI thread, in posting order: a show while already shown
+                    // would otherwise overwrite beginLoadingTime.
                     if(wingContext == null||isLoading){
                         return;
                     }
@@ -81,7 +80,7 @@ public class UIBridge {
     }
 
     public void hideLoadingView(final Activity mActivity) {
-        if (loadingView != null && isLoading && wingContext != null) {
+        if (loadingView != null && wingContext != null) {
             // NEED_FIRE_BACK is consumed at most once. When it is set, the activity is finished
             // instead of hiding the view, and isLoading stays true.
             if (wingContext.NEED_FIRE_BACK.compareAndSet(true, false)) {
