@@ -63,6 +63,9 @@ public class WingCacheImpl implements WingCache {
                     f = new File(new URI(uri));
                 } catch (URISyntaxException e) {
                     return item;
+                } catch (IllegalArgumentException e) {
+                    // an address with a host or a fragment names no local file
+                    return item;
                 }
                 // Only existing, readable regular files are cached. A later deletion goes
                 // unnoticed until clean().

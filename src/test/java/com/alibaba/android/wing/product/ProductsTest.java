@@ -138,6 +138,7 @@ public class ProductsTest {
         WebResourceResponse css = intercept(webView, "localfile://" + local.getAbsolutePath());
         assertEquals("text/css", css.getMimeType());
         assertEquals("p{}", body(css));
+        assertNull(BeanFactory.wingCache.get("file://" + local.getAbsolutePath() + "#top"));
     }
 
     @Test
