@@ -132,6 +132,14 @@ public class PagesTest {
         layer.getMaskView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         advance(1000);
         assertNull(control.getLayerModel("pop"));
+        // a layer not kept and opened without a mask leaves nothing over the page once closed
+        WingHybridLayerModel plain = JSON.parseObject("{id:'plain',url:'pages/part',height:100,single:false,needMask:false}",
+                WingHybridLayerModel.class);
+        WingHybridLayerFactory.open(plain);
+        advance(1000);
+        WingHybridLayerFactory.hide("plain");
+        advance(1000);
+        assertNull(plain.getMaskView().getParent());
         // refreshed, it renders again
         view.loadUrl("about:blank");
         WingHybridLayerFactory.refresh("pop");

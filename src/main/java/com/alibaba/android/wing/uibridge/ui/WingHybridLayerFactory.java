@@ -346,7 +346,7 @@ public class WingHybridLayerFactory {
                     // Non-single layers are fully discarded: the mask, the cache entry and the
                     // view are removed, and onDestroy is posted. Errors from view removal or
                     // posting are swallowed.
-                    if(layerModel.isNeedMask()){
+                    if(layerModel.getMaskView() != null){
                         ((ViewGroup) layerModel.getView().getParent()).removeView(layerModel.getMaskView());
                     }
                     wingHybridLayoutView.getLayer().remove(layerModel.getId());
