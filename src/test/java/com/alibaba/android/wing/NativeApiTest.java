@@ -199,7 +199,11 @@ public class NativeApiTest {
         assertEquals(2, photos.size());
         assertEquals("storage://album/" + newer + ".jpeg?type=o", photos.getJSONObject(0).getString("original"));
         assertEquals("storage://album/" + older + ".jpg?type=t", photos.getJSONObject(1).getString("thumbnail"));
-        assertJpeg(serve(web, photos.getJSONObject(1).getString("thumbnail")));
+        byte[] thumbnail = serve(web, photos.getJSONObject(1).getString("thumbnail"));
+        assertJpeg(thumbnail);
+        BufferedImage square = ImageIO.read(new java.io.ByteArrayInputStream(thumbnail));
+        assertEquals(square.getWidth(), square.getHeight());
+        assertJpeg(serve(web, "storage://album/" + older + ".jpg"));
         assertJpeg(Base64.decode(JSON.parseObject(sync(web, "album", "getPhotoBase64", String.valueOf(older))).getString("data"), 0));
     }
 

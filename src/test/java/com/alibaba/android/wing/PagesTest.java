@@ -93,7 +93,7 @@ public class PagesTest {
     @Test
     public void threeRowPageShowsHeaderMainAndFooter() throws Exception {
         install();
-        WingContextImpl ctx = TestApp.open("wz://detail/page/rows.html").get().getWingContext();
+        WingContextImpl ctx = TestApp.open("wz://detail/page/rows.html?backgroundColor=red").get().getWingContext();
         WingLayerViewControl page = (WingLayerViewControl) ctx.getWingHybridLayoutView().getChildAt(0);
         WingWebView header = (WingWebView) page.getTopArea().getChildAt(0);
         WingWebView main = (WingWebView) page.getCenterArea().getChildAt(0);
@@ -104,6 +104,8 @@ public class PagesTest {
         TestApp.idleUntil(() -> loaded(header) && loaded(main) && loaded(footer));
         assertTrue(TestApp.core(main).getLastLoadDataWithBaseURL().data.contains("rows"));
         assertTrue(TestApp.core(header).getLastLoadDataWithBaseURL().data.contains("part"));
+        finish(header);
+        assertEquals("document.documentElement.style.background=\"red\"", TestApp.core(header).getLastEvaluatedJavascript());
     }
 
     @Test

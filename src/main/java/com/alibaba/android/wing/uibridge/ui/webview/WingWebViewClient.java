@@ -45,6 +45,7 @@ import com.alibaba.android.wing.util.log.MonitorUtil;
 import com.alibaba.android.wing.util.log.WingLOG;
 import com.alibaba.android.wing.util.usertrack.UserTrack;
 import com.alibaba.android.wing.util.usertrack.UserTrack.Source;
+import com.alibaba.fastjson.JSON;
 import com.uc.webview.export.WebResourceResponse;
 import com.uc.webview.export.WebView;
 import com.uc.webview.export.WebViewClient;
@@ -178,7 +179,7 @@ public class WingWebViewClient extends WebViewClient {
 					.toString();
 			
 			StringBuilder js = new StringBuilder("document.documentElement.style.background="
-					+ backgroundColorStr);
+					+ JSON.toJSONString(backgroundColorStr));
 			
 			((WingWebView) appView).getJsBridge().runJavaScript(js);
 		}
@@ -289,7 +290,7 @@ public class WingWebViewClient extends WebViewClient {
 			return null;
 		} else if(url.startsWith("storage://album/")) {
 			// storage://album/22a0ec67-a823-4624-71bc-54a4492ec386.jpg?opt=o&test=213123
-			return handlerAlbum(url, "image/" + url.substring(url.indexOf('.', "storage://album/".length()) + 1, url.indexOf('?')));
+			return handlerAlbum(url, "image/" + url.substring(url.indexOf('.', "storage://album/".length()) + 1, UriUtils.urlStringToSimpleUriPartIndexes(url)[3]));
 		}
 		
 		int[] partIndexes = UriUtils.urlStringToSimpleUriPartIndexes(url);
@@ -675,7 +676,7 @@ public class WingWebViewClient extends WebViewClient {
 													Thumbnail,
 													space,
 													0,
-													w - space - 1,
+													outMaxSize - 1,
 													outMaxSize - 1);
 									Thumbnail.recycle();
 									Thumbnail = tempBitmap;
@@ -688,7 +689,7 @@ public class WingWebViewClient extends WebViewClient {
 													0,
 													space,
 													outMaxSize - 1,
-													h - space - 1);
+													outMaxSize - 1);
 									Thumbnail.recycle();
 									Thumbnail = tempBitmap;
 								}
