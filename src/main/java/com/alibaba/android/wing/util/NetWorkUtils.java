@@ -26,6 +26,8 @@ public class NetWorkUtils {
     }
 
     private static final String LTE = "lte";
+    private static final String LTE_CA = "lte_ca";
+    private static final String NR = "nr";
     private static final String UMB = "umb";
     private static final String HSPA_PLUS = "hspa+";
     private static final String UMTS = "umts";
@@ -121,7 +123,8 @@ public class NetWorkUtils {
     }
 
     private static boolean has4g(String subTypeName) {
-        return subTypeName.equals(LTE) || subTypeName.equals(UMB) || subTypeName.equals(HSPA_PLUS);
+        return subTypeName.equals(LTE) || subTypeName.equals(UMB) || subTypeName.equals(HSPA_PLUS)
+                || subTypeName.equals(LTE_CA) || subTypeName.equals(NR);
     }
 
     /**
