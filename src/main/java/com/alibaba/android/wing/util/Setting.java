@@ -125,6 +125,7 @@ public class Setting {
         AssetManager am = WingContainer.applicationContext.getAssets();
         InputStream in = null;
         FileOutputStream out = null;
+        File path = null;
         try {
             String[] fileList = am.list("uc");
             // assets/uc must hold exactly one entry, and its name identifies the pack.
@@ -132,7 +133,7 @@ public class Setting {
                 throw new RuntimeException("Error in assets/uc folder!");
             }
             String packFileName = "uc/" + fileList[0];
-            File path = new File(WingContainer.getCacheDirectory(), packFileName);
+            path = new File(WingContainer.getCacheDirectory(), packFileName);
             // The existence of the pack directory alone marks the pack as extracted. A pack under
             // a new name wipes every older pack before it is copied.
             if (!path.exists()) {
@@ -171,6 +172,8 @@ public class Setting {
             return path;
         } catch (Throwable e) {
             WingLOG.e(TAG, "Prepare UC Files fail!", e);
+            // A partly extracted pack is removed, so the next start extracts it again.
+            FileUtils.deleteDirOrFile(path);
         } finally {
             IOUtils.closeQuietly(out);
             IOUtils.closeQuietly(in);
