@@ -28,13 +28,31 @@ public class AsyncByteArrayInputStream extends ByteArrayInputStream {
     }
 
     @Override
+    public synchronized int read() {
+        prepareData();
+        return super.read();
+    }
+
+    @Override
+    public synchronized int read(byte[] buffer, int offset, int length) {
+        prepareData();
+        return super.read(buffer, offset, length);
+    }
+
+    @Override
+    public synchronized long skip(long n) {
+        prepareData();
+        return super.skip(n);
+    }
+
+    @Override
     public synchronized int available() {
         prepareData();
         return super.available();
     }
 
     /**
-     * Calls the handler at most once, on the first read(byte[]) or available(); a null or empty
+     * Calls the handler at most once, on the first read, skip or available(); a null or empty
      * result leaves the stream empty.
      */
     private void prepareData() {
