@@ -3,6 +3,7 @@ package com.alibaba.android.wing.util.http;
 import com.alibaba.android.wing.util.io.IOUtils;
 import com.alibaba.android.wing.util.log.WingLOG;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -28,6 +29,11 @@ public class HttpDownload {
             fos.flush();
         } catch (Exception e) {
             WingLOG.e(TAG, "Download error!", e);
+            // A partly written file is removed, so callers find no file rather than a broken one.
+            if (fos != null) {
+                IOUtils.closeQuietly(fos);
+                new File(outputFilePath).delete();
+            }
         } finally {
             IOUtils.closeQuietly(fos);
             IOUtils.closeQuietly(is);
