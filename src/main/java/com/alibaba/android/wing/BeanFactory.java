@@ -140,7 +140,7 @@ public class BeanFactory {
                     for (String file : list) {
                         if (file.endsWith(".js")) {
                             // Example: "device.js" becomes module "wing/plugin/android/device".
-                            String model = "wing/plugin/android/" + file.replaceAll(".js", "");
+                            String model = "wing/plugin/android/" + file.substring(0, file.length() - ".js".length());
                             sb.append("\n define('").append(model).append("', function(require, exports, module) {");
                             file = "jsbridges/" + file;
                             in = mgr.open(file);
