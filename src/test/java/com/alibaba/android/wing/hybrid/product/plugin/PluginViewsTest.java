@@ -211,6 +211,10 @@ public class PluginViewsTest {
 
         PopupWindow guide = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(guide.isShowing());
+        // a background picture wider than the screen is drawn whole, above the bottom band
+        ((com.alibaba.android.wing.hybrid.product.plugin.dynamiccircle.modules.header.FirstGuidePopWindows) guide)
+                .setBitmap(Bitmap.createBitmap(640, 40, Bitmap.Config.ARGB_8888), null);
+        guide.getContentView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
         tap(guide.getContentView(), 10, 10);
         tap(guide.getContentView(), 10, 10);
         assertTrue(!guide.isShowing());

@@ -227,9 +227,9 @@ public class FirstGuidePopWindows extends PopupWindow implements View.OnTouchLis
                 // gives 1080 x 2400.
                 int bmph = (int) (((float) width / (float) bgbmp.getWidth()) * (float) bgbmp.getHeight());
                 Bitmap scaleesb = Bitmap.createScaledBitmap(bgbmp, bmpw, bmph, true);
-                // Keeps only the top part that fits between the title and bottom bands; the scaled
-                // height must be at least that area or createBitmap throws.
-                Bitmap desb = Bitmap.createBitmap(scaleesb, 0, 0, bmpw, height - titleheight - bottomheight);
+                // Keeps only the top part that fits between the title and bottom bands; an image
+                // shorter than that area is kept whole.
+                Bitmap desb = Bitmap.createBitmap(scaleesb, 0, 0, bmpw, Math.min(bmph, height - titleheight - bottomheight));
                 canvas.drawBitmap(desb, 0, titleheight + offsety, paint);
                 scaleesb.recycle();
                 desb.recycle();
