@@ -234,6 +234,11 @@ public class PluginViewsTest {
 
         activity.getWingContext().triggerHybridMessage("switchviews.switchtab", "{'url':'" + shops + "?from=page'}");
         TestApp.idleUntil(() -> shops.equals(shownUrl(activity)));
+
+        // on a wider screen the tabs stay centred: a tap on the dynamic tab selects it
+        tabs.layout(0, 0, 640, 48);
+        tap(tabs, 270, 24);
+        TestApp.idleUntil(() -> dynamic.equals(shownUrl(activity)));
     }
 
     @Test

@@ -175,10 +175,11 @@ public class view extends RelativeLayout implements WingHybridComponentInterface
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             float x = event.getX();
-            // Only ACTION_UP is handled, using x relative to this view. 80 to 180 dp selects the
-            // dynamic tab and 180 to 280 dp selects the hot tab. At density 2 those are 160 to 360
-            // px and 360 to 560 px. A tap on the tab that is already active does nothing.
-            if (x > 80f * SCREEN_DENSITY && x < 180f * SCREEN_DENSITY && activeTextView != tvDynamic) {
+            // Only ACTION_UP is handled, using x relative to this view. The tabs are centred 50 dp
+            // either side of the middle, so the 100 dp left of the middle selects the dynamic tab
+            // and the 100 dp right of it selects the hot tab: 80 to 180 dp and 180 to 280 dp on a
+            // 360 dp wide header. A tap on the tab that is already active does nothing.
+            if (x > getWidth() / 2f - 100f * SCREEN_DENSITY && x < getWidth() / 2f && activeTextView != tvDynamic) {
                 if (loginHelper.isLogin()) {
                     // The dynamic tab opens directly only when the member whose state was loaded
                     // is still the logged-in member. Otherwise reset reloads the state for the
@@ -191,7 +192,7 @@ public class view extends RelativeLayout implements WingHybridComponentInterface
                 } else {
                     loginHelper.doLogin(mWingContext.getActivity());
                 }
-            } else if (x > 180f * SCREEN_DENSITY && x < 280f * SCREEN_DENSITY && activeTextView != tvHot) {
+            } else if (x > getWidth() / 2f && x < getWidth() / 2f + 100f * SCREEN_DENSITY && activeTextView != tvHot) {
                 switchToHot(false);
             }
         }
