@@ -253,7 +253,7 @@ public class FirstGuidePopWindows extends PopupWindow implements View.OnTouchLis
             float ah = 24;
             // Arrow is centred on the highlighted tab and points up at it.
             float cx = btnrect.left + btnrect.width() / 2;
-            float cy = titleheight + px2dip(14) + offsety;
+            float cy = titleheight + dip2px(14) + offsety;
             paint.setColor(0xFFFFFFFF);
             paint.setStrokeWidth(3);
             float[] pts = new float[16];
@@ -283,7 +283,7 @@ public class FirstGuidePopWindows extends PopupWindow implements View.OnTouchLis
             // draw info text
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setTextSize(dip2px(14));
-            canvas.drawText(text, width / 2, cy + ah + dip2px(22) + offsety, paint);
+            canvas.drawText(text, width / 2, cy + ah + dip2px(22), paint);
 
             int areah = height;
             int centery = areah / 2;
