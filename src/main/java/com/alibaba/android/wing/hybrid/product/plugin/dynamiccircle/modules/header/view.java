@@ -371,6 +371,9 @@ public class view extends RelativeLayout implements WingHybridComponentInterface
             // if the query fails.
             memberId = loginHelper.getMemberId();
             new AsyncTask<Void, Void, JSONObject>() {
+                // The member this query is for; a reset for another member makes its result stale.
+                private final String queryMemberId = memberId;
+
                 @Override
                 protected JSONObject doInBackground(Void... params) {
                     try {
@@ -420,8 +423,9 @@ public class view extends RelativeLayout implements WingHybridComponentInterface
                 @Override
                 protected void onPostExecute(JSONObject result) {
                     // Runs on the main thread, so switching tabs here is allowed. A null result,
-                    // from a failed call or missing data, keeps the hot tab.
-                    if (result != null) {
+                    // from a failed call or missing data, or a result for a member who is no longer
+                    // the recorded one, keeps the hot tab.
+                    if (result != null && TextUtils.equals(queryMemberId, memberId)) {
                         String tabURL = result.getString("tabURL");
                         if (!TextUtils.isEmpty(tabURL) && tabURL.startsWith(PAGE_DYNAMICPAGE)) {
                             switchToDynamic(true);
