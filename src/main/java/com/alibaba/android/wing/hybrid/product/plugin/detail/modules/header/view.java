@@ -517,8 +517,8 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Pressing halves the icon's alpha and releasing doubles it back. Returning false lets the
-		// click listener still receive the tap.
+		// Pressing halves the icon's alpha and releasing or cancelling doubles it back. Returning
+		// false lets the click listener still receive the tap.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (v.getId() == backBtnLayout.getId()) {
 				backBtnImg.setAlpha(backBtnImg.getAlpha() / 2);
@@ -529,7 +529,7 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
 			}else {
 				v.setAlpha(v.getAlpha() / 2);
 			}
-		}else if (event.getAction() == MotionEvent.ACTION_UP) {
+		}else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (v.getId() == backBtnLayout.getId()) {
 				backBtnImg.setAlpha(backBtnImg.getAlpha() * 2);
 			}else if (v.getId() == menuBtnLayout.getId()) {
