@@ -152,6 +152,31 @@ public class PluginViewsTest {
         tap(gallery, 160, layoutHeight - 10);
         advance(400);
         assertEquals(320, gallery.getHeight());
+
+        // the page reloads while the network is down: the next load of the gallery fetches its data again
+        Object backend = com.alibaba.android.wing.BeanFactory.getBean("dataSource");
+        java.util.concurrent.atomic.AtomicBoolean down = new java.util.concurrent.atomic.AtomicBoolean(true);
+        com.alibaba.android.wing.BeanFactory.setBean("dataSource", new com.dornerel.standin.DataSourceStandIn() {
+            @Override
+            public String call(com.alibaba.fastjson.JSONObject request) {
+                if ("/pages/index".equals(request.getString("ds")) && down.getAndSet(false)) {
+                    throw new IllegalStateException("network down");
+                }
+                return super.call(request);
+            }
+        });
+        data("{'detail./pages/index':{'ret':['SUCCESS::调用成功'],'data':{'detail.pages.index.view':{'result':{"
+                + "'visitorPicAuth':'open','visitorPriceAuth':'auth','imageList':[{'originalImageURI':'" + host + "/c.png'}]}}}}}");
+        WingContextImpl context = activity.getWingContext();
+        context.loadURL(context.getViewURL(), null, false);
+        TestApp.idleUntil(() -> !down.get());
+        TestApp.idle(100);
+        context.postEventBusMessage(new com.alibaba.android.wing.hybrid.eventbus.message.impl.HybridOnLoadMessage(
+                new com.alibaba.android.wing.hybrid.eventbus.message.HybridViewModel(
+                        com.alibaba.android.wing.hybrid.layout.model.WingHybridLayoutAreaModel.AreaType.center, null, null, -1, "default"),
+                context.curProductURL, null));
+        TestApp.idleUntil(() -> Arrays.asList(host + "/c.png").equals(field(gallery, "curOrgImgList")));
+        com.alibaba.android.wing.BeanFactory.setBean("dataSource", backend);
     }
 
     @Test

@@ -183,8 +183,11 @@ public class view extends VerticalGallery {
                             WingHybridLayoutAreaModel.AreaType areaType = componentModel.getAreaType();
                             String defaultURL = componentModel.getUrl();
 
-                            // With no component URL, only the main area may still fetch.
+                            // With no component URL, only the main area may still fetch. A caller
+                            // that fetches nothing gives up its claim, so waiters stop and the next
+                            // load fetches.
                             if (TextUtils.isEmpty(defaultURL) && !WingHybridLayoutAreaModel.AreaType.main.equals(areaType)) {
+                                Render.DS_CACHE.remove(key, "GETTING");
                                 return null;
                             }
 
@@ -230,6 +233,9 @@ public class view extends VerticalGallery {
                                     WingLOG.e("DataBridge", "get error", e);
                                 }
                             }
+                            // Likewise when the area did not match or the call threw; a cached
+                            // result is not the placeholder and stays.
+                            Render.DS_CACHE.remove(key, "GETTING");
                         }
                         // The placeholder must never reach the parser. A wait that timed out falls
                         // through to null here.
