@@ -309,8 +309,10 @@ public class view extends VerticalGallery {
                                 }
                             }
 
-                            if (isMemberSupply || ("auth".equals(visitorPriceAuth) && "open".equals(visitorPriceAuth))
-                                || ("auth".equals(visitorPicAuth) && "open".equals(visitorPicAuth))) {
+                            // Hidden on the same grounds on which processImageData collapses it:
+                            // a member supply, or a visitor auth value that is neither "auth" nor "open".
+                            if (isMemberSupply || (!"auth".equals(visitorPriceAuth) && !"open".equals(visitorPriceAuth))
+                                || (!"auth".equals(visitorPicAuth) && !"open".equals(visitorPicAuth))) {
                              
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(new Runnable() {
