@@ -63,6 +63,9 @@ public class JSBridgeTest {
         // an async call calls the page back with the result
         bridge(a).asyncHandler(7, "storage", "get", "demo", "none");
         awaitJs(a, "_wingClient.call(7,{\"success\":false,\"errorCode\":204,\"message\":\"Storage.get fail.\"});");
+        // and with the error when the handler fails
+        bridge(a).asyncHandler(8, "loader");
+        TestApp.idleUntil(() -> lastJs(a).startsWith("_wingClient.call(8,{\"success\":false,\"errorCode\":0,\"message\":"));
 
         bridge(b).on("hello");
         bridge(a).trigger("hello", "d1");
@@ -84,6 +87,9 @@ public class JSBridgeTest {
 
         bridge(a).reflushContentHeight(300);
         assertEquals(600, a.getLayoutParams().height);
+        // an event for a page whose bridge is gone is dropped
+        bridge(a).destroy();
+        bridge(a).fireEvent("late", null);
     }
 
     @Test

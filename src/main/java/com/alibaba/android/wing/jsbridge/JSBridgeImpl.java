@@ -34,7 +34,8 @@ public class JSBridgeImpl implements JSBridge{
     public static final String TAG = "JSBridgeImpl";
     /**
      * Shared by every bridge instance. Async futures are keyed by their submit time in
-     * milliseconds. Puts and the sweep scan synchronize on this map.
+     * milliseconds, moved on by one for each future already at that time. Puts, the sweep scan
+     * and its removals synchronize on this map.
      */
     private static final Map<Long,Future<JSNativeResult>> futureCaches = new HashMap<>();
     /**
@@ -100,8 +101,10 @@ public class JSBridgeImpl implements JSBridge{
                     }
                     // Keys are collected first and removed after the scan, because removing a key
                     // while iterating entrySet throws ConcurrentModificationException.
-                    for(Long key : keys){
-                        futureCaches.remove(key);
+                    synchronized (futureCaches){
+                        for(Long key : keys){
+                            futureCaches.remove(key);
+                        }
                     }
                     try {
                         Thread.sleep(10000);
@@ -143,6 +146,9 @@ public class JSBridgeImpl implements JSBridge{
 
     @Override
     public void runJavaScript(final StringBuilder sb) {
+        if (null == webView) {
+            return;
+        }
         Activity activity = webView.getWingContext().getActivity();
         if (null != activity) {
             activity.runOnUiThread(new Runnable() {
@@ -266,13 +272,18 @@ public class JSBridgeImpl implements JSBridge{
                     result = new JSNativeResult();
                     result.message = e.getMessage();
                     WingLOG.e(TAG,"",e);
+                    callJS(callbackID, result);
                 }
                 return result;
             }
         });
         // Registers the future so the sweeper can cancel it after 30 s.
         synchronized (futureCaches){
-            futureCaches.put(System.currentTimeMillis(), future);
+            long key = System.currentTimeMillis();
+            while (futureCaches.containsKey(key)) {
+                key++;
+            }
+            futureCaches.put(key, future);
         }
         return null;
     }
