@@ -167,6 +167,9 @@ public class NativeApiTest {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         WingActivity page = TestApp.open(WEB).get();
         WingWebView web = page.getWingContext().getWebView();
+        // with no folder the photo goes to the default one
+        assertNull(sync(web, "camera"));
+        assertTrue(shadowOf(page).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().contains("/DCIM/1688/JPEG_"));
         assertNull(sync(web, "camera", "shop"));
         ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());

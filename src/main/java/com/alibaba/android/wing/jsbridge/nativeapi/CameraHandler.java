@@ -58,7 +58,7 @@ public class CameraHandler implements JSNativeInterface {
 
         // params[0] names a subfolder of DCIM. A folder that resolves outside DCIM, such as
         // "../x", stops the call before the camera starts.
-        if (params != null && params[0] != null && params[0].length() > 0) {
+        if (params != null && params.length > 0 && params[0] != null && params[0].length() > 0) {
             File baseDir = storageDir;
             storageDir = new File(baseDir, params[0]);
             if (!isWithinDir(baseDir, storageDir)) {
