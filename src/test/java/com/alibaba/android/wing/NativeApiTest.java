@@ -274,6 +274,12 @@ public class NativeApiTest {
         WingActivity page = TestApp.open(WEB).get();
         WingWebView web = page.getWingContext().getWebView();
         LocationManager lm = (LocationManager) page.getSystemService(Context.LOCATION_SERVICE);
+        // with location turned off, the page hears of the failure
+        shadowOf(lm).setLocationEnabled(false);
+        assertNull(sync(web, "location", "null"));
+        TestApp.idle(0);
+        assertEquals("window.Wing.fireDocumentEvent('error',null);", js(web));
+        shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertNull(sync(web, "location", "{\"enableHighAccuracy\":true,\"address\":false}"));
         TestApp.idle(0);

@@ -43,8 +43,8 @@ public class LocationHandler implements JSNativeInterface {
             if (!TextUtils.isEmpty(jsonStr) && !"null".equalsIgnoreCase(jsonStr)) {
                 JSONObject json = JSON.parseObject(jsonStr);
                 if (json != null) {
-                    enableHighAccuracy = json.getBooleanValue("enableHighAccuracy");
-                    enableAddress = json.getBooleanValue("address");
+                    enableHighAccuracy = !json.containsKey("enableHighAccuracy") || json.getBooleanValue("enableHighAccuracy");
+                    enableAddress = !json.containsKey("address") || json.getBooleanValue("address");
                 }
             }
         }
@@ -95,6 +95,8 @@ public class LocationHandler implements JSNativeInterface {
                 }
             } catch (Exception e) {
                 WingLOG.e(TAG, "LocationManager.requestSingleUpdate error: " + e.getMessage());
+                // 通知前端获取定位失败
+                WingContextImpl.postOnActiveWingContext(new HybridComponentEventMessage(componentId, "error"));
             }
         }
     }
@@ -112,12 +114,22 @@ public class LocationHandler implements JSNativeInterface {
         }
 
         @Override
-        public void onLocationChanged(Location location) {
+        public void onLocationChanged(final Location location) {
             // Called when a new location is found.
             if (WingConstants.isDebug) {
                 WingLOG.i(TAG, " onLocationChanged. ");
             }
-            wrapResult(location);
+            if (enableAddress) {
+                // The address lookup may go to the network, so it runs off the main thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        wrapResult(location);
+                    }
+                }).start();
+            } else {
+                wrapResult(location);
+            }
             locationManager.removeUpdates(this);
         }
 
