@@ -289,7 +289,7 @@ public class AlbumHandler implements JSNativeInterface {
                 for (int i = 0; i < length; i++) {
                     String photoId = photoList.getString(i);
                     UploadStatus uploadStatu = new UploadStatus();
-                    uploadStatus.putIfAbsent(photoId, uploadStatu);
+                    uploadStatus.put(photoId, uploadStatu);
                     Cursor cursor = MediaStore.Images.Media.query(ac.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA}, MediaStore.Images.Media._ID + "=?", new String[]{photoId}, null);
                     String photoFilePath = null;
                     if (cursor != null) {
@@ -493,6 +493,7 @@ public class AlbumHandler implements JSNativeInterface {
             if (baseWebView == null) {
                 return null;
             }
+            HttpURLConnection httpUrlConnection = null;
             try {
                 int rotate = ImageTool.readRotationDegree(photo.getAbsolutePath());
                 Bitmap bitmap = fixBitmap(readZoomImage(photo.getAbsolutePath(), maxSize), maxSize, rotate);
@@ -529,7 +530,7 @@ public class AlbumHandler implements JSNativeInterface {
                 entity.addPart("memberId", memberId);
                 entity.addPart("imageBytes", "upload.jpg", new ByteArrayInputStream(bytes), bytes.length, "image/jpeg");
                 URL url = new URL(WingConstants.photoUploadHost);
-                HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setConnectTimeout(10000);
                 httpUrlConnection.setReadTimeout(30000);
                 httpUrlConnection.setUseCaches(false);
@@ -649,6 +650,9 @@ public class AlbumHandler implements JSNativeInterface {
                 }
             } catch (Throwable e) {
                 WingLOG.e("AlbumHandler.UploadPhotoRunnable", "File " + photo + " process fail!", e);
+                if (httpUrlConnection != null) {
+                    httpUrlConnection.disconnect();
+                }
                 ConcurrentMap<String, UploadStatus> uploadStatus = UPLOAD_STATUS_MAP.get(baseWebView);
                 if (uploadStatus != null) {
                     UploadStatus uploadStatu = uploadStatus.get(photoId);
@@ -753,6 +757,7 @@ public class AlbumHandler implements JSNativeInterface {
                         updateProgress(key.getBytes().length + 120 + value.getBytes().length);
                     } catch (IOException e) {
                         WingLOG.e(LOG_TAG, "addPart ByteArrayOutputStream exception", e);
+                        throw e;
                     }
                 }
 
