@@ -19,7 +19,8 @@ public class FileLoaderHandler implements JSNativeInterface {
 
 
     /**
-     * Returns null for null params. An empty array or a URL shorter than four characters throws.
+     * Returns null for null params. An empty array throws. The URL's scheme, or "wz://" in front
+     * of a URL without one, gives the wz URL.
      */
     @Override
     public JSNativeResult handler(JSBridgeContext ctx, String... params) {
@@ -42,7 +43,7 @@ public class FileLoaderHandler implements JSNativeInterface {
         data.put("protocol", "wz");//替换为本地协议
         rt.success = true;
 
-        url = "wz" + url.substring(4);
+        url = "wz" + (ix != -1 ? url.substring(ix) : SPLIT + url);
 
         data.put("url", url);
         if (type.equals("text")) {
