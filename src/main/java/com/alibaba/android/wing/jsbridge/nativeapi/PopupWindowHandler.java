@@ -15,18 +15,19 @@ public class PopupWindowHandler implements JSNativeInterface {
     @Override
     public JSNativeResult handler(final JSBridgeContext context, final String... menuTags) {
         final WingWebView webView = ((JSBridgeWebViewContext) context).getWebView();
+        final PopupWindowController[] popup = new PopupWindowController[1];
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (menuTags != null && menuTags.length > 0) {
                     webView.getJsBridge().callJS(context.getCallbackID(), v.getTag());
-                    mPopupController.hide();
+                    popup[0].hide();
                 }
             }
         };
         WingContextImpl curwingContext = webView.getWingContext();
         curwingContext.hideKeyboard();
-        mPopupController = new PopupWindowController(curwingContext.getActivity().getApplicationContext(), webView, menuTags, listener, null);
+        mPopupController = popup[0] = new PopupWindowController(curwingContext.getActivity().getApplicationContext(), webView, menuTags, listener, null);
         mPopupController.show();
         return null;
     }
