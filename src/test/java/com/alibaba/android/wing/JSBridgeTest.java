@@ -128,10 +128,13 @@ public class JSBridgeTest {
         storeRow("run1", "k", "v", later);
         storeRow("run2", "k", "v", later);
         storeRow("run3", "k", "v", later);
+        storeRow("run4", "k", "v", later);
         assertEquals("{\"success\":true,\"errorCode\":0,\"data\":\"v\"}", page.syncHandler("storage", "get", "run1", "k"));
         assertTrue(page.syncHandler("storage", "putWithCheck", "run2", "k", "v", "w", "60").startsWith("{\"success\":true"));
         assertTrue(page.syncHandler("storage", "remove", "run3", "k").startsWith("{\"success\":true"));
         assertEquals(-1, rowExpiry("run3", "k"));
+        assertTrue(BeanFactory.storage.removeWithCheck("run4", "k", "v"));
+        assertEquals(-1, rowExpiry("run4", "k"));
     }
 
     @Test

@@ -81,12 +81,11 @@ public class StorageImpl extends SQLiteOpenHelper implements Storage{
 
         } finally {
             IOUtils.closeQuietly(cursor);
-            IOUtils.closeQuietly(sqliteDB);
         }
 
         if (needDelete) {
             try {
-                // 上面的连接已关闭，重新获取可写连接
+                // The helper's shared connection stays open for other threads; delete through it.
                 getWritableDatabase().delete(TABLE_NAME, "key = ? and product = ?", new String[] { key, prd });
             } catch (Exception e) {
                 WingLOG.e("StorageImpl", "Fail to delete key: " + key, e);
@@ -232,7 +231,6 @@ public class StorageImpl extends SQLiteOpenHelper implements Storage{
 
         if (!PRD_MEM_CACHE_DB.containsKey(prd)) {
             PRD_MEM_CACHE_DB.put(prd, new ConcurrentHashMap<String, String>());
-            return false;
         }
 
         ConcurrentMap<String, String> memCacheDB = PRD_MEM_CACHE_DB.get(prd);
