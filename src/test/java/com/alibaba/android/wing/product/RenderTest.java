@@ -124,6 +124,21 @@ public class RenderTest {
             again[i] = dsOf(load(TestApp.open("wz://prd/pages/" + pages[i]).get()).data);
         }
         assertEquals("[1, 1, 2]", java.util.Arrays.toString(again));
+        // with no external cache folder the disk cache lives in the internal one
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        new com.alibaba.android.wing.data.cache.DiskDSLruCache(new android.content.ContextWrapper(app) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        }, "internal", 1024).putDS("k", new com.alibaba.android.wing.data.cache.DSEntry("3", 60));
+        assertEquals(1, new File(app.getCacheDir(), "internal").list((dir, file) -> file.endsWith(".0")).length);
+        // a disk cache whose folder cannot be opened drops what it is given
+        new File(disk.getParentFile(), "blocked").createNewFile();
+        com.alibaba.android.wing.data.cache.DiskDSLruCache blocked =
+                new com.alibaba.android.wing.data.cache.DiskDSLruCache(app, "blocked", 1024);
+        blocked.putDS("k", new com.alibaba.android.wing.data.cache.DSEntry("4", 60));
+        assertEquals(null, blocked.getDS("k"));
     }
 
     @Test

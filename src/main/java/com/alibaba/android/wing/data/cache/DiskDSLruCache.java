@@ -31,7 +31,8 @@ public class DiskDSLruCache implements DSCache {
         super();
         try {
             final File diskCacheDir = getDiskCacheDir(context, uniqueName);
-            // If opening fails, the error is only logged and mDiskCache stays null.
+            // If opening fails, the error is only logged and mDiskCache stays null: puts are then
+            // dropped and every lookup misses.
             mDiskCache = DiskLruCache.open(diskCacheDir, Setting.getApkVersion(), VALUE_COUNT, diskCacheSize);
         } catch (IOException e) {
             WingLOG.e(DiskDSLruCache.TAG, "Create DiskDSLruCache fail!", e);
@@ -66,7 +67,7 @@ public class DiskDSLruCache implements DSCache {
         DiskLruCache.Editor editor = null;
         try {
             key = encodeKey(key);
-            editor = mDiskCache.edit(key);
+            editor = mDiskCache == null ? null : mDiskCache.edit(key);
             // A null editor means the entry cannot be edited now, so the put is dropped.
             if (editor == null) {
                 return;
@@ -146,7 +147,7 @@ public class DiskDSLruCache implements DSCache {
         boolean contained = false;
         DiskLruCache.Snapshot snapshot = null;
         try {
-            snapshot = mDiskCache.get(key);
+            snapshot = mDiskCache == null ? null : mDiskCache.get(key);
             contained = snapshot != null;
         } catch (IOException e) {
             WingLOG.e(DiskDSLruCache.TAG, "Check key entry fail!", e);
@@ -165,7 +166,7 @@ public class DiskDSLruCache implements DSCache {
         final boolean externalStorageAvailable = Environment
                 .MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable();
         final String cachePath;
-        if (externalStorageAvailable) {
+        if (externalStorageAvailable && context.getExternalCacheDir() != null) {
             cachePath = context.getExternalCacheDir().getPath();
         } else {
             cachePath = context.getCacheDir().getPath();
