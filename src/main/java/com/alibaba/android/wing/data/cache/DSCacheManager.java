@@ -18,7 +18,7 @@ public class DSCacheManager {
      * Creates at most one cache per type on first use and reuses it afterwards. Any type other
      * than DISK, including null, gets the memory cache.
      */
-    public static DSCache getDSCache(Context context, DSCacheConfig.CacheType cacheType) {
+    public static synchronized DSCache getDSCache(Context context, DSCacheConfig.CacheType cacheType) {
         DSCache dsCache = null;
         if (cacheType == DSCacheConfig.CacheType.DISK) {
             if (mInstance.mDiskCache == null) {
