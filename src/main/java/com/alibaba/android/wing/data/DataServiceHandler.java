@@ -34,7 +34,7 @@ public class DataServiceHandler implements JSNativeInterface {
             return result;
         }
 
-        String paramStr = arguments[1];
+        String paramStr = arguments.length > 1 ? arguments[1] : null;
         // The location must resolve to a known product, whose name and version go into the
         // request.
         Product product = BeanFactory.productManager.getProductByUrlString(locationStr);
