@@ -1,5 +1,7 @@
 package com.alibaba.android.wing.product;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -7,6 +9,8 @@ import com.alibaba.android.wing.BeanFactory;
 import com.alibaba.android.wing.TestApp;
 import com.alibaba.android.wing.WingContextImpl;
 import com.alibaba.android.wing.WingActivity;
+import com.alibaba.android.wing.data.cache.DSEntry;
+import com.alibaba.android.wing.data.cache.DiskDSLruCache;
 import com.alibaba.android.wing.data.source.DataSource;
 import com.alibaba.android.wing.exception.JSONFormatException;
 import com.alibaba.android.wing.exception.UnLoginException;
@@ -125,19 +129,18 @@ public class RenderTest {
         }
         assertEquals("[1, 1, 2]", java.util.Arrays.toString(again));
         // with no external cache folder the disk cache lives in the internal one
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        new com.alibaba.android.wing.data.cache.DiskDSLruCache(new android.content.ContextWrapper(app) {
+        Context app = RuntimeEnvironment.getApplication();
+        new DiskDSLruCache(new ContextWrapper(app) {
             @Override
             public File getExternalCacheDir() {
                 return null;
             }
-        }, "internal", 1024).putDS("k", new com.alibaba.android.wing.data.cache.DSEntry("3", 60));
+        }, "internal", 1024).putDS("k", new DSEntry("3", 60));
         assertEquals(1, new File(app.getCacheDir(), "internal").list((dir, file) -> file.endsWith(".0")).length);
         // a disk cache whose folder cannot be opened drops what it is given
         new File(disk.getParentFile(), "blocked").createNewFile();
-        com.alibaba.android.wing.data.cache.DiskDSLruCache blocked =
-                new com.alibaba.android.wing.data.cache.DiskDSLruCache(app, "blocked", 1024);
-        blocked.putDS("k", new com.alibaba.android.wing.data.cache.DSEntry("4", 60));
+        DiskDSLruCache blocked = new DiskDSLruCache(app, "blocked", 1024);
+        blocked.putDS("k", new DSEntry("4", 60));
         assertEquals(null, blocked.getDS("k"));
     }
 
