@@ -100,6 +100,10 @@ public class JSBridgeTest {
         assertEquals("{\"success\":false,\"errorCode\":204,\"message\":\"Storage.get fail.\"}", page.syncHandler("storage", "get", "p2", "k"));
         assertTrue(page.syncHandler("storage", "putWithCheck", "p1", "k", "v", "w").startsWith("{\"success\":true"));
         assertTrue(page.syncHandler("storage", "putWithCheck", "p1", "k", "v", "x").startsWith("{\"success\":false"));
+        // a value held in memory is checked and kept when the new one gets an expiry
+        page.syncHandler("storage", "put", "p1", "cas", "a");
+        assertTrue(page.syncHandler("storage", "putWithCheck", "p1", "cas", "a", "b", "60").startsWith("{\"success\":true"));
+        assertEquals("{\"success\":true,\"errorCode\":0,\"data\":\"b\"}", page.syncHandler("storage", "get", "p1", "cas"));
         assertTrue(page.syncHandler("storage", "remove", "p1", "k").startsWith("{\"success\":true"));
         assertTrue(page.syncHandler("storage", "get", "p1", "k").startsWith("{\"success\":false"));
         // a value with an expiry goes to the database, one without stays in memory

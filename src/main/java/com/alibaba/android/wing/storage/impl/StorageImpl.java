@@ -161,6 +161,11 @@ public class StorageImpl extends SQLiteOpenHelper implements Storage{
             }
         }
 
+        // A value held in memory is the existing one: it is checked here, and on a match the new
+        // value is stored as put stores it.
+        if (memCacheDB.containsKey(key)) {
+            return oldValue != null && memCacheDB.remove(key, oldValue) && put(prd, key, newValue, exp);
+        }
         memCacheDB.remove(key);
 
         ContentValues vals = new ContentValues();
