@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -364,6 +365,12 @@ public class PluginViewsTest {
         main.coreOverScrollBy(0, -10, 0, 0, 0, 0, 0, 0, true);
         advance(200);
         assertEquals(0, brand.topMargin);
+
+        // a shop answer without beFaved still builds the header, with the favourite button off
+        data("{'winport.pages.company.infonoauth':" + String.format(WINPORT_SHOP, "infonoauth").replace("'beFaved':'false',", "")
+                + ",'winport.pages.company.infoauth':" + String.format(WINPORT_SHOP, "infoauth").replace("'beFaved':'false',", "") + "}");
+        View unfaved = top(TestApp.open("wz://winport/page/index.html?memberId=m1").get());
+        assertEquals(Color.rgb(255, 115, 0), ((ColorDrawable) ((View) field(unfaved, "collectionView")).getBackground()).getColor());
     }
 
     private WingActivity openWinport(String page, String header, String query) throws Exception {

@@ -463,8 +463,8 @@ public class view extends RelativeLayout
     }
 
     /**
-     * Blocks on dataSource.call and fills the shop fields. Every failure after the call is
-     * swallowed, leaving the fields not yet assigned at null.
+     * Blocks on dataSource.call and fills the shop fields. Any other failure after the call is
+     * logged, leaving the fields not yet assigned at null.
      */
     private void loadWinportDataWithMemberId() {
 
@@ -546,8 +546,10 @@ public class view extends RelativeLayout
                 companyName = headerJson.getString("companyName");// 公司名称
                 logo = headerJson.getString("logo");// 头像
 
+                // A missing appData or backgroundSelect leaves the background picture unset.
                 JSONObject appData = headerJson.getJSONObject("appData");
-                backgroundPic = appData.getJSONObject("backgroundSelect").getString("backgroundPic");// 背景图
+                JSONObject backgroundSelect = appData == null ? null : appData.getJSONObject("backgroundSelect");
+                backgroundPic = backgroundSelect == null ? null : backgroundSelect.getString("backgroundPic");// 背景图
 
                 shili = headerJson.getString("shili");
                 facAuthLogo = headerJson.getString("facAuthLogo");
@@ -562,11 +564,15 @@ public class view extends RelativeLayout
                 }
 
                 // 粉丝数
-                int beFavedCountNum = Integer.valueOf(beFavedCount);
+                int beFavedCountNum = 0;
+                try {
+                    beFavedCountNum = Integer.valueOf(beFavedCount);
+                } catch (NumberFormatException e) {
+                }
                 // Examples: 123456 becomes "12" with 万; 12500 becomes "1.2" with 万, since half
                 // rounds down; 1250 becomes "1.2" with 千; 999 stays "999" with a space as unit. A
-                // non-numeric count throws into the catch below, which also skips the redirect
-                // check.
+                // missing or non-numeric count is kept as it came, with a space as unit, so the
+                // redirect check below still runs.
                 if (beFavedCountNum >= 100000) {
                     BigDecimal bigDecimal = BigDecimal.valueOf(beFavedCountNum / 10000.0);
                     beFavedCount = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_DOWN).toString();
@@ -591,6 +597,7 @@ public class view extends RelativeLayout
                 }
 
             } catch (Throwable e) {
+                WingLOG.e(TAG, "Get Data fail!", e);
             }
         }
     }
@@ -685,7 +692,7 @@ public class view extends RelativeLayout
         } else {
             fansNum.setText(beFavedCount);
             fansNumUnit.setText(beFavedUnit);
-            if (beFaved.equals("false")) {
+            if ((beFaved == null) || beFaved.equals("false")) {
                 uncollected();
             } else {
                 collected();
