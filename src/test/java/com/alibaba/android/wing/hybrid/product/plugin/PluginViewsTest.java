@@ -270,7 +270,8 @@ public class PluginViewsTest {
     @Test
     public void switchviewsStacksWebViewsAndBringsTheAskedGroupToFront() throws Exception {
         install("wingui", "pages/index/views/view.json", "{'center':{'views':[{'url':'modules/switchviews','height':400,"
-                + "'param':{'url':'" + host + "/first'}}]}}", "pages/index/index.html", "", "modules/switchviews/index.html", "");
+                + "'param':{'url':'" + host + "/first'}}]}}", "pages/index/index.html", "", "modules/switchviews/index.html", "",
+                "pages/plain/views/view.json", "{'center':{'views':[{'url':'modules/switchviews','height':400}]}}", "pages/plain/index.html", "");
         WingActivity activity = TestApp.open("wz://wingui/page/index.html").get();
         WingContextImpl context = activity.getWingContext();
         assertEquals(host + "/first", shownUrl(activity));
@@ -283,6 +284,13 @@ public class PluginViewsTest {
         TestApp.idle(100);
         assertEquals(host + "/first", shownUrl(activity));
         assertEquals(2, ((ViewGroup) centerView(activity, 0)).getChildCount());
+
+        // with no url preloaded, the view that a load makes for group 0 gets the page's events
+        WingActivity plain = TestApp.open("wz://wingui/page/plain.html").get();
+        plain.getWingContext().triggerHybridMessage("switchviews.loadurl", "{'url':'" + host + "/first'}");
+        TestApp.idleUntil(() -> ((ViewGroup) centerView(plain, 0)).getChildCount() == 1);
+        de.greenrobot.event.EventBus bus = field(field(plain.getWingContext(), "CONTEXT_EVENT_BUS"), "bus");
+        assertTrue(bus.isRegistered(((ViewGroup) centerView(plain, 0)).getChildAt(0)));
     }
 
     @Test

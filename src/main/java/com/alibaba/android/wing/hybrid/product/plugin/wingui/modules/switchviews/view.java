@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -188,7 +189,9 @@ public class view extends FrameLayout implements WingHybridComponentInterface {
         // A null layer id applies to every layer.
         if (lifecycleMessage.getLayerId() == null || lifecycleMessage.getLayerId().equals(wingHybridViewComponent.getLayerId())) {
             if (HybridLifecycleMessage.LifecycleType.onDestroy.equals(lifecycleMessage.getType())) {
-                wingWebViews.clear();
+                // Empties the slots but keeps all ten, so a later touch or load still finds its
+                // slot by index.
+                Collections.fill(wingWebViews, null);
                 removeAllViews();
             }
         }
@@ -230,9 +233,12 @@ public class view extends FrameLayout implements WingHybridComponentInterface {
                                 WingWebView frontWingWebView = wingWebViews.get(groupIdx);
                                 if (frontWingWebView == null) {
                                     frontWingWebView = createWingWebView(groupIdx);
-                                    // A new view starts unregistered. It is registered below only
-                                    // when this call switches to it.
-                                    mWingContext.unregister(frontWingWebView);
+                                    // A new view of another group starts unregistered. It is
+                                    // registered below only when this call switches to it; a new
+                                    // view of the current group stays registered.
+                                    if (currentIdx != groupIdx) {
+                                        mWingContext.unregister(frontWingWebView);
+                                    }
                                 }
                                 // The same url without refresh just switches groups and keeps the
                                 // loaded page.
