@@ -324,7 +324,9 @@ public class PluginViewsTest {
         assertEquals("Card", ((TextView) field(bar, "titleText")).getText().toString());
 
         ((View) field(bar, "menuBtnLayout")).performClick();
+        ((View) field(bar, "menuBtnLayout")).performClick(); // a second tap while the menu loads
         TestApp.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        TestApp.idle(500);
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(Arrays.asList("店铺名片", "分享", "进货单", "旺旺", "意见反馈", "帮助", "1688首页", "添加到桌面"), texts(menu));
 

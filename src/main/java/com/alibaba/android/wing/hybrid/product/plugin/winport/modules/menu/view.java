@@ -74,6 +74,11 @@ public class view extends RelativeLayout implements View.OnClickListener,
 	public static final String TAG_SKIP_HOME = "tag_skip_home";
 	private TitleMenuPopupWindow popupWindow;
 
+	/**
+	 * True while the first tap's load runs, so further taps start no second load and popup.
+	 */
+	private boolean menuLoading = false;
+
 	private RelativeLayout.LayoutParams rlParmas;
 
 	private ImageView backBtnImg;
@@ -283,6 +288,10 @@ public class view extends RelativeLayout implements View.OnClickListener,
 
 	public void showPopupWindow(final View anchorView,final int height) {
 		if (popupWindow == null) {
+			if (menuLoading) {
+				return;
+			}
+			menuLoading = true;
 			new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
@@ -347,6 +356,7 @@ public class view extends RelativeLayout implements View.OnClickListener,
 
 				@Override
 				protected void onPostExecute(Boolean result) {
+					menuLoading = false;
 					if(result){
 						// Must run before the loop below, which builds one row per entry in
 						// curMenuList.
@@ -974,6 +984,9 @@ public class view extends RelativeLayout implements View.OnClickListener,
 
 		Activity activity = null;
 
+		// True from a dismiss() until its delayed close has run.
+		boolean dismissing = false;
+
 		public TitleMenuPopupWindow(View contentView, int width, int height,
 									boolean focusable) {
 			super(contentView,width,height,focusable);
@@ -994,16 +1007,22 @@ public class view extends RelativeLayout implements View.OnClickListener,
 		 * the real close runs 300 ms later, matching the 300 ms animations in dismissPopupWindow.
 		 * setBeforeDismissEvent must have been called first, because the listener is invoked
 		 * without a null check. Handler() binds to the calling thread's looper, so call this from
-		 * the main thread.
+		 * the main thread. A call while an earlier one is still closing the window, such as a
+		 * row's click after the release that started the close, does nothing.
 		 */
 		@Override
 		public void dismiss(){
+			if (dismissing) {
+				return;
+			}
+			dismissing = true;
 
 			listener.onDismiss();
 
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					dismissing = false;
 					if (yxTitleMenuPopupWindowDismissListener != null) {
 						yxTitleMenuPopupWindowDismissListener.onWindowDismiss();
 					}
