@@ -796,6 +796,8 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
     public class TitleMenuPopupWindow extends PopupWindow {
         Activity activity = null;
         PopupWindow.OnDismissListener listener;
+        // True from a dismiss() until its delayed close has run.
+        boolean dismissing = false;
 
         public TitleMenuPopupWindow(View contentView, int width, int height, boolean focusable) {
             super(contentView, width, height, focusable);
@@ -813,13 +815,20 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
          * Order of events: the before-dismiss listener starts the hide animations, then
          * animBeforeWindowDismiss runs, then after 300ms onWindowDismiss runs and the window
          * really closes. The Handler binds to the calling thread's Looper, so this must be called
-         * from a thread that has one, such as the main thread.
+         * from a thread that has one, such as the main thread. A call while an earlier one is
+         * still closing the window, such as a row's click after the release that started the
+         * close, does nothing.
          */
         @Override
         public void dismiss() {
+            if (dismissing) {
+                return;
+            }
+            dismissing = true;
             listener.onDismiss();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    dismissing = false;
                     if (yxTitleMenuPopupWindowDismissListener != null) {
                         yxTitleMenuPopupWindowDismissListener.onWindowDismiss();
                     }
