@@ -71,8 +71,10 @@ public class VerticalGalleryViewAdapter extends BaseAdapter {
                 itemImageView.setLayoutParams(new AbsListView.LayoutParams(parent.getWidth(), parent.getWidth()));
             }
             
-            // The row already shows this position with a live bitmap, so skip the reload.
-            if (itemImageView.curPos == position && itemImageView.getDrawable() != null
+            // The row already shows this position's current URL with a live bitmap, so skip the
+            // reload.
+            if (itemImageView.curPos == position && this.imageDatas != null
+                    && this.imageDatas.get(position).equals(itemImageView.srcUrl) && itemImageView.getDrawable() != null
                     && ((BitmapDrawable) itemImageView.getDrawable()).getBitmap() != null
                     && !((BitmapDrawable) itemImageView.getDrawable()).getBitmap().isRecycled()) {
                 return convertView;
@@ -114,6 +116,10 @@ public class VerticalGalleryViewAdapter extends BaseAdapter {
             itemImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             itemImageView.setBackgroundColor(0xfff5f5f5);
             itemImageView.setImageDrawable(new BitmapDrawable(parent.getContext().getResources(), placeBitmap));
+        }
+        
+        if (this.imageDatas != null && !this.imageDatas.isEmpty()) {
+            // Set on every bind, since a reused no-picture row had its listener removed.
             itemImageView.setOnTouchListener(new View.OnTouchListener() {
                 
                 @Override
@@ -126,11 +132,9 @@ public class VerticalGalleryViewAdapter extends BaseAdapter {
                     return true;
                 }
             });
-        }
-        
-        if (this.imageDatas != null && !this.imageDatas.isEmpty()) {
             itemImageView.curPos = position;
             String imageUrl = this.imageDatas.get(position);
+            itemImageView.srcUrl = imageUrl;
             
             // The 640 variant is used only on links faster than 2G with screens wider than 720px.
             // Every ".jpg" is rewritten, e.g. "a.jpg" becomes "a.640x640xz.jpg_.webp". URLs
@@ -184,6 +188,11 @@ public class VerticalGalleryViewAdapter extends BaseAdapter {
     public static class ImageListView extends ImageView {
         
         public volatile String         picUrl;
+
+        /**
+         * The list entry the row shows; picUrl is this URL after the size rewrite.
+         */
+        public volatile String         srcUrl;
         
         public volatile int            curPos   = -1;
 

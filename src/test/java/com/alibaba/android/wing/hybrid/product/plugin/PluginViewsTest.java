@@ -26,6 +26,7 @@ import com.alibaba.android.wing.WingActivity;
 import com.alibaba.android.wing.WingContextImpl;
 import com.alibaba.android.wing.hybrid.eventbus.message.impl.HybridEventMessage;
 import com.alibaba.android.wing.hybrid.widget.gallery.ImageViewPager;
+import com.alibaba.android.wing.hybrid.widget.gallery.VerticalGalleryViewAdapter;
 import com.alibaba.android.wing.uibridge.ui.WingLayerViewControl;
 import com.alibaba.android.wing.uibridge.ui.webview.WingWebView;
 import com.sun.net.httpserver.HttpServer;
@@ -178,6 +179,18 @@ public class PluginViewsTest {
                 context.curProductURL, null));
         TestApp.idleUntil(() -> Arrays.asList(host + "/c.png").equals(field(gallery, "curOrgImgList")));
         com.alibaba.android.wing.BeanFactory.setBean("dataSource", backend);
+
+        // a row first shown without data is reused for an image, then for a new list's image
+        VerticalGalleryViewAdapter adapter = new VerticalGalleryViewAdapter();
+        List<View> clicked = new ArrayList<>();
+        adapter.setOnClickListener(clicked::add);
+        VerticalGalleryViewAdapter.ImageListView row = (VerticalGalleryViewAdapter.ImageListView) adapter.getView(0, null, gallery);
+        adapter.setImageDatas(Arrays.asList(host + "/a.png"));
+        tap(adapter.getView(0, row, gallery), 10, 10);
+        assertEquals(1, clicked.size());
+        adapter.setImageDatas(Arrays.asList(host + "/b.png"));
+        adapter.getView(0, row, gallery);
+        assertEquals(host + "/b.png", row.picUrl);
     }
 
     @Test
