@@ -221,7 +221,12 @@ public class ImageViewInitTask extends AsyncTask<String, Void, Bitmap> {
                             WingLOG.e(TAG, "IMG_PERFORMANCE:[" + SystemClock.uptimeMillis() + "]BEGIN LOAD LOCAL IMG[" + imageURL + "]!!!!!!!!!!!!!!!!");
                         }
 
-                        imgBytes = IOUtils.toByteArray(snapshot.getInputStream(0));
+                        try {
+                            imgBytes = IOUtils.toByteArray(snapshot.getInputStream(0));
+                        } finally {
+                            // Closes the entry's file stream once its bytes are read.
+                            snapshot.close();
+                        }
 
                         if (WingConstants.isDebug) {
                             WingLOG.i(TAG, "Load [" + imageURL + "] in disk cache!");
