@@ -92,9 +92,9 @@ public class WingHybridLayoutModel {
      * 浮层配置的属性
      */
     public void setLayer(Map<String, Object> layer) {
-        // The map is wrapped for synchronized access but not copied. Passing null throws
-        // NullPointerException, and writes that go to the original map bypass the lock.
-        this.layer = Collections.synchronizedMap(layer);
+        // The map is wrapped for synchronized access but not copied. Passing null clears the
+        // layer, and writes that go to the original map bypass the lock.
+        this.layer = layer == null ? null : Collections.synchronizedMap(layer);
     }
 
     /**
