@@ -35,6 +35,7 @@ public class TopParallaxEffectHandler extends WingHybridEffectHandler {
 			ScrollView scrollView = (ScrollView) effectiveArea;
 			int scrollY = scrollView.getScrollY();
 			ViewGroup contentView = (ViewGroup) scrollView.getChildAt(0);
+			boolean handled = false;
 			for (int i : index) {
 				if (i >= 0 && i < contentView.getChildCount()) {
 					WingHybridComponentInterface childWHCI = (WingHybridComponentInterface) contentView.getChildAt(i);
@@ -47,20 +48,21 @@ public class TopParallaxEffectHandler extends WingHybridEffectHandler {
 						childView.setTranslationY((scrollY - defaultRect.top) / 2);
 						childView.requestLayout();
 
-						// Returns at the first child handled; later indexes wait for the next
-						// scroll change.
-						return true;
+						// Every listed child is updated on each scroll change, so one that is
+						// left and one that is entered move together.
+						handled = true;
 					} else {
 						// 滚出该区域后复原偏移
 						if (Float.compare(childView.getTranslationY(), 0) != 0) {
 							childView.setTranslationY(0);
 							childView.requestLayout();
 
-							return true;
+							handled = true;
 						}
 					}
 				}
 			}
+			return handled;
 		}
 
 		return false;
