@@ -141,9 +141,15 @@ public class TopPinEffectHandler extends WingHybridEffectHandler {
         }
 
         // The replacement group starts in GONE with no latest id, so the next pass sends the state
-        // and header events again.
-        PosDataGroup old = viewsPosDataGroupMap.put(sourceId, posDataGroup);
-        if (old != null) old.clear();
+        // and header events again. The old group is cleared on the UI thread, where the pin pass
+        // runs, so a pass that is still reading it finishes first.
+        final PosDataGroup old = viewsPosDataGroupMap.put(sourceId, posDataGroup);
+        if (old != null) effectiveArea.post(new Runnable() {
+            @Override
+            public void run() {
+                old.clear();
+            }
+        });
     }
 
     @Override
