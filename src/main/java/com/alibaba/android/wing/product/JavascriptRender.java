@@ -418,9 +418,9 @@ public class JavascriptRender {
                                     }
                                     // responseBody stays null when no dataSource bean is
                                     // registered, which ends as error 201 with no message.
-                                    if (!TextUtils.isEmpty(responseBody)) {
-                                        // Any non-empty response is cached, including one that
-                                        // begins with "ERR:".
+                                    if (!TextUtils.isEmpty(responseBody) && !responseBody.startsWith("ERR:")) {
+                                        // An error response is not cached, so a repeated call
+                                        // asks the data source again instead of parsing it.
                                         JavascriptRender.DS_CACHE.put(dsKey, responseBody);
                                     }
                                     if (WingConstants.allowMonitor) {

@@ -326,7 +326,7 @@ public class Render {
                 String dsJson = dsFuture.get(WingConstants.dsTimeout, TimeUnit.MILLISECONDS);
                 if(!TextUtils.isEmpty(dsJson)){
                     renderDataTmp.put("ds", dsJson);
-                    if(context.isNative){
+                    if(context.isNative && !dsJson.startsWith("ERR:")){
                         JavascriptRender.DS_CACHE.put(key,dsJson);
                     }
                     if(dsCache != null){

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -67,6 +69,24 @@ public class JavascriptRenderTest {
             assertEquals("nav|wz://prd/pages/home", navigate.getString("data"));
             TestApp.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
             assertEquals("wz://prd/pages/home", shadowOf(activity).getNextStartedActivity().getStringExtra("URL"));
+
+            // a data source error is not cached: a repeated call, from the script or after the page's
+            // own call with the same parameters, asks the source again and hands the error to the script
+            Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "datasource.json").toPath(), "{}".getBytes());
+            Map<String, String> call = new HashMap<>();
+            call.put("productName", "prd");
+            call.put("package", "pages");
+            call.put("module", "gone");
+            call.put("view", "view");
+            for (int i = 0; i < 2; i++) {
+                assertTrue(JavascriptRender.render(null, new HashMap<>(call)).contains("\"errorCode\":201"));
+            }
+            TestApp.install("prd2", "1.0", "package.json", "{\"wing\":{\"nativeRender\":true}}", "index.html", "", "pages/home/x", "",
+                    "productInfo.json", "{\"resource\":{\"pages\":{\"home\":{\"ds\":{\"view\":{\"params\":[\"k\"]}}}}}}");
+            TestApp.idleUntil(JavascriptRenderTest::engineSettled);
+            final WingWebView page = TestApp.open("wz://prd2/pages/home?k=w").get().getWingContext().getWebView();
+            TestApp.idleUntil(() -> TestApp.core(page).getLastLoadDataWithBaseURL() != null);
+            assertTrue(TestApp.core(page).getLastLoadDataWithBaseURL().data.contains("\"errorCode\":201"));
         } else {
             assertEquals("tpl|home|{\"a\":1}", html);
             assertNull(navigate.get("data"));
