@@ -178,7 +178,13 @@ public class Render {
             }else{
 
                 if(WingConstants.allowMonitor)MonitorUtil.log("Start Call DS:",context.getViewURL());
-                invokeDS(vi, ds, config, productName, pageName, view, viewPath, renderDataTmp, pathes, APIName);
+                try {
+                    invokeDS(vi, ds, config, productName, pageName, view, viewPath, renderDataTmp, pathes, APIName);
+                } catch (RuntimeException e) {
+                    // e.g. ds names a product that is not installed: renders with no data, and the
+                    // in-flight flag is replaced below so that waiting renders go on
+                    WingLOG.e(TAG, "CallDS fail!", e);
+                }
                 String dsJson = renderDataTmp.get("ds");
                 if(!TextUtils.isEmpty(dsJson)){
                     DS_CACHE.put(APIName, dsJson);

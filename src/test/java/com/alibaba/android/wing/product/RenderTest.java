@@ -41,6 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Template render with the data service, its caches, and the JS API dataservice. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +157,10 @@ public class RenderTest {
             assertEquals("{\"a\":3}", dsOf(TestApp.core(view).getLastLoadDataWithBaseURL().data));
         }
         assertEquals(1, backend.calls.get());
+        // a ds of a product that is not installed renders with no data and leaves no in-flight flag
+        assertTrue(new Render(activity.getWingContext()).render(Router.parse("wz://prd/pages/a"), "nope.pages.a.view",
+                null, BeanFactory.wingCache.get("wz://prd/index.html"), null));
+        assertEquals("{}", Render.DS_CACHE.get("nope/pages/a/view"));
     }
 
     @Test
