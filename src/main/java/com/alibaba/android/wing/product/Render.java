@@ -351,6 +351,8 @@ public class Render {
                     context.sendMessage(msg);
                 }
             } catch (TimeoutException e) {
+                // frees the single data thread for the calls queued behind this one
+                dsFuture.cancel(true);
                 Message msg = Message.obtain();
                 msg.what = 408;
                 context.sendMessage(msg);

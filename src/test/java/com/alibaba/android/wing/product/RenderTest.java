@@ -172,6 +172,10 @@ public class RenderTest {
         try {
             final WingWebView view = TestApp.open("wz://prd/pages/a").get().getWingContext().getWebView();
             TestApp.idleUntil(() -> "file:///android_asset/error/error.html".equals(TestApp.core(view).getLastLoadedUrl()));
+            // the call that timed out is cancelled, so the next one does not queue behind it
+            WingConstants.dsTimeout = timeout;
+            backend.gate = new CountDownLatch(0);
+            assertEquals("{\"a\":4}", dsOf(load(TestApp.open("wz://prd/pages/a").get()).data));
         } finally {
             WingConstants.dsTimeout = timeout;
             backend.gate.countDown();
