@@ -11,12 +11,13 @@ import com.alibaba.android.wing.product.model.RouteRule;
 import com.alibaba.android.wing.util.UriUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Router {
-    private static final Map<String, RouteRule> globalRouteRule = new HashMap<String, RouteRule>();
+    // Added while a product initialises, which may run beside a parse on another thread.
+    private static final Map<String, RouteRule> globalRouteRule = new ConcurrentHashMap<String, RouteRule>();
     private static final List<RouteRule> defaultRouteRule = new ArrayList<RouteRule>();
 
     static {
@@ -66,14 +67,25 @@ public class Router {
                 // 先遍历产品的匹配规则，再遍历默认匹配规则
                 boolean matchRule = false;
                 // A rule counts as matched when its output differs from its input. Only the first
-                // matching product rule applies, and its output is then passed to the default
-                // rules, where again only the first match applies.
+                // matching product rule applies, or when none matches, the first matching global
+                // rule (added by any product's route config). Its output is then passed to the
+                // default rules, where again only the first match applies.
                 for (RouteRule tmpRouteRule : product.routes) {
                     String ruleURL = tmpRouteRule.parse(newUrl);
                     if (!ruleURL.equals(newUrl)) {
                         newUrl = ruleURL;
                         matchRule = true;
                         break;
+                    }
+                }
+                if (!matchRule) {
+                    for (RouteRule tmpRouteRule : globalRouteRule.values()) {
+                        String ruleURL = tmpRouteRule.parse(newUrl);
+                        if (!ruleURL.equals(newUrl)) {
+                            newUrl = ruleURL;
+                            matchRule = true;
+                            break;
+                        }
                     }
                 }
                 for (RouteRule tmpRouteRule : defaultRouteRule) {
@@ -107,9 +119,10 @@ public class Router {
         // 从新的URL中查找路径，用于FullURL的路径对比
         // 因为可能带有域名，所以分两种情况，http*
         int pathStart = newUrl.indexOf('/', newUrl.startsWith("wz://") ? 5 : 8) + 1;
-        // newUrl must contain a '?' after the path; both default rules add one.
+        // Both default rules add a '?' after the path; a product rule may give none, and the path
+        // then runs to the end.
         int pathEnd = newUrl.indexOf('?', pathStart);
-        String basePath = newUrl.substring(pathStart, pathEnd);
+        String basePath = newUrl.substring(pathStart, pathEnd < 0 ? newUrl.length() : pathEnd);
 
         ProductIndexItem prdIdxItem = product.getPrdIdxItem(basePath);
         if (prdIdxItem != null && prdIdxItem.type == 1) {

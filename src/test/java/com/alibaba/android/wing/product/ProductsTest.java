@@ -106,7 +106,8 @@ public class ProductsTest {
     @Test
     public void routesByNameOrDomainThroughProductRulesThenDefaultRulesIntoActivityGroups() throws Exception {
         TestApp.install("route", "1.0", "package.json", "{\"main\":\"page/home.html\",\"domain\":\"route.example.org\"}",
-                "config/route", "^/i/(\\d+)\\.html$ /page/detail.html?id=$1\n",
+                "config/route", "^/i/(\\d+)\\.html$ /page/detail.html?id=$1\n^/j\\.html$ /static/j.html\n"
+                        + "global ^/g/(\\d+)\\.html$ /page/detail.html?id=$1\n",
                 "config/activity", "group /pages/detail 3\n",
                 "pages/home/layouts/view.json", "{}", "pages/detail/layouts/view.json", "{}");
 
@@ -119,6 +120,8 @@ public class ProductsTest {
         ProductURL edit = assertRoute("wz://route/page/detail/edit.htm?id=1", "/pages/detail", "edit");
         assertEquals(3, edit.getGroup());
         assertEquals(0, main.getGroup());
+        assertEquals("8", assertRoute("wz://route/g/8.html", "/pages/detail", "view").getParam("id"));
+        assertNull(Router.parse("wz://route/j.html"));
     }
 
     @Test
