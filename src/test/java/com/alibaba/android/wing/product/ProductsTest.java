@@ -122,6 +122,7 @@ public class ProductsTest {
         assertEquals(0, main.getGroup());
         assertEquals("8", assertRoute("wz://route/g/8.html", "/pages/detail", "view").getParam("id"));
         assertNull(Router.parse("wz://route/j.html"));
+        assertEquals("a=b", assertRoute("wz://route/?t=a=b", "/pages/home", "view").getParam("t"));
     }
 
     @Test

@@ -47,6 +47,10 @@ public class ProductURL implements Serializable {
 		if (urlString.indexOf('?') > -1) {
 			end = urlString.indexOf('?');
 		}
+		// No slash after the host, or only one inside the query: the path is empty.
+		if (start < 0 || start > end) {
+			start = end;
+		}
 		path = urlString.substring(start, end);
 	}
 
@@ -64,7 +68,8 @@ public class ProductURL implements Serializable {
 					end = queryStr.indexOf('&', start) + 1;
 					String var = queryStr.substring(start, end > 0 ? (end - 1) : (queryStr.length()));
 					start = end;
-					String[] t = var.split("=");
+					// Only the first '=' ends the key; the value keeps any further ones.
+					String[] t = var.split("=", 2);
 					if (t.length > 1) {
 						if (t[1].indexOf('%') > -1) {
 							try {
