@@ -45,6 +45,19 @@ public class ProductDatabaseTest {
         TestApp.install("later", "2.0", "package.json", "{}", "pages/index/layouts/view.json", "{}");
         ProductManager restarted = new ProductManagerImpl();
         restarted.init();
+        // a lookup that waits on the manager's lock (its tag) while another one initialises the same
+        // product still finds it
+        final String[] waited = new String[1];
+        Thread lookup = new Thread(() -> waited[0] = restarted.getProductByName("later").version);
+        synchronized ("ProductManagerImpl") {
+            lookup.start();
+            while (lookup.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+            restarted.getProductByName("later");
+        }
+        lookup.join();
+        assertEquals("2.0", waited[0]);
         assertEquals("boot.example.org", restarted.getProductByName("boot").domain);
         assertEquals("2.0", restarted.getProductByName("later").version);
     }

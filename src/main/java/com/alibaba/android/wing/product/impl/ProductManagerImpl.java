@@ -143,8 +143,6 @@ public class ProductManagerImpl implements ProductManager {
                         if (product.domain != null) {
                             productDomainToNameCache.put(product.domain, productName);
                         }
-                    } else {
-                        product = null;
                     }
                 }
             }
