@@ -6,8 +6,10 @@ import com.alibaba.android.wing.BeanFactory;
 import com.alibaba.android.wing.TestApp;
 import com.alibaba.android.wing.WingContextImpl;
 import com.alibaba.android.wing.jsbridge.JSBridgeImplEG17;
+import com.alibaba.android.wing.product.impl.ProductManagerImpl;
 import com.alibaba.android.wing.product.model.ProductURL;
 import com.alibaba.android.wing.uibridge.ui.webview.WingWebView;
+import com.alibaba.android.wing.util.Setting;
 import com.alibaba.android.wing.util.WingConstants;
 import com.alibaba.android.wing.util.apibridge.LoginHelper;
 import com.alibaba.android.wing.util.io.IOUtils;
@@ -27,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
@@ -57,6 +60,13 @@ public class ProductsTest {
         assertNull(BeanFactory.wingCache.get("wz://inst/b.txt"));
         assertEquals("c2", text("wz://inst/c.txt"));
         assertEquals("{}", text("wz://inst/package.json"));
+
+        // a batch whose second file fails rolls back whole: both are reported, the old files stay
+        Map<String, File> batch = new LinkedHashMap<>();
+        batch.put("full", TestApp.file("inst-base-2.0.wz", TestApp.pack("package.json", "{}", "a.txt", "a3")));
+        batch.put("bad", TestApp.file("inst-2.1.wz", TestApp.pack("a.txt", "x")));
+        assertEquals(batch.keySet(), ((ProductManagerImpl) BeanFactory.productManager).runInstallTemplate(batch));
+        assertTrue(new File(Setting.getLocalProductDirectory(), "inst-base-1.0.wz").exists());
     }
 
     @Test

@@ -330,7 +330,10 @@ public class ProductManagerImpl implements ProductManager {
         }
 
         // 清理本地旧文件
-        if (!isUpgrade && productDirectory.exists() && productDirectory.isDirectory()) {
+        // Only when installing straight into the live caches: a batch may still roll back to the
+        // old version, so it keeps the old files.
+        if (!isUpgrade && productNameCache == this.productNameCache
+                && productDirectory.exists() && productDirectory.isDirectory()) {
             try {
                 File[] files = productDirectory.listFiles();
                 for (File file : files) {
@@ -353,7 +356,7 @@ public class ProductManagerImpl implements ProductManager {
      * Installs all files in one transaction, into temporary maps. The first failure stops the
      * loop, skips setTransactionSuccessful so endTransaction rolls the transaction back, and
      * leaves the live caches unchanged. Files already copied into the product directory stay
-     * there.
+     * there, and so do the old files of the products a batch replaces.
      */
     public synchronized Set<String> runInstallTemplate(Map<String, File> installFileMap, boolean isForce) {
         Map<String, Product> tmpProductNameCache = new HashMap<String, Product>();
@@ -396,6 +399,8 @@ public class ProductManagerImpl implements ProductManager {
             JavascriptRender.reset();
         } catch (Throwable throwable) {
             WingLOG.e(TAG, "Files " + fileNameBuilder.toString() + " install fail!", throwable);
+            // Rolled back: the templates installed before the failure are not installed either.
+            failTemplateName.addAll(installFileMap.keySet());
         } finally {
             if (writeableDatabase != null) {
                 try {
