@@ -105,6 +105,7 @@ public class ProductsTest {
             assertEquals("one", text("wz://dl1/a.txt"));
             assertEquals("two", text("wz://dl2/a.txt"));
 
+            assertTrue(TestApp.open(base + "#product").get().isFinishing());
             TestApp.open(base + "?action=enabledDebug#product");
             TestApp.idleUntil(() -> WingConstants.isDebug);
         } finally {

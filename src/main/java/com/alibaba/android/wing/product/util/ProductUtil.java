@@ -284,7 +284,7 @@ public class ProductUtil {
                 if (temp.length == 2) {
                     RouteRule rule = new RouteRule(temp[0], temp[1]);
                     product.addRouteRule(rule);
-                } else {
+                } else if (temp.length > 2) {
                     String type = temp[0];
                     RouteRule rule = new RouteRule(temp[1], temp[2]);
                     if ("global".equals(type)) {
@@ -533,6 +533,11 @@ public class ProductUtil {
         try {
             tmpFilename = Uri.parse(codeResult).getLastPathSegment();
         } catch (Exception e) {
+            showToast("更新安装" + codeResult + "产品失败", Toast.LENGTH_LONG);
+            return;
+        }
+        // An address with no path segment names no package file.
+        if (tmpFilename == null) {
             showToast("更新安装" + codeResult + "产品失败", Toast.LENGTH_LONG);
             return;
         }
