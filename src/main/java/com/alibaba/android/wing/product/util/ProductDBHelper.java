@@ -38,9 +38,9 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 产品包数据库管理类
@@ -430,7 +430,8 @@ public class ProductDBHelper extends SQLiteOpenHelper {
         // Returns name to {type, version}. When the table has no rows, onCreate runs on this
         // database to reinstall the bundled products, and an empty map is returned. If a name has
         // several versions, the last row read wins.
-        Map<String, String[]> prdNameVersionDBMap = new HashMap<String, String[]>();
+        // Concurrent, because addProductToDB changes it while other threads read it.
+        Map<String, String[]> prdNameVersionDBMap = new ConcurrentHashMap<String, String[]>();
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT name, type, version FROM product", null);
