@@ -88,9 +88,14 @@ public class JavascriptRender {
     /**
      * Lifecycle counter. -AVAILABLE_PROCESSORS - 1 means never initialised, or an engine gave up;
      * reset() sets -AVAILABLE_PROCESSORS, and each engine thread adds one when ready. With one
-     * engine the states are -2, -1, then 0. From 0 upward the counter also hands out render keys.
+     * engine the states are -2, -1, then 0.
      */
     private static final AtomicInteger RUN_TIME_COUNT = new AtomicInteger(-AVAILABLE_PROCESSORS - 1);
+    /**
+     * Hands out render keys. A reset does not restart it, so a render never reuses the key of one
+     * still waiting.
+     */
+    private static final AtomicInteger RENDER_KEY = new AtomicInteger();
 
     public static String render(ProductURL url, Object param) {
         long startTime = SystemClock.uptimeMillis();
@@ -100,8 +105,8 @@ public class JavascriptRender {
         if (RUN_TIME_COUNT.get() < 0) {
             return null;
         }
-        // Once all engines are ready, keys are unique and increase from 0.
-        int key = RUN_TIME_COUNT.getAndIncrement();
+        // Keys are unique and increase from 0.
+        int key = RENDER_KEY.getAndIncrement();
         // param is a Map for a render and a String for a navigate. When url is null, param must
         // not be null.
         String pageUrl = url != null ? url.getRawUrl() : param.toString();
