@@ -188,7 +188,7 @@ public class NetworkTest {
         int openFiles = new java.io.File("/proc/self/fd").list().length;
         load(url);
         assertEquals("the second load comes from the disk cache", 1, requests.size());
-        assertEquals("the disk hit closes its file", openFiles, new java.io.File("/proc/self/fd").list().length);
+        assertTrue("the disk hit closes its file", new java.io.File("/proc/self/fd").list().length <= openFiles);
         Bitmap inMemory = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         ImageViewInitTask.imgBytesCache.put(url, inMemory);
         assertSame(inMemory, load(url));

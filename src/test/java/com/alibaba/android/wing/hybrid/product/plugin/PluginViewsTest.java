@@ -21,15 +21,23 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.alibaba.android.wing.BeanFactory;
 import com.alibaba.android.wing.TestApp;
 import com.alibaba.android.wing.WingActivity;
 import com.alibaba.android.wing.WingContextImpl;
+import com.alibaba.android.wing.hybrid.eventbus.message.HybridViewModel;
 import com.alibaba.android.wing.hybrid.eventbus.message.impl.HybridEventMessage;
+import com.alibaba.android.wing.hybrid.eventbus.message.impl.HybridOnLoadMessage;
+import com.alibaba.android.wing.hybrid.layout.model.WingHybridLayoutAreaModel;
 import com.alibaba.android.wing.hybrid.widget.gallery.ImageViewPager;
 import com.alibaba.android.wing.hybrid.widget.gallery.VerticalGalleryViewAdapter;
 import com.alibaba.android.wing.uibridge.ui.WingLayerViewControl;
 import com.alibaba.android.wing.uibridge.ui.webview.WingWebView;
+import com.alibaba.fastjson.JSONObject;
+import com.dornerel.standin.DataSourceStandIn;
 import com.sun.net.httpserver.HttpServer;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -156,11 +165,11 @@ public class PluginViewsTest {
         assertEquals(320, gallery.getHeight());
 
         // the page reloads while the network is down: the next load of the gallery fetches its data again
-        Object backend = com.alibaba.android.wing.BeanFactory.getBean("dataSource");
-        java.util.concurrent.atomic.AtomicBoolean down = new java.util.concurrent.atomic.AtomicBoolean(true);
-        com.alibaba.android.wing.BeanFactory.setBean("dataSource", new com.dornerel.standin.DataSourceStandIn() {
+        Object backend = BeanFactory.getBean("dataSource");
+        AtomicBoolean down = new AtomicBoolean(true);
+        BeanFactory.setBean("dataSource", new DataSourceStandIn() {
             @Override
-            public String call(com.alibaba.fastjson.JSONObject request) {
+            public String call(JSONObject request) {
                 if ("/pages/index".equals(request.getString("ds")) && down.getAndSet(false)) {
                     throw new IllegalStateException("network down");
                 }
@@ -173,12 +182,10 @@ public class PluginViewsTest {
         context.loadURL(context.getViewURL(), null, false);
         TestApp.idleUntil(() -> !down.get());
         TestApp.idle(100);
-        context.postEventBusMessage(new com.alibaba.android.wing.hybrid.eventbus.message.impl.HybridOnLoadMessage(
-                new com.alibaba.android.wing.hybrid.eventbus.message.HybridViewModel(
-                        com.alibaba.android.wing.hybrid.layout.model.WingHybridLayoutAreaModel.AreaType.center, null, null, -1, "default"),
-                context.curProductURL, null));
+        context.postEventBusMessage(new HybridOnLoadMessage(new HybridViewModel(WingHybridLayoutAreaModel.AreaType.center,
+                null, null, -1, "default"), context.curProductURL, null));
         TestApp.idleUntil(() -> Arrays.asList(host + "/c.png").equals(field(gallery, "curOrgImgList")));
-        com.alibaba.android.wing.BeanFactory.setBean("dataSource", backend);
+        BeanFactory.setBean("dataSource", backend);
 
         // a row first shown without data is reused for an image, then for a new list's image
         VerticalGalleryViewAdapter adapter = new VerticalGalleryViewAdapter();
@@ -263,7 +270,7 @@ public class PluginViewsTest {
         assertEquals(shops, shownUrl(activity));
         tap(top(activity), 130, 24); // the dynamic tab asks for login first; the page reloads signed in
         TestApp.idleUntil(() -> ((com.alibaba.android.wing.util.apibridge.LoginHelper)
-                com.alibaba.android.wing.BeanFactory.getBean("loginHelper")).isLogin());
+                BeanFactory.getBean("loginHelper")).isLogin());
         TestApp.idle(100);
         View tabs = top(activity);
         tap(tabs, 130, 24);
@@ -302,7 +309,7 @@ public class PluginViewsTest {
         WingActivity plain = TestApp.open("wz://wingui/page/plain.html").get();
         plain.getWingContext().triggerHybridMessage("switchviews.loadurl", "{'url':'" + host + "/first'}");
         TestApp.idleUntil(() -> ((ViewGroup) centerView(plain, 0)).getChildCount() == 1);
-        de.greenrobot.event.EventBus bus = field(field(plain.getWingContext(), "CONTEXT_EVENT_BUS"), "bus");
+        EventBus bus = field(field(plain.getWingContext(), "CONTEXT_EVENT_BUS"), "bus");
         assertTrue(bus.isRegistered(((ViewGroup) centerView(plain, 0)).getChildAt(0)));
     }
 
