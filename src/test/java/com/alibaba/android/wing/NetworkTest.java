@@ -116,6 +116,9 @@ public class NetworkTest {
         assertTrue(head.contains("\nCookie: sid=" + login.getSid() + "\n"));
         assertTrue(head.contains(Setting.DEFAULT_UA + " "));
         assertTrue(head.contains("\nW-remote-env: android_"));
+        // another host gets no session
+        HttpClient.sendGetWithStringResult("http://localhost:" + server.getLocalPort() + "/other");
+        assertFalse(requests.get(2).contains("Cookie"));
     }
 
     @Test

@@ -80,7 +80,8 @@ public class HttpClient {
                 }
             }
             LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
-            if (loginHelper != null) {
+            // the session goes only to the render server and the hosts of installed products
+            if (loginHelper != null && (url.startsWith(RENDER_SERVER_HOST) || BeanFactory.productManager.getProductByUrlString(url) != null)) {
                 String sid = loginHelper.getSid();
                 String cookieString = "sid=" + sid;
                 if (sid != null) {
