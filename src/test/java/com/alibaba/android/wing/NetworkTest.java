@@ -157,6 +157,9 @@ public class NetworkTest {
         assertNull(TestApp.core(webView).getWebViewClient()
                 .shouldInterceptRequest((android.webkit.WebView) webView.getCoreView(), "wz://net/data.html"));
         assertTrue("the engine waited for a request that had failed", System.currentTimeMillis() - start < 10000);
+        // a product that is not installed has no host to ask
+        assertNull(TestApp.core(webView).getWebViewClient()
+                .shouldInterceptRequest((android.webkit.WebView) webView.getCoreView(), "wz://missing/data.html"));
     }
 
     private static void setWifi(boolean wifi) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.android.wing.BeanFactory;
 import com.alibaba.android.wing.WingContextImpl;
+import com.alibaba.android.wing.product.model.Product;
 import com.alibaba.android.wing.util.Setting;
 import com.alibaba.android.wing.util.WingConstants;
 import com.alibaba.android.wing.util.apibridge.LoginHelper;
@@ -94,8 +95,12 @@ public class WingNetworkAdapter implements INetwork {
         } else if (tmpUrl.startsWith("wz://")) {
             int firstSlashIndex = tmpUrl.indexOf('/', 6);
             String productName = tmpUrl.substring(5, firstSlashIndex);
-            String domain = BeanFactory.productManager.getProductByName(productName).domain;
-            tmpUrl = "http://" + domain + tmpUrl.substring(firstSlashIndex);
+            Product product = BeanFactory.productManager.getProductByName(productName);
+            // a product that is not installed has no host: the request is not taken
+            if (product == null) {
+                return false;
+            }
+            tmpUrl = "http://" + product.domain + tmpUrl.substring(firstSlashIndex);
         }
         final String url = tmpUrl;
 
