@@ -494,7 +494,7 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
             } else {
                 v.setAlpha(0.5f);
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (v.getId() == backBtnLayout.getId()) {
                 backBtnImg.setAlpha(1f);
             } else if (v.getId() == menuBtnLayout.getId()) {

@@ -677,7 +677,7 @@ public class view extends RelativeLayout implements View.OnClickListener,
 				v.setAlpha(0.5f);
 			}
 
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (v.getId() == backBtnLayout.getId()) {
 				backBtnImg.setAlpha(1f);
 
