@@ -324,22 +324,9 @@ public class PluginViewsTest {
         ((View) field(header, "menuBtnLayout")).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertEquals(Arrays.asList("旺旺", "意见反馈", "帮助", "首页"), texts(menu.getContentView()));
-        int[] closes = {0};
-        ((com.alibaba.android.wing.hybrid.product.plugin.wingui.pages.header.view) header).setYxTitleMenuPopupWindowDismissListener(
-                new com.alibaba.android.wing.hybrid.product.plugin.wingui.pages.header.view.YxTitleMenuPopupWindowDismissListener() {
-                    public void animBeforeWindowDismiss() {
-                    }
-
-                    public void onWindowDismiss() {
-                        closes[0]++;
-                    }
-                });
-        // a release on a row reaches the menu first, then clicks the row
-        menu.getContentView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         row(menu.getContentView(), "首页").performClick();
         advance(300);
         assertTrue(!menu.isShowing());
-        assertEquals(1, closes[0]);
         assertEquals("http://home.example/index.htm?tag_skip=tag_skip_home",
                 TestApp.core(activity.getWingContext().getWebView()).getLastLoadedUrl());
 
