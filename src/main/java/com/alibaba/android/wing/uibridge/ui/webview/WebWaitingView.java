@@ -31,19 +31,19 @@ public class WebWaitingView extends RelativeLayout {
     private void init(Context context) {
         DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
         float density = metrics.density;
-        float cradius = 8 * density;
+        float cornerRadius = 8 * density;
 
         View loadingBg = new View(context);
         loadingBg.setId(LOADING_BG_ID);
         GradientDrawable gd = new GradientDrawable();
-        gd.setCornerRadius(cradius);
+        gd.setCornerRadius(cornerRadius);
         gd.setColor(0xff000000);
         gd.setAlpha(175);
         loadingBg.setBackgroundDrawable(gd);
-        int whidth = (int) (180 * density), height = (int) (40 * density);
-        LayoutParams param1 = new LayoutParams(whidth, height);
-        param1.addRule(RelativeLayout.CENTER_IN_PARENT);
-        addView(loadingBg, param1);
+        int width = (int) (180 * density), height = (int) (40 * density);
+        LayoutParams bgParams = new LayoutParams(width, height);
+        bgParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        addView(loadingBg, bgParams);
 
         ProgressBar progressBar = new ProgressBar(context);
         progressBar.setId(LOADING_PGBAR_ID);
@@ -57,7 +57,7 @@ public class WebWaitingView extends RelativeLayout {
         TextView txt = new TextView(context);
         txt.setText("正在努力加载中...");
         txt.setTextColor(0xffffffff);
-        LayoutParams paramTxt = new LayoutParams(whidth + 20, height);
+        LayoutParams paramTxt = new LayoutParams(width + 20, height);
         paramTxt.topMargin = (int) (6 * density);
         paramTxt.leftMargin = (int) ((metrics.widthPixels) / 2 - 40 * density);
         paramTxt.addRule(RelativeLayout.ALIGN_LEFT);
