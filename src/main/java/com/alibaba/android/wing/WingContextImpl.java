@@ -345,13 +345,13 @@ public class WingContextImpl implements Handler.Callback, WingContext {
         }
 
         // 进行路由解析, 同时进行登陆判断
-        ProductURL ProductURL = Router.parse(URL);
+        ProductURL productURL = Router.parse(URL);
         if (!URL.equals("file:///android_asset/error/error.html") && !URL.startsWith("http://error.m.example")) {
             this.URL = URL;
 
             // 判断访问是否合法
-            if (ProductURL != null && ProductURL.getProduct() != null) {
-                AccessService.AccessType accessType = BeanFactory.accessService.getAccessType(ProductURL.getProduct(), URL);
+            if (productURL != null && productURL.getProduct() != null) {
+                AccessService.AccessType accessType = BeanFactory.accessService.getAccessType(productURL.getProduct(), URL);
 
                 // 如果需要登陆但是没有登陆, 则先登陆
                 if (AccessService.AccessType.NEED.equals(accessType)) {
@@ -364,19 +364,19 @@ public class WingContextImpl implements Handler.Callback, WingContext {
             }
         }
 
-        if (ProductURL != null && ProductURL.getProduct() != null && ProductURL.getProduct().wing != null) {
-            this.isNative = JavascriptRender.isHasInit() && ProductURL.getProduct().wing.getBooleanValue("nativeRender");
-            this.isRemote = ProductURL.getProduct().wing.getBooleanValue("supportRemote");
+        if (productURL != null && productURL.getProduct() != null && productURL.getProduct().wing != null) {
+            this.isNative = JavascriptRender.isHasInit() && productURL.getProduct().wing.getBooleanValue("nativeRender");
+            this.isRemote = productURL.getProduct().wing.getBooleanValue("supportRemote");
         }
 
         // 显示加载画面
         uiBridge.showLoadingView();
 
         // 如果群岛存在, 表示需要加载新的页面, 对 hybrid 请求进行分发
-        if (ProductURL != null && ProductURL.getProduct() != null) {
-            activityGroup = ProductURL.getGroup();
+        if (productURL != null && productURL.getProduct() != null) {
+            activityGroup = productURL.getGroup();
 
-            Product product = ProductURL.getProduct();
+            Product product = productURL.getProduct();
 
             this.curProduct = product;
 
@@ -385,10 +385,10 @@ public class WingContextImpl implements Handler.Callback, WingContext {
             WingHybridLayoutAreaModel.AreaType areaType = null;
 
             if (needFlushLayout) {
-                AtomicInteger existsURLCount = WING_EXISTS_URL_COUNT.get(ProductURL.getBaseURL());
+                AtomicInteger existsURLCount = WING_EXISTS_URL_COUNT.get(productURL.getBaseURL());
                 if (existsURLCount == null) {
                     existsURLCount = new AtomicInteger(1);
-                    WING_EXISTS_URL_COUNT.put(ProductURL.getBaseURL(), existsURLCount);
+                    WING_EXISTS_URL_COUNT.put(productURL.getBaseURL(), existsURLCount);
                     if (WingConstants.isDebug) {
                         WingLOG.e(TAG, "Open duplicate URL (1): " + this.URL + " count: " + 1);
                     }
@@ -405,7 +405,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
                         }
                     }
                     // 当前页面切换到新的基础 URL, 旧 URL 的计数减一
-                    else if (!curProductURL.getBaseURL().equals(ProductURL.getBaseURL())) {
+                    else if (!curProductURL.getBaseURL().equals(productURL.getBaseURL())) {
                         existsURLCount.incrementAndGet();
                         if (WingConstants.isDebug) {
                             WingLOG.e(TAG, "Open duplicate URL (3): " + this.URL + " count: " + existsURLCount.intValue());
@@ -414,11 +414,11 @@ public class WingContextImpl implements Handler.Callback, WingContext {
                     }
                 }
 
-                curProductURL = ProductURL;
+                curProductURL = productURL;
 
                 // 关闭老的, 保留自己
                 if (existsURLCount.intValue() > 2) {
-                    GLOBAL_EVENT_BUS.post(new HybridRemoveDuplicateActivityEventMessage(ProductURL));
+                    GLOBAL_EVENT_BUS.post(new HybridRemoveDuplicateActivityEventMessage(productURL));
                 }
 
                 /*
@@ -426,9 +426,9 @@ public class WingContextImpl implements Handler.Callback, WingContext {
                  */
                 CONTEXT_EVENT_BUS.post(new HybridLifecycleMessage(HybridLifecycleMessage.LifecycleType.onDestroy, null));
                 wingHybridLayoutView.destroy();
-                wingHybridLayoutView.initProductURL(ProductURL);
+                wingHybridLayoutView.initProductURL(productURL);
             } else {
-                if (ProductURL.isHybridLayout()) areaType = WingHybridLayoutAreaModel.AreaType.center;
+                if (productURL.isHybridLayout()) areaType = WingHybridLayoutAreaModel.AreaType.center;
                 else areaType = WingHybridLayoutAreaModel.AreaType.main;
             }
 
@@ -440,7 +440,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
             data.put("additionalHttpHeaders", additionalHttpHeaders);
             Render.DS_CACHE.clear();
             // 将 onLoad 事件 post 出去, 交给 Render 去处理 ProductURL 的加载工作
-            CONTEXT_EVENT_BUS.post(new HybridOnLoadMessage(new HybridViewModel(areaType, null, null, -1, "default"), ProductURL, data));
+            CONTEXT_EVENT_BUS.post(new HybridOnLoadMessage(new HybridViewModel(areaType, null, null, -1, "default"), productURL, data));
 
             return true;
         }
@@ -527,8 +527,8 @@ public class WingContextImpl implements Handler.Callback, WingContext {
             String tmpParamsTxt = msg.getData().getString("PARAMS");
 
             if (ACTION.equals("URL")) {
-                ProductURL ProductURL = Router.parse(url);
-                if (ProductURL == null) {
+                ProductURL productURL = Router.parse(url);
+                if (productURL == null) {
                     URLFilter tmpURLFilter = (URLFilter) BeanFactory.getBean("URLFilter");
                     try {
                         Uri uri = Uri.parse(url);
@@ -562,7 +562,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
                 if (tmpParamsTxt != null) {
                     i.putExtra("PARAMS", tmpParamsTxt);
                 }
-                if (ProductURL.getPageConfig() != null && ProductURL.getPageConfig().isFlushAfterClose()) {
+                if (productURL.getPageConfig() != null && productURL.getPageConfig().isFlushAfterClose()) {
                     needFlushOnResume = true;
                 }
                 int totalIntentSize = IntentUtil.getExtrasSize(i);
@@ -573,7 +573,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
                 preventNewPage = true;
 
                 int curGroup = getActivityGroup();
-                if ((curGroup > 0 && ProductURL.getGroup() == curGroup) && curProduct.name.equals(ProductURL.getProduct().name) || closeAfterNewPage) {
+                if ((curGroup > 0 && productURL.getGroup() == curGroup) && curProduct.name.equals(productURL.getProduct().name) || closeAfterNewPage) {
                     activity.finish();
                     isDestroyed = true;
                 }
