@@ -181,25 +181,25 @@ public class WingContextImpl implements Handler.Callback, WingContext {
     /**
      * 删除当前重复的 Activity
      *
-     * @param removeDuplicateActivityMsg 带有重复 Activity 信息的消息
+     * @param message 带有重复 Activity 信息的消息
      */
-    public void onEventBackgroundThread(HybridBackgroundThreadMessage removeDuplicateActivityMsg) {
+    public void onEventBackgroundThread(HybridBackgroundThreadMessage message) {
         // 如果已经 release 了, 就不再响应这个消息了
         if (mHandler == null) return;
 
         // 如果是关闭重复页面的消息, 就执行关闭操作
-        if (removeDuplicateActivityMsg instanceof HybridRemoveDuplicateActivityEventMessage) {
-            HybridRemoveDuplicateActivityEventMessage removeDuplicateActivityMsg1 = (HybridRemoveDuplicateActivityEventMessage) removeDuplicateActivityMsg;
+        if (message instanceof HybridRemoveDuplicateActivityEventMessage) {
+            HybridRemoveDuplicateActivityEventMessage removeDuplicateActivityMsg = (HybridRemoveDuplicateActivityEventMessage) message;
 
             // 如果需要关闭次数大于0且 ProductURL 的基础url 一样就关闭
-            if (removeDuplicateActivityMsg1.needClose > 0) {
-                ProductURL prdURL = removeDuplicateActivityMsg1.prdURL;
+            if (removeDuplicateActivityMsg.needClose > 0) {
+                ProductURL prdURL = removeDuplicateActivityMsg.prdURL;
                 if (prdURL != null && curProductURL != null && prdURL != curProductURL && prdURL.getBaseURL().equals(curProductURL.getBaseURL())) {
                     if (WingConstants.isDebug) {
                         WingLOG.e(TAG, "Close duplicate URL: " + URL);
                     }
 
-                    removeDuplicateActivityMsg1.needClose--;
+                    removeDuplicateActivityMsg.needClose--;
 
                     mHandler.post(new Runnable() {
 
