@@ -208,8 +208,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
                             if (wingHybridLayoutView != null) {
                                 Context context = wingHybridLayoutView.getContext();
                                 if (context instanceof Activity) {
-                                    Activity tmp = (Activity) context;
-                                    tmp.finish();
+                                    ((Activity) context).finish();
                                 }
                             }
                         }

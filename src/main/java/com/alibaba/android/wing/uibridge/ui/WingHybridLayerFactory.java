@@ -21,7 +21,6 @@ import com.alibaba.android.wing.hybrid.layout.model.WingHybridAnimConfigModel;
 import com.alibaba.android.wing.hybrid.layout.model.WingHybridLayerAnimModel;
 import com.alibaba.android.wing.hybrid.layout.model.WingHybridLayerModel;
 import com.alibaba.android.wing.product.Render;
-import com.alibaba.android.wing.uibridge.ui.webview.WingWebView;
 import com.alibaba.android.wing.util.Setting;
 
 import java.util.ArrayList;
@@ -80,9 +79,6 @@ public class WingHybridLayerFactory {
         initAlign(layerModel, parent, anim);
         initMask(layerModel,parent);
         final View targetView = layerModel.getView();
-        if (targetView instanceof WingWebView) {
-            WingWebView webview = (WingWebView) targetView;
-        }
         // The mask was just added to the same parent, so the layer is brought back above it.
         layerModel.getView().bringToFront();
         if(targetView.getVisibility()!=View.VISIBLE) {
@@ -250,8 +246,7 @@ public class WingHybridLayerFactory {
             public boolean dispatchKeyEvent(KeyEvent event) {
                 // Returning false without calling super keeps key events from the layer's children
                 // and reports them as unhandled.
-                boolean ret = false;
-                return ret;
+                return false;
             }
 
             @Override
@@ -335,10 +330,6 @@ public class WingHybridLayerFactory {
                 // After the context is destroyed no cleanup runs, and the status stays CLOSING.
                 if (wingContext.isDestroyed) {
                     return;
-                }
-                View targetView = layerModel.getView();
-                if (targetView instanceof WingWebView) {
-                    WingWebView view = (WingWebView) targetView;
                 }
                 // Unregistered first so that open() with the same id is accepted again.
                 wingHybridLayoutView.removeLayerModel(layerModel.getId());

@@ -199,11 +199,10 @@ public class UrlDisposeLogic {
             ProductDownloadHelper downloadHelper = (ProductDownloadHelper) BeanFactory.getBean("productDownloadHelper");
             if (downloadHelper != null) {
                 if (downloadHelper.needDownload(jumpUrl)) {
-                    final String oUrl = jumpUrl;
                     downloadHelper.checkBeforeLoadUrl(jumpUrl, new Runnable() {
                         @Override
                         public void run() {
-                            openActivity(oUrl, productURL, context, wingWebView);
+                            openActivity(jumpUrl, productURL, context, wingWebView);
                         }
                     });
                     return true;

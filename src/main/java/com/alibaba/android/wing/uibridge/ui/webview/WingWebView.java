@@ -418,9 +418,7 @@ public class WingWebView extends BaseWebView implements WingHybridComponentInter
         WingLOG.d("WingWebView", "The current URL is: " + currentUrl);
         WingLOG.d("WingWebView", "The URL at item 0 is: " + backUrl);
 
-        boolean b = currentUrl.equals(backUrl);
-
-        return b;
+        return currentUrl.equals(backUrl);
     }
 
     @Override
