@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
@@ -266,7 +267,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
         if (WingConstants.isDebug) {
             Toast.makeText(WingContainer.applicationContext, "WebView Core is " + coreName, Toast.LENGTH_SHORT).show();
         }
-        getActivity().getWindow().setFlags(16777216, 16777216);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         // UC 内核下关闭 dispatcher 和 UC 代理
         if (coreType == 1 || coreType == 3) {
@@ -553,7 +554,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
                     return true;
                 }
                 Intent i = new Intent(WingConstants.ACTION_WEBVIEW);
-                i.addCategory("android.intent.category.DEFAULT");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("URL", url);
                 if (!(Setting.getContext() instanceof Activity)) {
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -329,7 +329,7 @@ public class WingWebViewClient extends WebViewClient {
 					&& isImg) {
 				int networkType = NetworkTool.networkDetector();
 	
-				if (4 != networkType) {
+				if (NetworkTool.TYPE_WIFI != networkType) {
 					final String urlStr = url;
 					
 					RemoteImgHelper remoteImgHelper = (RemoteImgHelper)BeanFactory.getBean("remoteImgHelper");
@@ -647,11 +647,11 @@ public class WingWebViewClient extends WebViewClient {
 							} else {
 								if (w > h) {
 									if (h > maxSize) {
-										w = w * 200 / h;
+										w = w * maxSize / h;
 										h = maxSize;
 									}
 								} else if (w > maxSize) {
-									h = h * 200 / w;
+									h = h * maxSize / w;
 									w = maxSize;
 								}
 								op.outWidth = w;
