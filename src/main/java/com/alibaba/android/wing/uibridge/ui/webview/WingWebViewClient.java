@@ -490,21 +490,21 @@ public class WingWebViewClient extends WebViewClient {
 
 		if (partIndexes[2] > 0) {
 			int startIndex = url.lastIndexOf('.', partIndexes[3]) + 1;
-			String tmpMime = url.substring(startIndex, partIndexes[3]);
+			String extension = url.substring(startIndex, partIndexes[3]);
 
-			if ("js".equals(tmpMime)) {
+			if ("js".equals(extension)) {
 				mime = "text/javascript";
-			} else if ("css".equals(tmpMime)) {
+			} else if ("css".equals(extension)) {
 				mime = "text/css";
-			} else if ("jpg".equals(tmpMime) || "jpeg".equals(tmpMime)) {
+			} else if ("jpg".equals(extension) || "jpeg".equals(extension)) {
 				mime = "image/jpeg";
-			} else if ("png".equals(tmpMime)) {
+			} else if ("png".equals(extension)) {
 				mime = "image/png";
-			} else if ("gif".equals(tmpMime)) {
+			} else if ("gif".equals(extension)) {
 				mime = "image/gif";
-			} else if ("ico".equals(tmpMime)) {
+			} else if ("ico".equals(extension)) {
 				mime = "image/x-icon";
-			} else if ("html".equals(tmpMime) || "htm".equals(tmpMime)) {
+			} else if ("html".equals(extension) || "htm".equals(extension)) {
 				mime = "text/html";
 			}
 		}
@@ -638,12 +638,12 @@ public class WingWebViewClient extends WebViewClient {
 								doStorageCache(bytes, cacheKey);
 							}
 						} else {
-							Bitmap Thumbnail = null;
+							Bitmap thumbnail = null;
 
 							BitmapFactory.Options op = new BitmapFactory.Options();
 
 							if (h <= maxSize && w <= maxSize && size <= 30 * 1024) {
-								Thumbnail = BitmapFactory.decodeStream(new FileInputStream(filePath));
+								thumbnail = BitmapFactory.decodeStream(new FileInputStream(filePath));
 							} else {
 								if (w > h) {
 									if (h > maxSize) {
@@ -657,55 +657,55 @@ public class WingWebViewClient extends WebViewClient {
 								op.outWidth = w;
 								op.outHeight = h;
 								op.outMimeType = "image/jpeg";
-								Thumbnail = MediaStore.Images.Thumbnails
+								thumbnail = MediaStore.Images.Thumbnails
 										.getThumbnail(resolver,
 												Long.parseLong(id),
 												Thumbnails.MINI_KIND,
 												op);
 							}
 
-							if (Thumbnail != null) {
-								w = Thumbnail.getWidth();
-								h = Thumbnail.getHeight();
+							if (thumbnail != null) {
+								w = thumbnail.getWidth();
+								h = thumbnail.getHeight();
 
 								if (w > h) {
 									int outMaxSize = h;
 									int space = (w - outMaxSize) / 2;
 									Bitmap tempBitmap = Bitmap
 											.createBitmap(
-													Thumbnail,
+													thumbnail,
 													space,
 													0,
 													outMaxSize - 1,
 													outMaxSize - 1);
-									Thumbnail.recycle();
-									Thumbnail = tempBitmap;
+									thumbnail.recycle();
+									thumbnail = tempBitmap;
 								} else if (w < h) {
 									int outMaxSize = w;
 									int space = (h - outMaxSize) / 2;
 									Bitmap tempBitmap = Bitmap
 											.createBitmap(
-													Thumbnail,
+													thumbnail,
 													0,
 													space,
 													outMaxSize - 1,
 													outMaxSize - 1);
-									Thumbnail.recycle();
-									Thumbnail = tempBitmap;
+									thumbnail.recycle();
+									thumbnail = tempBitmap;
 								}
 
 								if (rotationDegree != 0) {
 									Bitmap tempBitmap = AlbumHandler
 											.fixBitmap(
-													Thumbnail,
+													thumbnail,
 													Integer.MAX_VALUE,
 													rotationDegree);
-									Thumbnail.recycle();
-									Thumbnail = tempBitmap;
+									thumbnail.recycle();
+									thumbnail = tempBitmap;
 								}
 
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
-								Thumbnail.compress(CompressFormat.JPEG, 100,
+								thumbnail.compress(CompressFormat.JPEG, 100,
 										baos);
 								bytes = baos.toByteArray();
 								
