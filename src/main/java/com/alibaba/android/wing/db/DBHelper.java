@@ -12,7 +12,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Tables are created in the order they were added.
         for (Table table : tables) {
-            table.excute(db);
+            table.execute(db);
         }
     }
 

@@ -23,7 +23,7 @@ public class Table {
         fields.put(field, type);
     }
 
-    public void excute(SQLiteDatabase db) {
+    public void execute(SQLiteDatabase db) {
         StringBuilder sb = new StringBuilder();
         // Example: table "t" with id as ID and title as TEXT gives "CREATE TABLE IF NOT EXISTS
         // t(id integer primary key autoincrement,title TEXT)". Names are written into the SQL
@@ -31,13 +31,13 @@ public class Table {
         sb.append("CREATE TABLE IF NOT EXISTS ").append(name);
         sb.append("(");
 
-        StringBuilder filedSB = new StringBuilder();
+        StringBuilder fieldsSB = new StringBuilder();
         for (Map.Entry<String, FieldType> field : fields.entrySet()) {
-            filedSB.append(",").append(field.getKey()).append(" ").append(field.getValue().getVal());
+            fieldsSB.append(",").append(field.getKey()).append(" ").append(field.getValue().getVal());
         }
         // substring(1) drops the leading comma. With no fields the builder is empty and
         // substring(1) throws, so every table needs at least one field.
-        sb.append(filedSB.toString().substring(1));
+        sb.append(fieldsSB.toString().substring(1));
 
         sb.append(")");
         db.execSQL(sb.toString());

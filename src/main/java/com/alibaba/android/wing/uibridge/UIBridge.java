@@ -23,11 +23,11 @@ public class UIBridge {
         this.wingContext = wingContext;
     }
 
-    public void setLoadingView(ViewGroup containterView, Context context) {
-        setLoadingView(null, containterView, context);
+    public void setLoadingView(ViewGroup containerView, Context context) {
+        setLoadingView(null, containerView, context);
     }
 
-    public void setLoadingView(View view, ViewGroup containterView, Context context) {
+    public void setLoadingView(View view, ViewGroup containerView, Context context) {
         if (view == null) {
             loadingView = new WebWaitingView(context);
         } else {
@@ -43,7 +43,7 @@ public class UIBridge {
         if (loadingView.getParent() instanceof ViewGroup) {
             ((ViewGroup) loadingView.getParent()).removeView(loadingView);
         }
-        containterView.addView(loadingView, rlp);
+        containerView.addView(loadingView, rlp);
     }
 
     public void showLoadingView() {

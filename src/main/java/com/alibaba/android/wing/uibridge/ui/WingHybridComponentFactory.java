@@ -60,8 +60,8 @@ public class WingHybridComponentFactory {
      * Render builds it from the path and view mode.
      */
     public static String generateDsString(ProductURL productURL) {
-        String[] pathes = simplePath(productURL).split("/");
-        return productURL.getProduct().name + "." + pathes[1] + "." + pathes[2] + "." + viewMode(productURL);
+        String[] paths = simplePath(productURL).split("/");
+        return productURL.getProduct().name + "." + paths[1] + "." + paths[2] + "." + viewMode(productURL);
     }
 
     /**
