@@ -241,7 +241,7 @@ public class WingHybridLayerFactory {
     }
 
     private static void initMask(final WingHybridLayerModel layerModel,ViewGroup parent) {
-        RelativeLayout backgroundmView = new RelativeLayout(layerModel.getView().getContext()) {
+        RelativeLayout maskView = new RelativeLayout(layerModel.getView().getContext()) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 // Returning false without calling super keeps key events from the layer's children
@@ -268,15 +268,15 @@ public class WingHybridLayerFactory {
             }
         };
         if (layerModel.needMask) {
-            backgroundmView.setBackgroundColor(0x7f000000);
+            maskView.setBackgroundColor(0x7f000000);
         } else {
             // Without a mask the view is transparent but still blocks touches.
-            backgroundmView.setBackgroundColor(0);
+            maskView.setBackgroundColor(0);
         }
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layout.addRule(RelativeLayout.CENTER_IN_PARENT);
-        parent.addView(backgroundmView, layout);
-        layerModel.setMaskView(backgroundmView);
+        parent.addView(maskView, layout);
+        layerModel.setMaskView(maskView);
     }
 
     @TargetApi(11)
