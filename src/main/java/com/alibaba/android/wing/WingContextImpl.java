@@ -131,7 +131,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
     // 当前的 activity 所在组
     protected int activityGroup = 0;
     // 上次按返回键的时间
-    private long LAST_EVENT_TIME = 0;
+    private long lastBackKeyTime = 0;
     // 用于存放额外的 UserAgent
     private String extUserAgent = null;
 
@@ -811,7 +811,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
         }
         // 如果只是第一个页面, 则连续点两次返回, 才会退出掉, 如果退出,则需要记录最后退出时间
         else {
-            boolean needFinish = (newEventTime - LAST_EVENT_TIME) <= 1500;
+            boolean needFinish = (newEventTime - lastBackKeyTime) <= 1500;
             if (needFinish && getActivity() != null) {
                 getActivity().finish();
                 // 拉取群岛文件
@@ -841,7 +841,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
                         Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
                     }
                 });
-                LAST_EVENT_TIME = newEventTime;
+                lastBackKeyTime = newEventTime;
             }
             return false;
         }
@@ -944,7 +944,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
      * @return 事件是否已被处理
      */
     public boolean onDispatchBackKeyEvent(KeyEvent event) {
-        boolean handel = false;
+        boolean handled = false;
         if (onBackListener == null) {
             /*
              * 每个 activity 都是需要独立进行处理的,
@@ -953,16 +953,16 @@ public class WingContextImpl implements Handler.Callback, WingContext {
             if (activityGroup == 1) {
                 // 这个页面是一级页面, 正常按退
                 long newEventTime = event.getEventTime();
-                handel = doActivityOnBack(newEventTime);
+                handled = doActivityOnBack(newEventTime);
             } else if (getActivity() != null) {
                 // 非一级页面, 不处理双击问题
                 isDestroyed = true;
                 getActivity().finish();
             }
         } else {
-            handel = onBackListener.onBack();
+            handled = onBackListener.onBack();
         }
-        return handel;
+        return handled;
     }
 
     /**
