@@ -87,10 +87,10 @@ public class BeanFactory {
             IOUtils.closeQuietly(is);
         }
 
-        long status = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Runs before the pull below and before JS bridge setup.
         productManager.init();
-        WingLOG.e(TAG, "run productManager.init use " + (System.currentTimeMillis() - status));
+        WingLOG.e(TAG, "run productManager.init use " + (System.currentTimeMillis() - startTime));
 
         // This bean comes only from bean.properties. Without that entry, no pull is started.
         ProductPullService productPullService = (ProductPullService) caches.get("productPullService");
@@ -98,7 +98,7 @@ public class BeanFactory {
             productPullService.pullAll(false, false);
         }
 
-        status = SystemClock.uptimeMillis();
+        startTime = SystemClock.uptimeMillis();
         initJSBridge();
         mergeJSBridgeFile();//生成合并后的jsbridge文件
         try {
@@ -117,7 +117,7 @@ public class BeanFactory {
         } catch (IOException e) {
             WingLOG.e(TAG, "jsbridge.properties load fail!", e);
         }
-        WingLOG.e(TAG, "run merge.init use " + (SystemClock.uptimeMillis() - status));
+        WingLOG.e(TAG, "run merge.init use " + (SystemClock.uptimeMillis() - startTime));
     }
 
     /**
@@ -126,10 +126,10 @@ public class BeanFactory {
      */
     private static void mergeJSBridgeFile() {
         if (!TextUtils.isEmpty(Setting.getJSBridgeLocation())) {
-            File exist = new File(Setting.getJSBridgeLocation());
+            File bridgeFile = new File(Setting.getJSBridgeLocation());
             // Outside debug, an existing file is kept as is, so changed bridge assets take effect
             // only after that file is deleted.
-            if (WingConstants.isDebug || !exist.exists()) {//debug模式下每次都重新生成
+            if (WingConstants.isDebug || !bridgeFile.exists()) {//debug模式下每次都重新生成
 
                 StringBuilder sb = new StringBuilder();
                 InputStream in = null;
@@ -140,8 +140,8 @@ public class BeanFactory {
                     for (String file : list) {
                         if (file.endsWith(".js")) {
                             // Example: "device.js" becomes module "wing/plugin/android/device".
-                            String model = "wing/plugin/android/" + file.substring(0, file.length() - ".js".length());
-                            sb.append("\n define('").append(model).append("', function(require, exports, module) {");
+                            String module = "wing/plugin/android/" + file.substring(0, file.length() - ".js".length());
+                            sb.append("\n define('").append(module).append("', function(require, exports, module) {");
                             file = "jsbridges/" + file;
                             in = mgr.open(file);
                             String content = IOUtils.toString(in);
@@ -150,7 +150,7 @@ public class BeanFactory {
                             sb.append("});\n");
                             // Each module is required right after its define, so modules run in
                             // the order returned by the asset list.
-                            sb.append("require('").append(model).append("');\n");
+                            sb.append("require('").append(module).append("');\n");
                         }
                     }
                     in = Setting.class.getClassLoader().getResourceAsStream("assets/wing.android.js");
@@ -163,7 +163,7 @@ public class BeanFactory {
                     String resolvedString = sub.replace(content);
                     // The output file is opened only after every read has succeeded, so a read
                     // failure leaves any existing file untouched.
-                    out = new FileOutputStream(exist);
+                    out = new FileOutputStream(bridgeFile);
                     IOUtils.write(resolvedString, out);
                     out.flush();
                 } catch (Exception e) {
