@@ -156,13 +156,13 @@ public class WingNetworkAdapter implements INetwork {
                     WingContextImpl wingContext = Setting.getWingContext();
                     String networkType;
                     switch (NetworkTool.networkDetector()) {
-                        case 1:
+                        case NetworkTool.TYPE_2G:
                             networkType = "2g";
                             break;
-                        case 2:
+                        case NetworkTool.TYPE_3G:
                             networkType = "3g";
                             break;
-                        case 3:
+                        case NetworkTool.TYPE_4G:
                             networkType = "4g";
                             break;
                         default:
