@@ -105,7 +105,7 @@ public class WingNetworkAdapter implements INetwork {
         final String url = tmpUrl;
 
         final EventHandler e = wingRequest.getEventHandler();
-        Callable<Boolean> runnable = new Callable<Boolean>() {
+        Callable<Boolean> task = new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 InputStream in = null;
@@ -214,10 +214,10 @@ public class WingNetworkAdapter implements INetwork {
                         while (it.hasNext()) {
                             Map.Entry<String, List<String>> entry = it.next();
                             String key = entry.getKey();
-                            List<String> filteredCookies = entry.getValue();
+                            List<String> values = entry.getValue();
                             if ("Set-Cookie".equals(key)) {
                                 List<String> cookieList = new ArrayList<String>(entry.getValue().size());
-                                Iterator<String> it2 = filteredCookies.iterator();
+                                Iterator<String> it2 = values.iterator();
                                 while (it2.hasNext()) {
                                     String cookieItem = it2.next();
                                     if (!cookieItem.startsWith("sid") && !cookieItem.startsWith("wap_session_id")) {
@@ -277,7 +277,7 @@ public class WingNetworkAdapter implements INetwork {
             }
         };
 
-        Future<Boolean> future = EXECUTOR_SERVICE.submit(runnable);
+        Future<Boolean> future = EXECUTOR_SERVICE.submit(task);
         wingRequest.setFuture(future);
         return true;
     }
