@@ -69,9 +69,8 @@ public class WingNetworkAdapter implements INetwork {
         if (WingConstants.isDebug) {
             WingLOG.d(TAG, "formatRequest: " + url);
         }
-        final WingRequestAdapter wingRequest = new WingRequestAdapter(e, url, method, isUCProxy, headers, ucHeaders,
+        return new WingRequestAdapter(e, url, method, isUCProxy, headers, ucHeaders,
                 uploadFileMap, uploadDataMap, uploadFileTotalLen, requestType, loadType);
-        return wingRequest;
     }
 
     public boolean sendRequest(IRequest iRequest) {
@@ -79,8 +78,7 @@ public class WingNetworkAdapter implements INetwork {
             WingLOG.d(TAG, "sendRequest: " + iRequest.getUrl());
         }
         if (iRequest instanceof WingRequestAdapter) {
-            final WingRequestAdapter wingRequest = (WingRequestAdapter) iRequest;
-            return sendRequest(wingRequest);
+            return sendRequest((WingRequestAdapter) iRequest);
         }
         return false;
     }
