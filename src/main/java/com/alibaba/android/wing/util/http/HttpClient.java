@@ -72,8 +72,7 @@ public class HttpClient {
                 String domain = BeanFactory.productManager.getProductByName(productName).domain;
                 url = "http://" + domain + url.substring(idx);
             }
-            URL url_ = new URL(url);
-            connection = (HttpURLConnection) url_.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             if (httpHeaders != null) {
                 for (Map.Entry<String, String> entry : httpHeaders.entrySet()) {
                     connection.addRequestProperty(entry.getKey(), entry.getValue());

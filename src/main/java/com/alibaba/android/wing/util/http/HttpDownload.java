@@ -17,8 +17,7 @@ public class HttpDownload {
         InputStream is = null;
         FileOutputStream fos = null;
         try {
-            URL url_ = new URL(url);
-            connection = url_.openConnection();
+            connection = new URL(url).openConnection();
             connection.setConnectTimeout(500);
             connection.setReadTimeout(60000);
             connection.setDoInput(true);
