@@ -82,9 +82,8 @@ public class HttpClient {
             // the session goes only to the render server and the hosts of installed products
             if (loginHelper != null && (url.startsWith(RENDER_SERVER_HOST) || BeanFactory.productManager.getProductByUrlString(url) != null)) {
                 String sid = loginHelper.getSid();
-                String cookieString = "sid=" + sid;
                 if (sid != null) {
-                    connection.addRequestProperty("Cookie", cookieString);
+                    connection.addRequestProperty("Cookie", "sid=" + sid);
                 }
             }
             WingContextImpl context = Setting.getWingContext();
