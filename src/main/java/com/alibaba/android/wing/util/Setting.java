@@ -239,8 +239,7 @@ public class Setting {
                     byte[] digest = messageDigest.digest();
                     // Base64.DEFAULT ends the output with a newline, so the stored MD5 string
                     // includes a trailing "\n".
-                    final String base64 = Base64.encodeToString(digest, Base64.DEFAULT);
-                    WING_JSON_CONFIG_MD5 = base64;
+                    WING_JSON_CONFIG_MD5 = Base64.encodeToString(digest, Base64.DEFAULT);
                     WING_JSON_CONFIG = JSON.parseObject(new String(data));
                 } catch (Throwable e) {
                     WingLOG.e(TAG, "Read wing-config-file.json fail!", e);
