@@ -9,11 +9,11 @@ public class UriUtils {
     public final static int[] EMPTY_ARRAYS={NONE_INDEX,NONE_INDEX,NONE_INDEX,NONE_INDEX,NONE_INDEX,NONE_INDEX,NONE_INDEX,NONE_INDEX};
 
     public static int[] urlStringToSimpleUriPartIndexes(String urlString){
-        int testIdx=urlString.indexOf("://");
-        if(testIdx==-1){
+        int schemeEndIdx=urlString.indexOf("://");
+        if(schemeEndIdx==-1){
             return EMPTY_ARRAYS;
         }
-        int hostStartIdx=testIdx+3;
+        int hostStartIdx=schemeEndIdx+3;
         int pathStartIdx=urlString.indexOf('/',hostStartIdx);
         int queryStartIdx=urlString.indexOf('?',pathStartIdx>0?pathStartIdx:hostStartIdx)+1;
         int fragmentStartIdx=urlString.indexOf('#',queryStartIdx>0?queryStartIdx:
