@@ -18,15 +18,15 @@ public class NetworkTool {
     public static int networkDetector() {
         ConnectivityManager connectivityManager = (ConnectivityManager) Setting.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        int action = TYPE_UNKNOW;
+        int type = TYPE_UNKNOW;
         if (info == null) {
-            action = TYPE_DISCONNECT;
+            type = TYPE_DISCONNECT;
         } else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-            action = TYPE_WIFI;
+            type = TYPE_WIFI;
         } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-            TelephonyManager mTelephonyManager = (TelephonyManager) Setting.getContext()
+            TelephonyManager telephonyManager = (TelephonyManager) Setting.getContext()
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            int networkType = mTelephonyManager.getNetworkType();
+            int networkType = telephonyManager.getNetworkType();
             switch (networkType) {
                 case TelephonyManager.NETWORK_TYPE_GPRS:
                 case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -34,7 +34,7 @@ public class NetworkTool {
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
                 case TelephonyManager.NETWORK_TYPE_IDEN://(api level 8): Current network is iDen
                 {
-                    action = TYPE_2G;
+                    type = TYPE_2G;
                 }
                 break;
                 case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -47,19 +47,19 @@ public class NetworkTool {
                 case TelephonyManager.NETWORK_TYPE_EHRPD://eHRPD:    Current network is eHRPD
                 case TelephonyManager.NETWORK_TYPE_HSPAP:
                 {
-                    action = TYPE_3G;
+                    type = TYPE_3G;
                 }
                 break;
                 case TelephonyManager.NETWORK_TYPE_LTE://(api level 11): Current network is LTE
                 {
-                    action = TYPE_4G;
+                    type = TYPE_4G;
                 }
                 break;
                 case TelephonyManager.NETWORK_TYPE_UNKNOWN: {
-                    action = TYPE_UNKNOW;
+                    type = TYPE_UNKNOW;
                 }
             }
         }
-        return action;
+        return type;
     }
 }
