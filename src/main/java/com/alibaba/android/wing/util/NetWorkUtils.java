@@ -67,7 +67,7 @@ public class NetWorkUtils {
                 netWork = NetWork.TYPE_WIFI;
             } else if (typeName.equals(MOBILE)) {
                 String subTypeName = info.getSubtypeName().toLowerCase(Locale.US);
-                netWork = getMoblieType(subTypeName);
+                netWork = getMobileType(subTypeName);
             }
         }
         return netWork;
@@ -132,7 +132,7 @@ public class NetWorkUtils {
      * active. The lists use exact matches, apart from the "cdma" prefix, so they do not overlap
      * and the check order does not change the result.
      */
-    private static String getMoblieType(String subTypeName) {
+    private static String getMobileType(String subTypeName) {
         String netWork = NetWork.TYPE_NONE;
         if (has2g(subTypeName)) {
             netWork = NetWork.TYPE_2G;
