@@ -188,7 +188,7 @@ public abstract class WingHybridEffectHandler {
      * @return 生效区域和后续效果的任何一个需要hook屏幕触摸事件分发，返回true；否则返回false
      */
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // This method, onFiling, onSingleTapUp and onScroll are not final. A subclass overriding
+        // This method, onFling, onSingleTapUp and onScroll are not final. A subclass overriding
         // one of them can stop forwarding to nextEffect.
         return processOnInterceptTouchEvent(ev)
                 || (nextEffect != null && nextEffect.onInterceptTouchEvent(ev));
@@ -204,12 +204,12 @@ public abstract class WingHybridEffectHandler {
      * @param velocityY 滑动速度
      * @return 如果生效区域和后续效果响应了滑动操作，返回true；否则返回false
      */
-    public boolean onFiling(float velocityY) {
-        return processOnFiling(velocityY)
-                || (nextEffect != null && nextEffect.onFiling(velocityY));
+    public boolean onFling(float velocityY) {
+        return processOnFling(velocityY)
+                || (nextEffect != null && nextEffect.onFling(velocityY));
     }
 
-    protected boolean processOnFiling(float velocityY) {
+    protected boolean processOnFling(float velocityY) {
         return false;
     }
 

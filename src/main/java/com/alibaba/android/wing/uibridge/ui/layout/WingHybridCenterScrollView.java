@@ -300,7 +300,7 @@ public class WingHybridCenterScrollView extends ScrollView implements WingHybrid
     private final class VelocityDetectorGestureDetector extends GestureDetector.SimpleOnGestureListener {
 
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            return wingHybridEffectHandler != null && wingHybridEffectHandler.onFiling(velocityY);
+            return wingHybridEffectHandler != null && wingHybridEffectHandler.onFling(velocityY);
         }
 
         public boolean onSingleTapUp(MotionEvent e) {
