@@ -36,7 +36,7 @@ public class TopPinEffectHandler extends WingHybridEffectHandler {
 
     public static final String EFFECT_TYPE = "top-pin";
     private static final String TAG = "TopPinEffectHandler";
-    private static final String TOP_PING_END_POS_FLAG = "_wingTopPinEndPos";
+    private static final String TOP_PIN_END_POS_FLAG = "_wingTopPinEndPos";
     private static final String WING_TOP_PIN_STATE_CHANGE = "_wingTopPinStateChange";
     private static final String ON_CHANGE_FLY_ORDER_HEADER = "onChangeFlyOrderHeader";
 
@@ -102,7 +102,7 @@ public class TopPinEffectHandler extends WingHybridEffectHandler {
                 }
                 posDataGroup.posDatas.add(posData);
 
-                if (TOP_PING_END_POS_FLAG.equals(posId)) {
+                if (TOP_PIN_END_POS_FLAG.equals(posId)) {
                     posDataGroup.endPos = posData.top;
                 }
             }
@@ -122,7 +122,7 @@ public class TopPinEffectHandler extends WingHybridEffectHandler {
         while (iterator.hasNext()) {
             posData = iterator.next();
 
-            if (posData.id.equals(TOP_PING_END_POS_FLAG)) {
+            if (posData.id.equals(TOP_PIN_END_POS_FLAG)) {
                 iterator.remove();
                 while (iterator.hasNext()) {
                     iterator.next();
@@ -205,19 +205,19 @@ public class TopPinEffectHandler extends WingHybridEffectHandler {
                     // These returns end the whole pass, not just this index.
                     if (wingContext == null) return;
 
-                    WingHybridViewControl i_WingHybridLayoutView = wingContext.getWingHybridLayoutView();
-                    if (i_WingHybridLayoutView == null) return;
-                    View topPinView = (View) i_WingHybridLayoutView.getLayer().get(layerId);
+                    WingHybridViewControl layoutView = wingContext.getWingHybridLayoutView();
+                    if (layoutView == null) return;
+                    View topPinView = (View) layoutView.getLayer().get(layerId);
 
                     if (topPinView == null) {
                         ProductURL productURL = wingContext.curProductURL;
                         Object layerObj = productURL.getHybridLayout().getLayer().get(layerId);
                         if (layerObj instanceof WingHybridViewComponentModel) {
-                            i_WingHybridLayoutView.renderLayer(
+                            layoutView.renderLayer(
                                     layerId, productURL, (WingHybridViewComponentModel) layerObj);
                         } else {
                             String layerUrl = productURL.mergeURL(layerObj.toString());
-                            i_WingHybridLayoutView.renderLayer(layerId, layerUrl);
+                            layoutView.renderLayer(layerId, layerUrl);
                         }
                         // The layer is registered as single, with no mask, no back-key handling
                         // and no touch dispatch.
@@ -227,10 +227,10 @@ public class TopPinEffectHandler extends WingHybridEffectHandler {
                         layerModel.needMask = false;
                         layerModel.isSingle = true;
                         layerModel.onDispatchTouch = false;
-                        i_WingHybridLayoutView.addLayerModel(layerModel);
+                        layoutView.addLayerModel(layerModel);
 
                         //获取新渲染出来的浮层
-                        topPinView = (View) i_WingHybridLayoutView.getLayer().get(layerId);
+                        topPinView = (View) layoutView.getLayer().get(layerId);
                         if (topPinView.getParent() instanceof ViewGroup) {
                             ((ViewGroup) topPinView.getParent()).removeView(topPinView);
                         }
