@@ -38,8 +38,7 @@ public class FixedEffectHandler extends WingHybridEffectHandler {
         // retried on every scroll change.
         if (titleView == null) {
             WingHybridViewControl control = wingContext.getWingHybridLayoutView();
-            String key = EFFECT_TYPE;
-            titleView = (view) control.getLayer().get(key);
+            titleView = (view) control.getLayer().get(EFFECT_TYPE);
         }
 
         if (titleView != null) {
@@ -70,7 +69,7 @@ public class FixedEffectHandler extends WingHybridEffectHandler {
         if (control == null) {
             return;
         }
-        View layerView = (View)control.getLayer().get(key);
+        View layerView = control.getLayer().get(key);
         if (layerView != null) {
             // 重复初始化返回
             return;
@@ -79,7 +78,7 @@ public class FixedEffectHandler extends WingHybridEffectHandler {
         ProductURL product = wingContext.curProductURL;
 
         // Picks the component model from the top section of the current product's layout.
-        Object layerComponentModel = product.getHybridLayout().getTop().getViews().get(indexArray[0]);
-        control.renderLayerFixedTop(key, product, (WingHybridViewComponentModel)layerComponentModel);
+        WingHybridViewComponentModel layerComponentModel = product.getHybridLayout().getTop().getViews().get(indexArray[0]);
+        control.renderLayerFixedTop(key, product, layerComponentModel);
     }
 }

@@ -58,12 +58,12 @@ public class TopPinEffectHandler extends WingHybridEffectHandler {
         if (message instanceof HybridEventMessage) {
             HybridEventMessage eventMessage = (HybridEventMessage) message;
             if ("initOrderPos".equals(eventMessage.getName())) {
-                String data = ((HybridEventMessage) message).getData();
+                String data = eventMessage.getData();
                 if (WingConstants.isDebug) {
                     WingLOG.d(TAG, "On 'initOrderPos' get data: " + data);
                 }
 
-                int sourceId = ((HybridEventMessage) message).getSourceId();
+                int sourceId = eventMessage.getSourceId();
                 // data arrives wrapped in brackets; strip them before parsing the object
                 JSONObject posDataStructureMap = JSON.parseObject(data.substring(1, data.length() - 1));
                 processPosDataStructure(sourceId, posDataStructureMap);
@@ -207,7 +207,7 @@ public class TopPinEffectHandler extends WingHybridEffectHandler {
 
                     WingHybridViewControl layoutView = wingContext.getWingHybridLayoutView();
                     if (layoutView == null) return;
-                    View topPinView = (View) layoutView.getLayer().get(layerId);
+                    View topPinView = layoutView.getLayer().get(layerId);
 
                     if (topPinView == null) {
                         ProductURL productURL = wingContext.curProductURL;
@@ -230,7 +230,7 @@ public class TopPinEffectHandler extends WingHybridEffectHandler {
                         layoutView.addLayerModel(layerModel);
 
                         //获取新渲染出来的浮层
-                        topPinView = (View) layoutView.getLayer().get(layerId);
+                        topPinView = layoutView.getLayer().get(layerId);
                         if (topPinView.getParent() instanceof ViewGroup) {
                             ((ViewGroup) topPinView.getParent()).removeView(topPinView);
                         }
