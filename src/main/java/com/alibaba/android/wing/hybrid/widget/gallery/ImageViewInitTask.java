@@ -243,8 +243,8 @@ public class ImageViewInitTask extends AsyncTask<String, Void, Bitmap> {
 
                     RemoteImgHelper remoteImgHelper = (RemoteImgHelper) BeanFactory.getBean("remoteImgHelper");
                     int networkType = NetworkTool.networkDetector();
-                    // The helper download runs only when the bean exists and networkType is not 4.
-                    if (null != remoteImgHelper && networkType != 4)
+                    // The helper download runs only when the bean exists and the network is not Wi-Fi.
+                    if (null != remoteImgHelper && networkType != NetworkTool.TYPE_WIFI)
                     {
                         imgBytes = remoteImgHelper.downloadImg(imageURL);
                         if (WingConstants.isDebug) {
@@ -257,17 +257,17 @@ public class ImageViewInitTask extends AsyncTask<String, Void, Bitmap> {
                         }
                     }
 
-                    // Falls back to a direct HTTP request when networkType is 4 or the helper
+                    // Falls back to a direct HTTP request on Wi-Fi or when the helper
                     // returned nothing.
-                    if (networkType == 4 || imgBytes == null || imgBytes.length == 0) {
+                    if (networkType == NetworkTool.TYPE_WIFI || imgBytes == null || imgBytes.length == 0) {
                         HttpURLConnection conn = null;
                         InputStream stream = null;
                         try {
                             conn = openConnection(Uri.parse(imageURL));
                             // These replace the timeouts openConnection just set, choosing them by
                             // networkType instead.
-                            conn.setConnectTimeout(networkType == 4 ? 5000 : 10000);
-                            conn.setReadTimeout(networkType == 4 ? 10000 : 30000);
+                            conn.setConnectTimeout(networkType == NetworkTool.TYPE_WIFI ? 5000 : 10000);
+                            conn.setReadTimeout(networkType == NetworkTool.TYPE_WIFI ? 10000 : 30000);
                             conn.setDoInput(true);
                             conn.connect();
 
