@@ -196,7 +196,7 @@ public class NetworkTest {
         assertEquals("the second load comes from the disk cache", 1, requests.size());
         assertTrue("the disk hit closes its file", new java.io.File("/proc/self/fd").list().length <= openFiles);
         Bitmap inMemory = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
-        ImageViewInitTask.imgBytesCache.put(url, inMemory);
+        ImageViewInitTask.imgMemoryCache.put(url, inMemory);
         assertSame(inMemory, load(url));
     }
 

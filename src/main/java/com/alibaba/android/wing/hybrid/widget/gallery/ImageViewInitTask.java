@@ -57,7 +57,7 @@ public class ImageViewInitTask extends AsyncTask<String, Void, Bitmap> {
      * Keyed by trimmed URL and sized in bytes, as counted by sizeOf. It stays null if the static
      * initialiser throws before it is built.
      */
-    public volatile static LruCache<String, Bitmap> imgBytesCache = null;
+    public volatile static LruCache<String, Bitmap> imgMemoryCache = null;
 
     /**
      * Holds decoded bitmaps only for tasks built with needBitmapInUseCache. Entries stay until
@@ -91,7 +91,7 @@ public class ImageViewInitTask extends AsyncTask<String, Void, Bitmap> {
             }
 
             // Max size is in bytes to match sizeOf. For example, 4 MB gives 4194304.
-            imgBytesCache = new LruCache<String, Bitmap>((int) (memory * 1024 * 1024)) {
+            imgMemoryCache = new LruCache<String, Bitmap>((int) (memory * 1024 * 1024)) {
 
                 @Override
                 protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
@@ -133,7 +133,7 @@ public class ImageViewInitTask extends AsyncTask<String, Void, Bitmap> {
             };
             new Thread(runnable).start();
         } catch (Exception e) {
-            // A failure before the memory cache is built leaves imgBytesCache null. doInBackground
+            // A failure before the memory cache is built leaves imgMemoryCache null. doInBackground
             // checks for that.
             WingLOG.e(TAG, "Create IMAGE_DISK_LRU_CACHE fail!", e);
         }
@@ -158,7 +158,7 @@ public class ImageViewInitTask extends AsyncTask<String, Void, Bitmap> {
      * allowed because ConcurrentHashMap's key set iterator is weakly consistent.
      */
     public static void clearMemoryCache() {
-        imgBytesCache.evictAll();
+        imgMemoryCache.evictAll();
 
         for (String url: usingBitmapMap.keySet()) {
             Bitmap bitmap = usingBitmapMap.remove(url);
@@ -193,9 +193,9 @@ public class ImageViewInitTask extends AsyncTask<String, Void, Bitmap> {
         String imageURL = params[0].trim();
 
         Bitmap bitmap = null;
-        if (imgBytesCache != null) {
+        if (imgMemoryCache != null) {
             // remove, not get: a hit takes the bitmap out of the memory cache.
-            bitmap = imgBytesCache.remove(imageURL);
+            bitmap = imgMemoryCache.remove(imageURL);
         }
 
         if (bitmap != null) {

@@ -94,7 +94,7 @@ public class VerticalGalleryViewAdapter extends BaseAdapter {
                 itemImageView.setImageDrawable(new BitmapDrawable(parent.getContext().getResources(), placeBitmap));
                 if (!TextUtils.isEmpty(itemImageView.picUrl)) {
                     ImageViewInitTask.usingBitmapMap.remove(itemImageView.picUrl);
-                    ImageViewInitTask.imgBytesCache.put(itemImageView.picUrl, oldBitmap);
+                    ImageViewInitTask.imgMemoryCache.put(itemImageView.picUrl, oldBitmap);
                     if (WingConstants.isDebug) {
                         // Logged in KB with 2 decimals: a 640x640 bitmap at 4 bytes per pixel is
                         // 1638400 bytes, logged as "1600.00K".
