@@ -98,8 +98,8 @@ public class VerticalGalleryViewAdapter extends BaseAdapter {
                     if (WingConstants.isDebug) {
                         // Logged in KB with 2 decimals: a 640x640 bitmap at 4 bytes per pixel is
                         // 1638400 bytes, logged as "1600.00K".
-                        BigDecimal bMSize = BigDecimal.valueOf(oldBitmap.getByteCount()).divide(BigDecimal.valueOf(1024), 2, BigDecimal.ROUND_HALF_UP);
-                        WingLOG.i(TAG, "Cache bitmap for URL [" + itemImageView.picUrl + "] with size " + bMSize.toString() + "K");
+                        BigDecimal bitmapSize = BigDecimal.valueOf(oldBitmap.getByteCount()).divide(BigDecimal.valueOf(1024), 2, BigDecimal.ROUND_HALF_UP);
+                        WingLOG.i(TAG, "Cache bitmap for URL [" + itemImageView.picUrl + "] with size " + bitmapSize.toString() + "K");
                     }
                 } else {
                     oldBitmap.recycle();
