@@ -320,7 +320,7 @@ public class view extends RelativeLayout implements View.OnClickListener,
 					request.put("productName", product.name);
 					request.put("version", product.version);
 					request.put("type", view_mode);
-					DataSource dataSource = (DataSource) BeanFactory.getBean("dataSource");
+					DataSource dataSource = BeanFactory.getBean("dataSource");
 					if (dataSource == null) {
 						return false;
 					}

@@ -244,7 +244,7 @@ public class view extends RelativeLayout
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final UTHelper utHelper = (UTHelper) BeanFactory.getBean("utHelper");
+                    final UTHelper utHelper = BeanFactory.getBean("utHelper");
                     if (utHelper != null) {
                         // Three durations: construction before the data load, the blocking data
                         // call, and view building up to this draw. The page time is measured from
@@ -442,7 +442,7 @@ public class view extends RelativeLayout
     private void forward2Wangwang() {
         // Chatting with oneself is refused only when a LoginHelper bean exists and its login id
         // equals the shop's loginId. Otherwise the chat URL is opened.
-        LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
+        LoginHelper loginHelper = BeanFactory.getBean("loginHelper");
         if (loginHelper != null) {
             String curLoginId = loginHelper.getLoginId();
             if (curLoginId != null && curLoginId.equals(loginId)) {
@@ -515,7 +515,7 @@ public class view extends RelativeLayout
         String dsName = "pages.company.infonoauth";
         // Signed-in users get the infoauth source. Without a LoginHelper bean the no-auth source
         // is used.
-        LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
+        LoginHelper loginHelper = BeanFactory.getBean("loginHelper");
         if (loginHelper != null && loginHelper.isLogin()) {
             dsName = "pages.company.infoauth";
         }
@@ -524,7 +524,7 @@ public class view extends RelativeLayout
         request.put("version", product.version);
         request.put("type", view_mode);
 
-        final DataSource dataSource = (DataSource) BeanFactory.getBean("dataSource");
+        final DataSource dataSource = BeanFactory.getBean("dataSource");
         if (dataSource != null) {
             try {
                 String data = dataSource.call(request);
@@ -615,7 +615,7 @@ public class view extends RelativeLayout
         request.put("version", productVersion);
         request.put("type", view_mode);
 
-        final DataSource dataSource = (DataSource) BeanFactory.getBean("dataSource");
+        final DataSource dataSource = BeanFactory.getBean("dataSource");
         if (dataSource != null) {
             try {
                 String data = dataSource.call(request);
@@ -739,7 +739,7 @@ public class view extends RelativeLayout
             // onPostExecute reads the same slots. The execute argument is not read; the URLs come
             // from the fields.
             Bitmap[] bitmaps = new Bitmap[4];
-            RemoteImgHelper remoteImgHelper = (RemoteImgHelper) BeanFactory.getBean("remoteImgHelper");
+            RemoteImgHelper remoteImgHelper = BeanFactory.getBean("remoteImgHelper");
             if (remoteImgHelper != null) {
                 bitmaps[0] = loadRemoteImage(remoteImgHelper, logo, false);
                 bitmaps[1] = loadRemoteImage(remoteImgHelper, backgroundPic, true);
@@ -1210,7 +1210,7 @@ public class view extends RelativeLayout
 
     // UI更多弹窗
     private void showMoreMenu() {
-        Activity ac = (Activity) mWingContext.getActivity();
+        Activity ac = mWingContext.getActivity();
         View decorView = ac.getWindow().getDecorView();
 
         // statusBarHeight
@@ -1339,7 +1339,7 @@ public class view extends RelativeLayout
     private void dealShortCut() {
         // logo, companyName and memberId are inserted into the single-quoted payload as they
         // stand.
-        final JSNativeInterface v5share = (JSNativeInterface) BeanFactory.jsBridge.getBridge("v5tool");
+        final JSNativeInterface v5share = BeanFactory.jsBridge.getBridge("v5tool");
         if (v5share != null) {
             v5share.handler(
                     new JSBridgeWebViewContext(mWingContext.getWebView()),
@@ -1362,7 +1362,7 @@ public class view extends RelativeLayout
     private void dealShare(String shareImgUrl) {
         // Sharing is skipped when there is no image URL.
         if (!TextUtils.isEmpty(shareImgUrl)) {
-            final JSNativeInterface v5share = (JSNativeInterface) BeanFactory.jsBridge.getBridge("v5share");
+            final JSNativeInterface v5share = BeanFactory.jsBridge.getBridge("v5share");
             if (v5share != null) {
                 v5share.handler(
                         new JSBridgeWebViewContext(mWingContext.getWebView()),
@@ -1871,7 +1871,7 @@ public class view extends RelativeLayout
             // scale is inverted so it runs from 1 down to 0 as the header rises. Icons shrink to
             // nothing while labels grow by up to a third and move up by 5dp.
             searchupper();
-            scale = (float) (1 - scale);
+            scale = 1 - scale;
             for (int i = 0; i < 4; i++) {
                 // Worked example at density 2: the fold spans 210 to 245 px. Height 231 gives 0.6,
                 // inverted to 0.4, so labels scale to about 1.2, icons to 0.4, and the bottom
