@@ -143,8 +143,8 @@ public class view extends RelativeLayout implements View.OnClickListener,
 	 * The argument is in dp and the result is truncated to an int. At density 3, 48 gives 144 px.
 	 * At density 1.5, 18.5 gives 27 px (27.75 truncated).
 	 */
-	public static int dpToPx(double px) {
-		return (int) (Setting.getScreenDensity() * px);
+	public static int dpToPx(double dp) {
+		return (int) (Setting.getScreenDensity() * dp);
 	}
 
 	public void initView() {
@@ -527,10 +527,10 @@ public class view extends RelativeLayout implements View.OnClickListener,
 					@Override
 					public void onClick(View v) {
 
-						JSNativeInterface v5share = BeanFactory.jsBridge.getBridge("v5tool");
-						if (v5share != null) {
+						JSNativeInterface v5tool = BeanFactory.jsBridge.getBridge("v5tool");
+						if (v5tool != null) {
 
-							v5share.handler(new JSBridgeWebViewContext(mWingContext.getWebView()), new String[]{"createShortCut","{'icon':'" + logo + "','title':'" + companyName + "','companyurl':'http://winport.m.1688.com/page/index.html?memberId=" + memberId + "'}"});
+							v5tool.handler(new JSBridgeWebViewContext(mWingContext.getWebView()), new String[]{"createShortCut","{'icon':'" + logo + "','title':'" + companyName + "','companyurl':'http://winport.m.1688.com/page/index.html?memberId=" + memberId + "'}"});
 						}
 					}
 				});
@@ -791,8 +791,8 @@ public class view extends RelativeLayout implements View.OnClickListener,
 		if (popupWindow != null) {
 			TitleItemsLayout viewGroup = (TitleItemsLayout)popupWindow.getContentView();
 			viewGroup.getArrowView().setImageBitmap(null);
-			int index = viewGroup.getPopContent().getChildCount();
-			for (int i = 0; i < index; i++) {
+			int childCount = viewGroup.getPopContent().getChildCount();
+			for (int i = 0; i < childCount; i++) {
 				View tmp = viewGroup.getPopContent().getChildAt(i);
 				if(tmp instanceof TitleItemView){
 					((TitleItemView)tmp).getIconImg().setImageBitmap(null);
@@ -926,10 +926,10 @@ public class view extends RelativeLayout implements View.OnClickListener,
 
 		public TitleItemView(Context context) {
 			super(context);
-			initTileItemView(context);
+			initTitleItemView(context);
 		}
 
-		private void initTileItemView(Context context) {
+		private void initTitleItemView(Context context) {
 			LayoutParams parms = new LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(51));
 			parms.gravity = Gravity.CENTER_VERTICAL;
 			setOrientation(LinearLayout.HORIZONTAL);
