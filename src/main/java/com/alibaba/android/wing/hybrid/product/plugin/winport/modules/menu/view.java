@@ -343,7 +343,7 @@ public class view extends RelativeLayout implements View.OnClickListener,
 					if(!TextUtils.isEmpty(shareImgData)){
 						// 截取从第一个"//"到最后一个双引号之间的图片地址
 						int start = shareImgData.indexOf("//");
-						int end = shareImgData.lastIndexOf(34);
+						int end = shareImgData.lastIndexOf('"');
 						if (start > 0 && end > 0){
 							shareImgUrl = "https:"+shareImgData.substring(start,end);
 						}
