@@ -763,9 +763,9 @@ public class view extends RelativeLayout
                     }
                 }
                 // An empty url or a failed download leaves the slot null.
-                byte[] rateByte = remoteImgHelper.downloadImg(imgUrl);
-                if (rateByte != null) {
-                    bitmap = BitmapFactory.decodeByteArray(rateByte, 0, rateByte.length);
+                byte[] imgBytes = remoteImgHelper.downloadImg(imgUrl);
+                if (imgBytes != null) {
+                    bitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
                 }
             }
             return bitmap;
@@ -895,7 +895,7 @@ public class view extends RelativeLayout
 
         brandPanel.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Cloud-market shops open the seller info page instead of the archive.
                 String targetUrl = "http://winport.m.1688.com/page/archive/view.html?memberId=" + memberId;
 
@@ -943,8 +943,8 @@ public class view extends RelativeLayout
         brandPanel.addView(companyContainer, companyContainerParams);
 
         shililogo = new ImageView(context);
-        int shiliLogo = WingHybridViewControl.generateGlobalViewId();
-        shililogo.setId(shiliLogo);
+        int shiliLogoId = WingHybridViewControl.generateGlobalViewId();
+        shililogo.setId(shiliLogoId);
         shililogo.setBackgroundDrawable(new BitmapDrawable(getContext().getResources(), bitmaps.get("shililogo")));
         LayoutParams shiliParam = new LayoutParams(dpToPx(16), dpToPx(16));
         shiliParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -953,8 +953,8 @@ public class view extends RelativeLayout
         brandPanel.addView(shililogo, shiliParam);
 
         chengxinlogo = new ImageView(context);
-        int chenxinLogoId = WingHybridViewControl.generateGlobalViewId();
-        chengxinlogo.setId(chenxinLogoId);
+        int chengxinLogoId = WingHybridViewControl.generateGlobalViewId();
+        chengxinlogo.setId(chengxinLogoId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             chengxinlogo.setBackground(new BitmapDrawable(getContext().getResources(), bitmaps.get("chengxinlogo")));
         } else {
@@ -962,7 +962,7 @@ public class view extends RelativeLayout
         }
         LayoutParams chengxinParam = new LayoutParams(dpToPx(16), dpToPx(16));
         chengxinParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        chengxinParam.addRule(RelativeLayout.RIGHT_OF, shiliLogo);
+        chengxinParam.addRule(RelativeLayout.RIGHT_OF, shiliLogoId);
         chengxinParam.setMargins(dpToPx(10), 0, 0, dpToPx(3));
         brandPanel.addView(chengxinlogo, chengxinParam);
 
@@ -977,7 +977,7 @@ public class view extends RelativeLayout
         LayoutParams yearParam = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         yearParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        yearParam.addRule(RelativeLayout.RIGHT_OF, chenxinLogoId);
+        yearParam.addRule(RelativeLayout.RIGHT_OF, chengxinLogoId);
         yearParam.setMargins(dpToPx(10), 0, 0, dpToPx(3));
         brandPanel.addView(yearnum, yearParam);
 
@@ -1116,20 +1116,20 @@ public class view extends RelativeLayout
             @Override
             public void draw(Canvas canvas) {
                 int width = serachEdt.getWidth();
-                int heigth = serachEdt.getHeight();
-                RectF rect = new RectF(0, 0, width, heigth);
+                int height = serachEdt.getHeight();
+                RectF rect = new RectF(0, 0, width, height);
                 canvas.drawRoundRect(rect, 5, 5, paintBlack);
                 canvas.drawRoundRect(rect, 5, 5, paint);
 
             }
 
             @Override
-            public void setAlpha(int scrollY) {
+            public void setAlpha(int alpha) {
                 // As the value rises, the white fill fades out and the light gray fill fades in.
                 // At density 2, dpToPx(115) is 230, so 0 gives white alpha 150 and gray 0, and 115
                 // gives 75 and 127.
-                paint.setColor(Color.argb(150 - scrollY * 150 / dpToPx(115), 255, 255, 255));
-                paintBlack.setColor(Color.argb(scrollY * 255 / dpToPx(115), 235, 235, 235));
+                paint.setColor(Color.argb(150 - alpha * 150 / dpToPx(115), 255, 255, 255));
+                paintBlack.setColor(Color.argb(alpha * 255 / dpToPx(115), 235, 235, 235));
                 invalidateSelf();
             }
 
@@ -1339,9 +1339,9 @@ public class view extends RelativeLayout
     private void dealShortCut() {
         // logo, companyName and memberId are inserted into the single-quoted payload as they
         // stand.
-        final JSNativeInterface v5share = BeanFactory.jsBridge.getBridge("v5tool");
-        if (v5share != null) {
-            v5share.handler(
+        final JSNativeInterface v5tool = BeanFactory.jsBridge.getBridge("v5tool");
+        if (v5tool != null) {
+            v5tool.handler(
                     new JSBridgeWebViewContext(mWingContext.getWebView()),
                     new String[]{
                             "createShortCut",
@@ -1678,7 +1678,7 @@ public class view extends RelativeLayout
         collectionView.setClickable(true);
         collectionView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dealCollect();
 
             }
