@@ -375,7 +375,7 @@ public class PluginViewsTest {
         ((View) field(header, "collectionView")).performClick();
         assertEquals(Arrays.asList("已收藏", "1.3"), Arrays.asList(text(header, "collectionInfo"), text(header, "fansNum")));
 
-        ((View) field(header, "serachEdt")).performClick();
+        ((View) field(header, "searchBox")).performClick();
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://winport.m.1688.com/page/offersearch.html?memberId=m1", search.getStringExtra("URL"));
 

@@ -87,7 +87,7 @@ public class view extends RelativeLayout
     private volatile com.alibaba.android.wing.hybrid.product.plugin.wingui.pages.header.view titleMenu;
 
     // Inner View
-    private TextView serachEdt;
+    private TextView searchBox;
     private RelativeLayout fansView;
 
     private ImageView backview, backBnt, wangview, wangBnt, menuview, menuBnt;
@@ -155,7 +155,7 @@ public class view extends RelativeLayout
     /**
      * Selected tab icons for cloud-market shops, indexed like the tabs.
      */
-    private static final Bitmap[] mTabLogs = new Bitmap[4];
+    private static final Bitmap[] mCloudMarketTabLogos = new Bitmap[4];
 
     private List<MenuModel> menuModels = Collections
             .synchronizedList(new ArrayList<MenuModel>(3));
@@ -719,7 +719,7 @@ public class view extends RelativeLayout
                 tabLightLines[i].setBackgroundColor(0xffff404c);
             }
             mMarketIcon.setImageBitmap(getBitmapFromSrc("res/drawable/icon_winport_market.png"));
-            setBackgroundWithBitmap(tabimags[0], mTabLogs[0]);
+            setBackgroundWithBitmap(tabimags[0], mCloudMarketTabLogos[0]);
             if (mHotNormal == null) {
                 mHotNormal = getBitmapFromSrc("res/drawable/icon_cloud_market_new_normal.png");
             }
@@ -1099,13 +1099,13 @@ public class view extends RelativeLayout
         menuBnt.setBackgroundColor(0);
         navPanel.addView(menuBnt, menu_Param);
 
-        serachEdt = new TextView(mContext);
-        serachEdt.setClickable(true);
-        serachEdt.setTag("search");
-        serachEdt.setOnClickListener(this);
+        searchBox = new TextView(mContext);
+        searchBox.setClickable(true);
+        searchBox.setTag("search");
+        searchBox.setOnClickListener(this);
         int searchBgId = WingHybridViewControl.generateGlobalViewId();
-        serachEdt.setId(searchBgId);
-        serachEdt.setPadding(dpToPx(0), dpToPx(5), dpToPx(10), dpToPx(5));
+        searchBox.setId(searchBgId);
+        searchBox.setPadding(dpToPx(0), dpToPx(5), dpToPx(10), dpToPx(5));
         // Custom background for the search box. Its setAlpha takes the fade value from
         // animationHandler, not a standard opacity.
         searchbg = new Drawable() {
@@ -1115,8 +1115,8 @@ public class view extends RelativeLayout
 
             @Override
             public void draw(Canvas canvas) {
-                int width = serachEdt.getWidth();
-                int height = serachEdt.getHeight();
+                int width = searchBox.getWidth();
+                int height = searchBox.getHeight();
                 RectF rect = new RectF(0, 0, width, height);
                 canvas.drawRoundRect(rect, 5, 5, paintBlack);
                 canvas.drawRoundRect(rect, 5, 5, paint);
@@ -1143,20 +1143,20 @@ public class view extends RelativeLayout
             }
         };
 
-        serachEdt.setText("请输入关键字");
-        serachEdt.setTextColor(Color.rgb(170, 170, 170));
+        searchBox.setText("请输入关键字");
+        searchBox.setTextColor(Color.rgb(170, 170, 170));
         searchbg.setAlpha(0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            serachEdt.setBackground(searchbg);
+            searchBox.setBackground(searchbg);
         } else {
-            serachEdt.setBackgroundDrawable(searchbg);
+            searchBox.setBackgroundDrawable(searchbg);
         }
 
         Drawable searchLogo = new BitmapDrawable(resources, bitmaps.get("searchgray"));
         searchLogo.setBounds(0, 0, dpToPx(20), dpToPx(20));
-        serachEdt.setCompoundDrawables(searchLogo, null, null, null);
-        serachEdt.setCompoundDrawablePadding(dpToPx(5));
-        serachEdt.setPadding(dpToPx(7.5), dpToPx(5), dpToPx(7.5), dpToPx(5));
+        searchBox.setCompoundDrawables(searchLogo, null, null, null);
+        searchBox.setCompoundDrawablePadding(dpToPx(5));
+        searchBox.setPadding(dpToPx(7.5), dpToPx(5), dpToPx(7.5), dpToPx(5));
 
         LayoutParams search_Param = new LayoutParams(
                 LayoutParams.MATCH_PARENT, dpToPx(30));
@@ -1165,7 +1165,7 @@ public class view extends RelativeLayout
         search_Param.addRule(RelativeLayout.LEFT_OF, wangBntId);
         search_Param.setMargins(dpToPx(15), 0, dpToPx(15), 0);
         search_Param.addRule(RelativeLayout.CENTER_VERTICAL);
-        navPanel.addView(serachEdt, search_Param);
+        navPanel.addView(searchBox, search_Param);
 
         // Kept at alpha 0 until the header is fully collapsed. It is added before navPanel so the
         // buttons draw over it.
@@ -1741,21 +1741,21 @@ public class view extends RelativeLayout
             tablogo[3][0] = getBitmapFromSrc("res/drawable/dpdongtaigray.png");
             tablogo[3][1] = getBitmapFromSrc("res/drawable/dpdongtaiorg.png");
 
-            getBitmaps(icons);
+            loadBitmaps(icons);
         }
 
         // Cloud-market selected icons are reloaded on every construction, outside the cache check.
-        mTabLogs[0] = getBitmapFromSrc("res/drawable/icon_cloud_market_shouye.png");
-        mTabLogs[1] = getBitmapFromSrc("res/drawable/icon_cloud_market_all.png");
-        mTabLogs[2] = getBitmapFromSrc("res/drawable/icon_cloud_market_new.png");
-        mTabLogs[3] = getBitmapFromSrc("res/drawable/icon_cloud_market_feel.png");
+        mCloudMarketTabLogos[0] = getBitmapFromSrc("res/drawable/icon_cloud_market_shouye.png");
+        mCloudMarketTabLogos[1] = getBitmapFromSrc("res/drawable/icon_cloud_market_all.png");
+        mCloudMarketTabLogos[2] = getBitmapFromSrc("res/drawable/icon_cloud_market_new.png");
+        mCloudMarketTabLogos[3] = getBitmapFromSrc("res/drawable/icon_cloud_market_feel.png");
     }
 
     /**
      * Each name maps to res/drawable/<name>.png on the class path and is stored under the bare
      * name, for example "starwhite".
      */
-    private void getBitmaps(String[] icons) {
+    private void loadBitmaps(String[] icons) {
         for (String icon : icons) {
             bitmaps.put(icon, getBitmapFromSrc("res/drawable/" + icon + ".png"));
         }
@@ -2035,7 +2035,7 @@ public class view extends RelativeLayout
             //tab icon被点击后的颜色（橙色）
             if (mIsCloudMarket) {
                 // Cloud-market tabs use their own selected icons.
-                setBackgroundWithBitmap(tabimags[index], mTabLogs[index]);
+                setBackgroundWithBitmap(tabimags[index], mCloudMarketTabLogos[index]);
             } else {
                 setBackgroundWithBitmap(tabimags[index], tablogo[index][1]);
             }
