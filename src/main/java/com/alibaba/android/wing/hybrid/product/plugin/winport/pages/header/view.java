@@ -1058,7 +1058,7 @@ public class view extends RelativeLayout
         backBnt.setImageDrawable(new BitmapDrawable(resources, bitmaps.get("backwhite")));
         backBnt.setOnClickListener(this);
         backBnt.setPadding(dpToPx(15), dpToPx(12.5), dpToPx(0), dpToPx(12.5));
-        backBnt.setBackgroundColor(0);
+        backBnt.setBackgroundColor(Color.TRANSPARENT);
         navPanel.addView(backBnt, back_Param);
 
         wangview = new ImageView(mContext);
@@ -1096,7 +1096,7 @@ public class view extends RelativeLayout
         menuBnt.setOnClickListener(this);
         menuBnt.setImageDrawable(new BitmapDrawable(resources, bitmaps.get("menuwhite")));
         menuBnt.setPadding(dpToPx(12.5), dpToPx(12.5), dpToPx(12.5), dpToPx(12.5));
-        menuBnt.setBackgroundColor(0);
+        menuBnt.setBackgroundColor(Color.TRANSPARENT);
         navPanel.addView(menuBnt, menu_Param);
 
         searchBox = new TextView(mContext);
