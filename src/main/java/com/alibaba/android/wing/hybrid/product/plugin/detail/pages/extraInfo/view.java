@@ -89,14 +89,14 @@ public class view extends WingWebView {
         float ratio = getWidth() / 720.0f;
         float circlecx = getWidth() - 69 * ratio;
         float circlecy = getHeight() - 69 * ratio;
-        boolean stoped = false;
+        boolean inBackIconArea = false;
         float mx = ev.getX();
         float my = ev.getY();
         // Hit area is the square around the circle.
         if (Math.abs(mx - circlecx) <= 42 * ratio && Math.abs(my - circlecy) <= 42 * ratio) {
-            stoped = true;
+            inBackIconArea = true;
         }
-        if (ev.getAction() == MotionEvent.ACTION_DOWN && stoped == true) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && inBackIconArea == true) {
             isBackIconPressed = true;
         } else if (ev.getAction() == MotionEvent.ACTION_UP && isBackIconPressed == true) {
             isBackIconPressed = false;
@@ -104,7 +104,7 @@ public class view extends WingWebView {
             HybridEventMessage msg = new HybridEventMessage("_wingCenterScrollTo", getComponentId(), "0", null);
             getWingContext().postEventBusMessage(msg);
         } else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-            if (stoped == true) {
+            if (inBackIconArea == true) {
                 isBackIconPressed = true;
             } else {
                 isBackIconPressed = false;
@@ -115,7 +115,7 @@ public class view extends WingWebView {
             postInvalidate();
         }
         // Touches on the button are consumed and never reach the page.
-        return stoped == false ? super.coreDispatchTouchEvent(ev) : true;
+        return inBackIconArea == false ? super.coreDispatchTouchEvent(ev) : true;
     }
 
 }
