@@ -182,8 +182,8 @@ public class FirstGuidePopWindows extends PopupWindow implements View.OnTouchLis
             super.onDraw(canvas);
             WingLOG.d("time", "draw start" + System.currentTimeMillis());
             Rect frame = new Rect();
-            View deview = context.getWindow().getDecorView();
-            deview.getWindowVisibleDisplayFrame(frame);
+            View decorView = context.getWindow().getDecorView();
+            decorView.getWindowVisibleDisplayFrame(frame);
             int statusBarHeight = frame.top;
             int[] loc = new int[2];
             rootlayout.getLocationOnScreen(loc);
@@ -226,13 +226,13 @@ public class FirstGuidePopWindows extends PopupWindow implements View.OnTouchLis
                 // Scale to the view width keeping the aspect ratio, e.g. 720 x 1600 at width 1080
                 // gives 1080 x 2400.
                 int bmph = (int) (((float) width / (float) bgbmp.getWidth()) * (float) bgbmp.getHeight());
-                Bitmap scaleesb = Bitmap.createScaledBitmap(bgbmp, bmpw, bmph, true);
+                Bitmap scaledBmp = Bitmap.createScaledBitmap(bgbmp, bmpw, bmph, true);
                 // Keeps only the top part that fits between the title and bottom bands; an image
                 // shorter than that area is kept whole.
-                Bitmap desb = Bitmap.createBitmap(scaleesb, 0, 0, bmpw, Math.min(bmph, height - titleheight - bottomheight));
-                canvas.drawBitmap(desb, 0, titleheight + offsety, paint);
-                scaleesb.recycle();
-                desb.recycle();
+                Bitmap croppedBmp = Bitmap.createBitmap(scaledBmp, 0, 0, bmpw, Math.min(bmph, height - titleheight - bottomheight));
+                canvas.drawBitmap(croppedBmp, 0, titleheight + offsety, paint);
+                scaledBmp.recycle();
+                croppedBmp.recycle();
             }
             paint.setColor(bgcolor);
             // Translucent black dims the whole area, including the background image.
