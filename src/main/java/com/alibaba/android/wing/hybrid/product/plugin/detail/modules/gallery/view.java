@@ -510,7 +510,7 @@ public class view extends VerticalGallery {
 
                                 // Focus goes back to the dialog layer view if one exists: its
                                 // center area, or the web view itself.
-                                View dialog1View = (View)wingHybridLayoutView.getLayer().get("dialog1");
+                                View dialog1View = wingHybridLayoutView.getLayer().get("dialog1");
                                 if (dialog1View instanceof WingLayerViewControl) {
                                     WingLayerViewControl dialogControl = (WingLayerViewControl)dialog1View;
                                     if (dialogControl != null && dialogControl.getCenterArea() != null) {

@@ -94,7 +94,7 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
 	 * Scroll distance in pixels over which the header fades from transparent to opaque. It equals
 	 * the screen width, so on a 1080 px wide screen, curY 540 gives alpha 0.5.
 	 */
-	private float boundaryHeightForDynamicChangeBackgroundAlpha= (float) Setting.getScreenWidth();	//用来计算标题透明度变化的固定高度
+	private float boundaryHeightForDynamicChangeBackgroundAlpha= Setting.getScreenWidth();	//用来计算标题透明度变化的固定高度
 	private float curBtnAlpha= 1F;	//当前按钮透明度
 	
 	public view(WingContextImpl pageContext) {

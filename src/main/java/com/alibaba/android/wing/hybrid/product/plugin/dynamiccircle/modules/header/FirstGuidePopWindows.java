@@ -225,7 +225,7 @@ public class FirstGuidePopWindows extends PopupWindow implements View.OnTouchLis
                 int bmpw = width;
                 // Scale to the view width keeping the aspect ratio, e.g. 720 x 1600 at width 1080
                 // gives 1080 x 2400.
-                int bmph = (int) (((float) width / (float) bgbmp.getWidth()) * (float) bgbmp.getHeight());
+                int bmph = (int) (((float) width / bgbmp.getWidth()) * bgbmp.getHeight());
                 Bitmap scaledBmp = Bitmap.createScaledBitmap(bgbmp, bmpw, bmph, true);
                 // Keeps only the top part that fits between the title and bottom bands; an image
                 // shorter than that area is kept whole.
