@@ -300,10 +300,10 @@ public class view extends RelativeLayout implements WingHybridComponentInterface
     @Override
     public void onEventBackgroundThread(HybridBackgroundThreadMessage wingMessage) {
         if (wingMessage instanceof HybridEventMessage) {
-            HybridEventMessage myWingMessage = (HybridEventMessage) wingMessage;
-            String messageName = myWingMessage.getName();
+            HybridEventMessage eventMessage = (HybridEventMessage) wingMessage;
+            String messageName = eventMessage.getName();
             if ("switchviews.switchtab".equals(messageName)) {
-                String messageData = myWingMessage.getData();
+                String messageData = eventMessage.getData();
                 if (!TextUtils.isEmpty(messageData)) {
                     JSONObject paramsJSONObject = JSON.parseObject(messageData);
                     String url = paramsJSONObject.getString("url");
@@ -447,17 +447,17 @@ public class view extends RelativeLayout implements WingHybridComponentInterface
 
     public void showGuide() {
         FirstGuidePopWindows fgpop = new FirstGuidePopWindows(mWingContext.getActivity());
-        int tv_helfw = fgpop.dip2px(42);
-        int tv_helfh = fgpop.dip2px(24);
+        int tvHalfWidth = fgpop.dip2px(42);
+        int tvHalfHeight = fgpop.dip2px(24);
         int tvpadding = fgpop.dip2px(8);
-        int i = fgpop.dip2px(100) + tv_helfw * 2 - tvpadding * 2;
+        int i = fgpop.dip2px(100) + tvHalfWidth * 2 - tvpadding * 2;
         int vw = mWingContext.getActivity().getWindow().getDecorView().getWidth();
         int vh = fgpop.dip2px(48);
         int bh = fgpop.dip2px(50);
         // Two highlight rects are centred 50 dp left and right of the window's horizontal middle.
         // Each is (42-8)*2 = 68 dp wide and (24-8)*2 = 32 dp tall. Vertically they span 8 to 40 dp
         // inside the 48 dp header.
-        fgpop.setArea(new Rect(vw / 2 - fgpop.dip2px(50) - tv_helfw + tvpadding, vh / 2 - tv_helfh + tvpadding, vw / 2 - fgpop.dip2px(50) + tv_helfw - tvpadding, vh / 2 + tv_helfh - tvpadding), new Rect(vw / 2 + fgpop.dip2px(50) - tv_helfw + tvpadding, vh / 2 - tv_helfh + tvpadding, vw / 2 + fgpop.dip2px(50) + tv_helfw - tvpadding, vh / 2 + tv_helfh - tvpadding), vh, bh, fgpop.dip2px(160), fgpop.dip2px(130));
+        fgpop.setArea(new Rect(vw / 2 - fgpop.dip2px(50) - tvHalfWidth + tvpadding, vh / 2 - tvHalfHeight + tvpadding, vw / 2 - fgpop.dip2px(50) + tvHalfWidth - tvpadding, vh / 2 + tvHalfHeight - tvpadding), new Rect(vw / 2 + fgpop.dip2px(50) - tvHalfWidth + tvpadding, vh / 2 - tvHalfHeight + tvpadding, vw / 2 + fgpop.dip2px(50) + tvHalfWidth - tvpadding, vh / 2 + tvHalfHeight - tvpadding), vh, bh, fgpop.dip2px(160), fgpop.dip2px(130));
         Bitmap bmpdynamic = getBitmapFromRes("res/drawable/bg_guide_dynamic.png");
         Bitmap bmphot = getBitmapFromRes("res/drawable/bg_guide_hot.png");
         fgpop.setBitmap(bmpdynamic, bmphot);
