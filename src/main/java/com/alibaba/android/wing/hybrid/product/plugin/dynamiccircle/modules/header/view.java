@@ -1,6 +1,7 @@
 package com.alibaba.android.wing.hybrid.product.plugin.dynamiccircle.modules.header;
 
 import android.animation.ObjectAnimator;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -467,14 +468,13 @@ public class view extends RelativeLayout implements WingHybridComponentInterface
     }
 
     private boolean isFirstShow() {
-        // Mode 0 is MODE_PRIVATE. The key defaults to true, so a fresh install counts as a first
-        // show.
-        SharedPreferences sh = mWingContext.getActivity().getSharedPreferences("wing-client-config", 0);
+        // The key defaults to true, so a fresh install counts as a first show.
+        SharedPreferences sh = mWingContext.getActivity().getSharedPreferences("wing-client-config", Context.MODE_PRIVATE);
         return sh.getBoolean("first-head-show", true);
     }
 
     private void setFirstShow(boolean first) {
-        SharedPreferences sh = mWingContext.getActivity().getSharedPreferences("wing-client-config", 0);
+        SharedPreferences sh = mWingContext.getActivity().getSharedPreferences("wing-client-config", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putBoolean("first-head-show", first);
         // commit writes synchronously on the calling thread.
