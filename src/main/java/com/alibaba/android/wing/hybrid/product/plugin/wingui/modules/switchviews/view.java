@@ -123,14 +123,14 @@ public class view extends FrameLayout implements WingHybridComponentInterface {
     }
 
     @Override
-    public void setHybridViewModel(WingHybridViewComponentModel ViewComponentModel) {
+    public void setHybridViewModel(WingHybridViewComponentModel viewComponentModel) {
         // Children get a scroll-type model with this component's area type. A non-empty "url"
         // param preloads group 0, which is already current because currentIdx starts at 0.
-        this.wingHybridViewComponent = ViewComponentModel;
+        this.wingHybridViewComponent = viewComponentModel;
         innerWingWebViewComponentModel = new WingHybridViewComponentModel();
-        innerWingWebViewComponentModel.setAreaType(ViewComponentModel.getAreaType());
+        innerWingWebViewComponentModel.setAreaType(viewComponentModel.getAreaType());
         innerWingWebViewComponentModel.setType(WingHybridViewComponentModel.ComponentType.scroll);
-        Map param = ViewComponentModel.getParam();
+        Map param = viewComponentModel.getParam();
         if (param != null) {
             String defaultURL = (String) param.get("url");
             if (!TextUtils.isEmpty(defaultURL)) {
