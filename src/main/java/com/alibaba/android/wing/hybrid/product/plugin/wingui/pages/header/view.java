@@ -67,7 +67,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 public class view extends RelativeLayout implements View.OnClickListener, WingHybridComponentInterface, View.OnTouchListener {
 
 
-    private RelativeLayout.LayoutParams rlParmas;
+    private RelativeLayout.LayoutParams rlParams;
     private RelativeLayout backBtnLayout;
     private ImageView backBtnImg;
     private RelativeLayout menuBtnLayout;
@@ -119,32 +119,32 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
     public void initView() {
         Context context = getContext();
         // The bar is 48dp high, and the bottom divider is positioned from the same value.
-        rlParmas = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(48));
-        this.setLayoutParams(rlParmas);
+        rlParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(48));
+        this.setLayoutParams(rlParams);
         this.setBackgroundColor(Color.WHITE);
 
 
-        rlParmas = new RelativeLayout.LayoutParams(dpToPx(40), dpToPx(40));
-        rlParmas.addRule(RelativeLayout.CENTER_VERTICAL);
-        rlParmas.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        rlParmas.setMargins(dpToPx(4), 0, 0, 0);
+        rlParams = new RelativeLayout.LayoutParams(dpToPx(40), dpToPx(40));
+        rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        rlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        rlParams.setMargins(dpToPx(4), 0, 0, 0);
 
         backBtnLayout = new RelativeLayout(context);
         // The title is placed RIGHT_OF this id, and onClick/onTouch compare ids to tell the two
         // buttons apart.
         int backBtnId = WingHybridViewControl.generateGlobalViewId();
         backBtnLayout.setId(backBtnId);
-        this.addView(backBtnLayout, rlParmas);
+        this.addView(backBtnLayout, rlParams);
         backBtnLayout.setOnClickListener(this);
         backBtnLayout.setOnTouchListener(this);
 
         /** init backBtnImg **/
-        rlParmas = new RelativeLayout.LayoutParams(dpToPx(24), dpToPx(24));
-        rlParmas.addRule(RelativeLayout.CENTER_IN_PARENT);
+        rlParams = new RelativeLayout.LayoutParams(dpToPx(24), dpToPx(24));
+        rlParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         backBtnImg = new ImageView(context);
         backBtnImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
         backBtnImg.setImageBitmap(getBitmapFromRes("res/drawable/icon_return.png"));
-        backBtnLayout.addView(backBtnImg, rlParmas);
+        backBtnLayout.addView(backBtnImg, rlParams);
 
         /** init titleText **/
 
@@ -154,36 +154,36 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
         titleText.setGravity(Gravity.CENTER_VERTICAL);
         titleText.setTextColor(Color.parseColor("#333333"));
         titleText.setTextSize(18);
-        rlParmas = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rlParmas.addRule(RelativeLayout.CENTER_VERTICAL);
-        rlParmas.addRule(RelativeLayout.RIGHT_OF, backBtnId);
-        this.addView(titleText, rlParmas);
+        rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        rlParams.addRule(RelativeLayout.RIGHT_OF, backBtnId);
+        this.addView(titleText, rlParams);
 
-        rlParmas = new RelativeLayout.LayoutParams(dpToPx(40), dpToPx(40));
-        rlParmas.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rlParmas.addRule(RelativeLayout.CENTER_VERTICAL);
-        rlParmas.setMargins(0, 0, dpToPx(3), 0);
+        rlParams = new RelativeLayout.LayoutParams(dpToPx(40), dpToPx(40));
+        rlParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        rlParams.setMargins(0, 0, dpToPx(3), 0);
 
         menuBtnLayout = new RelativeLayout(context);
         menuBtnLayout.setId(WingHybridViewControl.generateGlobalViewId());
-        this.addView(menuBtnLayout, rlParmas);
+        this.addView(menuBtnLayout, rlParams);
 
         /** init menuBtnImg **/
-        rlParmas = new RelativeLayout.LayoutParams(dpToPx(24), dpToPx(24));
-        rlParmas.addRule(RelativeLayout.CENTER_IN_PARENT);
+        rlParams = new RelativeLayout.LayoutParams(dpToPx(24), dpToPx(24));
+        rlParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         menuBtnImg = new ImageView(context);
         menuBtnImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
         menuBtnImg.setImageBitmap(getBitmapFromRes("res/drawable/icon_more.png"));
-        menuBtnLayout.addView(menuBtnImg, rlParmas);
+        menuBtnLayout.addView(menuBtnImg, rlParams);
         menuBtnLayout.setOnClickListener(this);
         menuBtnLayout.setOnTouchListener(this);
 
         line = new View(context);
         line.setBackgroundColor(Color.parseColor("#FFE5E5E5"));
-        rlParmas = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
+        rlParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
         // A top margin of 48dp minus 1px puts the 1px divider on the bar's last pixel row.
-        rlParmas.setMargins(0, dpToPx(48) - 1, 0, 0);
-        this.addView(line, rlParmas);
+        rlParams.setMargins(0, dpToPx(48) - 1, 0, 0);
+        this.addView(line, rlParams);
 
         // The title comes from the page URL's query, decoded as UTF-8. If "title" appears more
         // than once, the last value wins. A malformed URL keeps the default title.
@@ -533,11 +533,11 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
 
         public TitleItemView(Context context) {
             super(context);
-            initTileItemView(context);
+            initTitleItemView(context);
         }
 
 
-        private void initTileItemView(Context context) {
+        private void initTitleItemView(Context context) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(51f));
             layoutParams.gravity = Gravity.CENTER_VERTICAL;
             setOrientation(LinearLayout.HORIZONTAL);
