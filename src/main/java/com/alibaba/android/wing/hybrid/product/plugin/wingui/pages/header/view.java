@@ -737,7 +737,7 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
     }
 
     @Override
-    public void trigger(String s, Object o) {
+    public void trigger(String eventName, Object param) {
     }
 
     @Override
@@ -769,11 +769,11 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
         if(popupWindow != null) {
             TitleItemsLayout viewGroup = (TitleItemsLayout)popupWindow.getContentView();
             viewGroup.getArrowView().setImageBitmap(null);
-            int index = viewGroup.getPopContent().getChildCount();
-            for(int i = 0;i < index; i++) {
-                View tmp = viewGroup.getPopContent().getChildAt(i);
-                if(tmp instanceof TitleItemView) {
-                    ((TitleItemView)tmp).getIconImg().setImageBitmap(null);
+            int childCount = viewGroup.getPopContent().getChildCount();
+            for(int i = 0;i < childCount; i++) {
+                View child = viewGroup.getPopContent().getChildAt(i);
+                if(child instanceof TitleItemView) {
+                    ((TitleItemView)child).getIconImg().setImageBitmap(null);
                 }
             }
         }
