@@ -738,9 +738,9 @@ public class view extends VerticalGallery {
         case MotionEvent.ACTION_MOVE:
             // A positive value means the finger moved down. A downward move at scroll position 0
             // ends the overscroll state.
-            float yVelocity = y - latestTouchY;
+            float deltaY = y - latestTouchY;
             latestTouchY = y;
-            if (isOverScroll && yVelocity > 0f && getScrollY() == 0) {
+            if (isOverScroll && deltaY > 0f && getScrollY() == 0) {
                 isOverScroll = false;
             }
             break;
