@@ -127,12 +127,12 @@ public class JSBridgeImpl implements JSBridge{
         final StringBuilder sb = new StringBuilder("_wingClient.call(");
         sb.append(functionID);
         if(null != arg){
-            String tmp;
+            String json;
             if(arg instanceof  JSNativeResult)
-                tmp = arg.toString();
+                json = arg.toString();
             else
-                tmp = JSON.toJSONString(arg);
-            sb.append(",").append(tmp);
+                json = JSON.toJSONString(arg);
+            sb.append(",").append(json);
         }
         sb.append(");");
 
@@ -230,8 +230,8 @@ public class JSBridgeImpl implements JSBridge{
     private String error(String api, Future<JSNativeResult> future, Exception e ) {
         try{
             future.cancel(true);
-        }catch(Exception cancelExcepation){
-            WingLOG.e(api," cancel error:",cancelExcepation);
+        }catch(Exception cancelException){
+            WingLOG.e(api," cancel error:",cancelException);
         }
         JSNativeResult result = new JSNativeResult();
         result.errorCode = 1;
@@ -534,13 +534,13 @@ public class JSBridgeImpl implements JSBridge{
             }
         }
 
-        int olHeight = webView.getHeight();
-        if (height != olHeight) {
+        int oldHeight = webView.getHeight();
+        if (height != oldHeight) {
             // Mutates the existing LayoutParams. The layout request is posted and skipped if one
             // is already pending.
             webView.getLayoutParams().height = height;
             if (WingConstants.isDebug) {
-                WingLOG.d(TAG, "Resize from " + olHeight + " to " + height);
+                WingLOG.d(TAG, "Resize from " + oldHeight + " to " + height);
             }
             webView.post(new Runnable() {
                 @Override
