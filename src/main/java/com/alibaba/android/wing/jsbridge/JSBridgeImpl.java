@@ -264,7 +264,7 @@ public class JSBridgeImpl implements JSBridge{
                 try {
                     long now = System.currentTimeMillis();
                     result = finalInstance.handler(context, args);
-                    callJS(callbackID, null == result ? null : result);
+                    callJS(callbackID, result);
                     if(WingConstants.isDebug) {
                         WingLOG.d(TAG," invoke the "+api+" use: "+String.valueOf(System.currentTimeMillis() - now));
                     }
