@@ -81,11 +81,11 @@ public class UIHandler implements JSNativeInterface {
 				view.getJsBridge().runJavaScript(sb);
 			}
 		} else if (method.equals("open")) {
-			final String pos = params[1];
-			ProductURL productURL = Router.parse(pos);
+			final String url = params[1];
+			ProductURL productURL = Router.parse(url);
 			if (productURL != null) {
 				Intent intent = new Intent(WingConstants.ACTION_WEBVIEW);
-				intent.putExtra("URL", pos);
+				intent.putExtra("URL", url);
 				wingContext.setWebView(webView);
 				WingContext.OnActivityResultListener l = new WingContext.OnActivityResultListener() {
 					@Override
