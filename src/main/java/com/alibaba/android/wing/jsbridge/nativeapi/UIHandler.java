@@ -171,10 +171,10 @@ public class UIHandler implements JSNativeInterface {
 							String layerId = webView.getHybridViewModel().getLayerId();
 							// 当设置背景色非透明时，设置主层也是非透明
 							if (color >>> 24 < 255) {
-								((View) (wingContext.getWingHybridLayoutView().getLayer().get(layerId)))
+								wingContext.getWingHybridLayoutView().getLayer().get(layerId)
 										.setBackgroundColor(0);
 							} else {
-								((View) (wingContext.getWingHybridLayoutView().getLayer().get(layerId)))
+								wingContext.getWingHybridLayoutView().getLayer().get(layerId)
 										.setBackgroundColor(Color.WHITE);
 							}
 						}
