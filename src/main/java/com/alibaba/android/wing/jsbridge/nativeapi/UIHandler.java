@@ -172,7 +172,7 @@ public class UIHandler implements JSNativeInterface {
 							// 当设置背景色非透明时，设置主层也是非透明
 							if (color >>> 24 < 255) {
 								wingContext.getWingHybridLayoutView().getLayer().get(layerId)
-										.setBackgroundColor(0);
+										.setBackgroundColor(Color.TRANSPARENT);
 							} else {
 								wingContext.getWingHybridLayoutView().getLayer().get(layerId)
 										.setBackgroundColor(Color.WHITE);
