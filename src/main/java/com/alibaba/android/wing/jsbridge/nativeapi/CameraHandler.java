@@ -92,7 +92,7 @@ public class CameraHandler implements JSNativeInterface {
                 public void onResult(int requestCode, int resultCode,
                         Intent data) {
                     // -1 is Activity.RESULT_OK, so a cancelled capture fires no event.
-                    if (requestCode == CAMERA && resultCode == -1) {// resultCode=-1
+                    if (requestCode == CAMERA && resultCode == Activity.RESULT_OK) {// resultCode=-1
                         Intent mediaScanIntent = new Intent(
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         Uri contentUri = Uri.fromFile(mPicFile);
