@@ -11,7 +11,7 @@ public class HuoyanHandler implements JSNativeInterface {
 
 	@Override
 	public JSNativeResult handler(JSBridgeContext context,
-			String... extendPoint) {
+			String... params) {
 		String ACTION = (String) "android.alibaba.action.capturecode";
 		Intent intent = new Intent(ACTION);
 		((com.alibaba.android.wing.jsbridge.JSBridgeWebViewContext) context).getWebView()

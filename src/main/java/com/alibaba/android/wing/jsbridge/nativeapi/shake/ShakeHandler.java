@@ -22,14 +22,14 @@ public class ShakeHandler implements JSNativeInterface{
 		}
 	}
 	@Override
-	public JSNativeResult handler(final JSBridgeContext context,String...extendPoint) {
+	public JSNativeResult handler(final JSBridgeContext context,String...params) {
 		init();
 		final JSNativeResult result = new JSNativeResult();
 		result.setSuccess(true);
 		final Map<String, String> json = new HashMap<String, String>();
 
 		result.data = json;
-		if(extendPoint[0].equals("start")){
+		if(params[0].equals("start")){
 			vibrator = (Vibrator) Setting.getContext().getSystemService(Service.VIBRATOR_SERVICE);
 			shake.setOnShakeListener( new ShakeListener.OnShakeListener() {
 				public void onShake() {
@@ -41,7 +41,7 @@ public class ShakeHandler implements JSNativeInterface{
 				}
 			});
 			shake.start();
-		}else if(extendPoint[0].equals("vibrator")){
+		}else if(params[0].equals("vibrator")){
 			shake.stop();
 			if(vibrator!=null){
 				vibrator.vibrate(350);
@@ -49,7 +49,7 @@ public class ShakeHandler implements JSNativeInterface{
 				result.success=true;
 				json.put("callback", "success");
 			}
-		}else if(extendPoint[0].equals("music")){
+		}else if(params[0].equals("music")){
 			shake.stop();
 			if(vibrator!=null){
 				vibrator.vibrate(350);
@@ -57,7 +57,7 @@ public class ShakeHandler implements JSNativeInterface{
 				result.success=true;
 				json.put("callback", "success");
 			}
-		}else if(extendPoint[0].equals("silent")){
+		}else if(params[0].equals("silent")){
 			shake.stop();
 			vibrator=null;
 			result.success=true;
