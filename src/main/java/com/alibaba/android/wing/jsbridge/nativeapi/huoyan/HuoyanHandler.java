@@ -12,9 +12,9 @@ public class HuoyanHandler implements JSNativeInterface {
 	@Override
 	public JSNativeResult handler(JSBridgeContext context,
 			String... params) {
-		String ACTION = (String) "android.alibaba.action.capturecode";
+		String ACTION = "android.alibaba.action.capturecode";
 		Intent intent = new Intent(ACTION);
-		((com.alibaba.android.wing.jsbridge.JSBridgeWebViewContext) context).getWebView()
+		((JSBridgeWebViewContext) context).getWebView()
 				.getWingContext().getActivity().startActivity(intent);
 		return null;
 	}
