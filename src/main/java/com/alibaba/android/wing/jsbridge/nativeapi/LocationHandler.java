@@ -208,10 +208,10 @@ public class LocationHandler implements JSNativeInterface {
             }
         }
 
-        private Address getAddress(double lat, double log) {
+        private Address getAddress(double latitude, double longitude) {
             Geocoder geocoder = new Geocoder(Setting.getContext());
             try {
-                List<Address> addresses = geocoder.getFromLocation(lat, log, 1);
+                List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                 if (addresses != null && addresses.size() > 0) {
                     return addresses.get(0);
                 }
