@@ -85,8 +85,8 @@ public class NativeMenuHandler implements JSNativeInterface {
                 view.MenuModel menu = new view.MenuModel(name, iconBitmap, key, url, null);
                 menus.add(menu);
             }
-            Activity actvity = curwingContext.getActivity();
-            View selfView = actvity.getWindow().getDecorView();
+            Activity activity = curwingContext.getActivity();
+            View selfView = activity.getWindow().getDecorView();
             view popupMenu = new view(curwingContext);
             popupMenu.showPopupWindow(selfView, menus, view.dpToPx(offsetAbove) + getStatusBarHeight() - selfView.getHeight());
         }
