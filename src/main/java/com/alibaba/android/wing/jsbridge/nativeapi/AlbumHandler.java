@@ -330,13 +330,13 @@ public class AlbumHandler implements JSNativeInterface {
 
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
             File pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-            File mPicDir = new File(pictureDir, groupDir);
-            if (!isWithinDirectory(pictureDir, mPicDir)) {
+            File picDir = new File(pictureDir, groupDir);
+            if (!isWithinDirectory(pictureDir, picDir)) {
                 result.setSuccess(false);
                 return result;
             }
-            if (!mPicDir.exists()) {
-                mPicDir.mkdirs();
+            if (!picDir.exists()) {
+                picDir.mkdirs();
             }
 
             // 保存到相册
@@ -347,7 +347,7 @@ public class AlbumHandler implements JSNativeInterface {
                 }
                 String formatTime = "JPEG_" + sdf.format(new Date());
                 try {
-                    final File mPicFile = File.createTempFile(formatTime, ".jpg", mPicDir);
+                    final File picFile = File.createTempFile(formatTime, ".jpg", picDir);
                     Future<Boolean> future = threadPool.submit(new Callable<Boolean>() {
                         @Override
                         public Boolean call() throws Exception {
@@ -359,12 +359,12 @@ public class AlbumHandler implements JSNativeInterface {
                                 public void onSuccess(byte[] data, String charset) {
                                     OutputStream os = null;
                                     try {
-                                        os = new BufferedOutputStream(new FileOutputStream(mPicFile));
+                                        os = new BufferedOutputStream(new FileOutputStream(picFile));
                                         os.write(data);
                                         os.flush();
 
                                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                                        Uri contentUri = Uri.fromFile(mPicFile);
+                                        Uri contentUri = Uri.fromFile(picFile);
                                         mediaScanIntent.setData(contentUri);
                                         ac.sendBroadcast(mediaScanIntent);
 
