@@ -27,8 +27,8 @@ public class AppInfoHandler implements JSNativeInterface {
     public JSNativeResult handler(JSBridgeContext ctx, String... params) {
         JSNativeResult rst = new JSNativeResult();
         try {
-            WingWebView wn = ((JSBridgeWebViewContext) ctx).getWebView();
-            Context context = wn.getContext();
+            WingWebView webView = ((JSBridgeWebViewContext) ctx).getWebView();
+            Context context = webView.getContext();
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
 

@@ -28,10 +28,10 @@ public class LoadingHandler implements JSNativeInterface {
      */
     @Override
     public JSNativeResult handler(JSBridgeContext ctx, String... params) {
-        WingWebView wn = ((JSBridgeWebViewContext) ctx).getWebView();
-        if (wn != null) {
+        WingWebView webView = ((JSBridgeWebViewContext) ctx).getWebView();
+        if (webView != null) {
             String type = params[0];
-            WingContextImpl context = wn.getWingContext();
+            WingContextImpl context = webView.getWingContext();
             if (type.equals("show")) {
                 context.showLoadingView();
             }
@@ -40,12 +40,12 @@ public class LoadingHandler implements JSNativeInterface {
                 // loading view is hidden.
                 if (WingConstants.allowMonitor) {
                     MonitorUtil.log("JavaScript invoke hide loading!",
-                            wn.getLastUrl());
+                            webView.getLastUrl());
                 } else if (WingConstants.isDebug) {
                     WingLOG.d(
                             TAG,
                             "PT: JavaScript invoke hide loading ["
-                                    + wn.getLastUrl() + "]");
+                                    + webView.getLastUrl() + "]");
                 }
                 context.hideLoadingView();
             }
