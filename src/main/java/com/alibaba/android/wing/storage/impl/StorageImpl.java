@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentMap;
 public class StorageImpl extends SQLiteOpenHelper implements Storage{
 
     // Cache DB
-    private static final String CACHE_TABLE_NAME = "cache.db";
+    private static final String CACHE_DB_NAME = "cache.db";
     private static final String TABLE_NAME = "cache_db";
     private static final String CREATE_TABLE_SQL =
             "CREATE TABLE IF NOT EXISTS " + "cache_db" + " (product TEXT, key TEXT, value TEXT, expire TEXT, UNIQUE(product, key))";
@@ -275,7 +275,7 @@ public class StorageImpl extends SQLiteOpenHelper implements Storage{
     public StorageImpl() {
         // Database version 2. onUpgrade does nothing, so a version change leaves the existing
         // table as it is.
-        super(Setting.getApplicationContext(), CACHE_TABLE_NAME, null, 2,
+        super(Setting.getApplicationContext(), CACHE_DB_NAME, null, 2,
                 new DatabaseErrorHandler() {
                     @Override
                     public void onCorruption(SQLiteDatabase dbObj) {
