@@ -68,7 +68,7 @@ public class JavascriptRender {
     };
     private static final int AVAILABLE_PROCESSORS;
 
-    private static final ExecutorService V8_EXECUTOR_SERVICE_POOL_SIZE;
+    private static final ExecutorService V8_EXECUTOR_SERVICE;
     private static final AtomicReferenceArray<V8RenderRunnable> V8_RUNNABLE_ARRAY;
     private static final AtomicReferenceArray<Long> V8_SCORE_ARRAY;
 
@@ -77,7 +77,7 @@ public class JavascriptRender {
         AVAILABLE_PROCESSORS = 1;
         // A single worker, so data-service calls and script loads from all engines run one at a
         // time.
-        V8_EXECUTOR_SERVICE_POOL_SIZE = Executors.newFixedThreadPool(AVAILABLE_PROCESSORS);
+        V8_EXECUTOR_SERVICE = Executors.newFixedThreadPool(AVAILABLE_PROCESSORS);
         V8_RUNNABLE_ARRAY = new AtomicReferenceArray<V8RenderRunnable>(AVAILABLE_PROCESSORS);
         V8_SCORE_ARRAY = new AtomicReferenceArray<Long>(AVAILABLE_PROCESSORS);
         for (int i = 0; i < AVAILABLE_PROCESSORS; i++) {
@@ -277,7 +277,7 @@ public class JavascriptRender {
 
     /**
      * One V8 runtime with its own thread, and the runtime is used only on that thread. Tasks on
-     * V8_EXECUTOR_SERVICE_POOL_SIZE never touch it; they post Runnables to inThreadQueue instead.
+     * V8_EXECUTOR_SERVICE never touch it; they post Runnables to inThreadQueue instead.
      * The queue carries Object[]{key, param} requests, Runnables and the -1 shutdown marker.
      */
     private static class V8RenderRunnable implements Runnable {
@@ -344,7 +344,7 @@ public class JavascriptRender {
                         // tracked in releaseMap until the result is delivered.
                         final V8Function callback = (V8Function) parameters.getObject(2);
                         releaseMap.put(callback, true);
-                        V8_EXECUTOR_SERVICE_POOL_SIZE.execute(new Runnable() {
+                        V8_EXECUTOR_SERVICE.execute(new Runnable() {
                             @Override
                             public void run() {
                                 long startTime = SystemClock.uptimeMillis();
@@ -566,7 +566,7 @@ public class JavascriptRender {
                         final V8Function function = callBack;
 
                         // Load the script off the V8 thread, then execute it on the V8 thread
-                        V8_EXECUTOR_SERVICE_POOL_SIZE.execute(new Runnable() {
+                        V8_EXECUTOR_SERVICE.execute(new Runnable() {
                             @Override
                             public void run() {
                                 CacheItem jsCache = BeanFactory.wingCache.get(scriptUrl);
