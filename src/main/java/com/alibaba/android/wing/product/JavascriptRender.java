@@ -131,12 +131,12 @@ public class JavascriptRender {
             } while (!V8_SCORE_ARRAY.compareAndSet(v8Index, minScore, minScore + startScore));
             V8RenderRunnable v8RenderRunnable = V8_RUNNABLE_ARRAY.get(v8Index);
             BlockingQueue<Object> renderQueue = v8RenderRunnable.inThreadQueue;
-            boolean modifyF = renderQueue.offer(new Object[]{key, param});
+            boolean offered = renderQueue.offer(new Object[]{key, param});
             long cost = SystemClock.uptimeMillis() - startTime;
             if (WingConstants.allowMonitor) {
                 MonitorUtil.log("Get V8 Lock on: [" + pageUrl + "] with key [" + key + "] Use " + cost);
             }
-            if (modifyF) {
+            if (offered) {
                 startTime = SystemClock.uptimeMillis();
                 // Returns null on timeout. A null or empty result falls through to reset() below,
                 // which restarts every engine.
@@ -337,8 +337,8 @@ public class JavascriptRender {
                         final String ds = urlObject.getString("package") + '.' + urlObject.getString("module") + '.' + (action == null ? "view" : action);
                         urlObject.release();
                         V8Object optionsObject = parameters.getObject(1);
-                        final Map<String, String> stringStringMap = J2V8Utils.toMap(optionsObject);
-                        final JSONObject options = (JSONObject) JSON.toJSON(stringStringMap);
+                        final Map<String, String> optionsMap = J2V8Utils.toMap(optionsObject);
+                        final JSONObject options = (JSONObject) JSON.toJSON(optionsMap);
                         optionsObject.release();
                         // The callback outlives this call, so it is not released here. It is
                         // tracked in releaseMap until the result is delivered.
@@ -675,7 +675,7 @@ public class JavascriptRender {
                 // starts the engines again.
                 RUN_TIME_COUNT.incrementAndGet();
                 String error;
-                boolean markF = false;
+                boolean shutdownMarked = false;
                 while (true) {
                     // error names the current stage so the catch below can log where the loop
                     // failed. Any exception is logged and the loop keeps running.
@@ -705,9 +705,9 @@ public class JavascriptRender {
                             // -1 marks this runtime as replaced; it is released once the queue stays idle
                             int i = (Integer) acceptObj;
                             if (i == (int) -1) {
-                                markF = true;
+                                shutdownMarked = true;
                             }
-                        } else if (markF && acceptObj == null) {
+                        } else if (shutdownMarked && acceptObj == null) {
                             for (V8Value v8Value : releaseMap.keySet()) {
                                 if (!v8Value.isReleased() || !v8Value.isUndefined()) {
                                     v8Value.release();
