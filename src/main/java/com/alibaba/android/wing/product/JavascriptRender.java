@@ -704,7 +704,7 @@ public class JavascriptRender {
                         } else if (acceptObj instanceof Integer) {
                             // -1 marks this runtime as replaced; it is released once the queue stays idle
                             int i = (Integer) acceptObj;
-                            if (i == (int) -1) {
+                            if (i == -1) {
                                 shutdownMarked = true;
                             }
                         } else if (shutdownMarked && acceptObj == null) {

@@ -450,7 +450,7 @@ public class ProductUtil {
 
                     JSONArray dependencies = viewMap.getJSONArray("dependencies");
                     if (dependencies != null) {
-                        String[] deps = (String[]) dependencies.toArray(new String[dependencies.size()]);
+                        String[] deps = dependencies.toArray(new String[dependencies.size()]);
                         view.setDependencies(deps);
                     }
                     view.setVm(
