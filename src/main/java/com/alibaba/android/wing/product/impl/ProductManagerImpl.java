@@ -212,20 +212,20 @@ public class ProductManagerImpl implements ProductManager {
 
         String productName = filenameModel.name;
         String productType = filenameModel.type;
-        String beingVersion = filenameModel.beginVersion;
+        String beginVersion = filenameModel.beginVersion;
         String endVersion = filenameModel.endVersion;
         // Comes from the shared manager, not from the maps passed in, so products installed
         // earlier in the same batch are not seen here.
         Product curProduct = BeanFactory.productManager.getProductByName(productName);
 
         // 判断是否需要做升级
-        if (!TextUtils.isEmpty(beingVersion)) {
-            if (ProductUtil.compareVersionCode(beingVersion, endVersion) >= 0) {
+        if (!TextUtils.isEmpty(beginVersion)) {
+            if (ProductUtil.compareVersionCode(beginVersion, endVersion) >= 0) {
                 throw new ProductInstallException("Begin version of filename "
                         + installFile.getName() + " is bigger than end version!");
-            } else if (curProduct == null || !curProduct.version.equals(beingVersion)) {
+            } else if (curProduct == null || !curProduct.version.equals(beginVersion)) {
                 throw new ProductInstallException("Can't do upgrade with file " + filename + ", product "
-                        + productName + " with version " + beingVersion + " isn't exists!");
+                        + productName + " with version " + beginVersion + " isn't exists!");
             }
 
             isUpgrade = true;
