@@ -213,9 +213,9 @@ public class ProductDBHelper extends SQLiteOpenHelper {
 
                 int i = 0;
                 // Allows up to three copy attempts, and only the last one passes true to
-                // assertToLocal. A row is inserted only after a successful copy.
+                // assetToLocal. A row is inserted only after a successful copy.
                 for (; i < 3; i++) {
-                    boolean moveSuccess = ProductUtil.assertToLocal(productFilename, i >= 2);
+                    boolean moveSuccess = ProductUtil.assetToLocal(productFilename, i >= 2);
                     if (moveSuccess) {
                         insertProductSQL.clearBindings();
                         insertProductSQL.bindString(1, pfm.name);
@@ -279,7 +279,7 @@ public class ProductDBHelper extends SQLiteOpenHelper {
         }
 
         // 检查内置prd文件合法性
-        long totalAssertProductSize = 0;
+        long totalAssetProductSize = 0;
         InputStream inputStream = null;
         Context applicationContext = Setting.getApplicationContext();
         AssetManager assets = applicationContext.getAssets();
@@ -287,7 +287,7 @@ public class ProductDBHelper extends SQLiteOpenHelper {
             try {
                 inputStream = assets.open("product/" + productFile);
                 // available() is taken as the asset's size.
-                totalAssertProductSize += inputStream.available();
+                totalAssetProductSize += inputStream.available();
             } catch (IOException e) {
                 WingLOG.e(TAG, "内置产品包 [ " + productFile + " ] 读取失败!", e);
                 killAppWithApkCheckFail(e);
@@ -305,9 +305,9 @@ public class ProductDBHelper extends SQLiteOpenHelper {
         long avaliableBlocks = Build.VERSION.SDK_INT <= 17 ? stat.getAvailableBlocks() : stat.getAvailableBlocksLong();
         long availableBytesSize = blockSize * avaliableBlocks;
         // Example: 30 MB of assets needs more than 60 MB free, and the message then shows 60.00.
-        if (availableBytesSize <= totalAssertProductSize * 2) {
+        if (availableBytesSize <= totalAssetProductSize * 2) {
             // 提示剩余空间不足
-            BigDecimal sizeInM = BigDecimal.valueOf(totalAssertProductSize * 2.0 / 1024 / 1024);
+            BigDecimal sizeInM = BigDecimal.valueOf(totalAssetProductSize * 2.0 / 1024 / 1024);
             final String sizeInMStr = sizeInM.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
@@ -375,7 +375,7 @@ public class ProductDBHelper extends SQLiteOpenHelper {
 
                     int i = 0;
                     for (; i < 3; i++) {
-                        if (ProductUtil.assertToLocal(productFilename, false)) {
+                        if (ProductUtil.assetToLocal(productFilename, false)) {
                             insertProductSQL.clearBindings();
                             insertProductSQL.bindString(1, pfm.name);
                             insertProductSQL.bindString(2, pfm.type);

@@ -56,11 +56,11 @@ public class ProductUtil {
     private static final ExecutorService threadPool = Executors.newCachedThreadPool();
 
     /**
-     * Extract assert product file to local.
+     * Extract asset product file to local.
      *
      * @param filename The file name.
      */
-    public static boolean assertToLocal(String filename, boolean needFail) {
+    public static boolean assetToLocal(String filename, boolean needFail) {
         File targetTempFile = new File(Setting.getLocalProductDirectory(), filename + ".tmp");
         File targetFile = new File(Setting.getLocalProductDirectory(), filename);
         if (targetFile.exists()) {
