@@ -124,7 +124,7 @@ public class ProductUtil {
         // Read the first 4 bytes, indicate the index part size.
 
         int size;
-        String indexJSONStr;
+        String indexStr;
         try {
             byte[] buffer = new byte[4];
             is.read(buffer);
@@ -136,8 +136,8 @@ public class ProductUtil {
             buffer = new byte[bigInt.intValue()];
             size = 4 + buffer.length;
             is.read(buffer);
-            indexJSONStr = new String(buffer);
-            if (TextUtils.isEmpty(indexJSONStr)) {
+            indexStr = new String(buffer);
+            if (TextUtils.isEmpty(indexStr)) {
                 return null;
             }
         } catch (IOException e) {
@@ -148,7 +148,7 @@ public class ProductUtil {
         }
 
         // Parse the index lines, each as "name:size".
-        StringTokenizer idxST = new StringTokenizer(indexJSONStr, "\n");
+        StringTokenizer idxST = new StringTokenizer(indexStr, "\n");
         Map<String, ProductIndexItem> pIdx = new HashMap<String, ProductIndexItem>();
 
         try {
