@@ -125,7 +125,7 @@ public class Router {
         String basePath = newUrl.substring(pathStart, pathEnd < 0 ? newUrl.length() : pathEnd);
 
         ProductIndexItem prdIdxItem = product.getPrdIdxItem(basePath);
-        if (prdIdxItem != null && prdIdxItem.type == 1) {
+        if (prdIdxItem != null && prdIdxItem.type == ProductIndexItem.TYPE_DIRECTORY) {
             ProductURL pUrl = new ProductURL(newUrl);
             pUrl.setProduct(product);
             return pUrl;

@@ -10,7 +10,7 @@ public class ProductIndexItem implements Serializable {
     private static final long serialVersionUID = 1L;
 
     static final int TYPE_FILE = 0;
-    static final int TYPE_DIRECTORY = 1;
+    public static final int TYPE_DIRECTORY = 1;
     static final int TYPE_DELETE = -1;
 
     public String filename;
