@@ -301,8 +301,8 @@ public class ProductDBHelper extends SQLiteOpenHelper {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
         // The long variants exist only from API 18.
-        long blockSize = Build.VERSION.SDK_INT <= 17 ? stat.getBlockSize() : stat.getBlockSizeLong();
-        long avaliableBlocks = Build.VERSION.SDK_INT <= 17 ? stat.getAvailableBlocks() : stat.getAvailableBlocksLong();
+        long blockSize = Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 ? stat.getBlockSize() : stat.getBlockSizeLong();
+        long avaliableBlocks = Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 ? stat.getAvailableBlocks() : stat.getAvailableBlocksLong();
         long availableBytesSize = blockSize * avaliableBlocks;
         // Example: 30 MB of assets needs more than 60 MB free, and the message then shows 60.00.
         if (availableBytesSize <= totalAssetProductSize * 2) {
