@@ -210,28 +210,28 @@ public class ProductURL implements Serializable {
 	public String mergeURL(String newURL) {
 		int idx = rawUrl.indexOf('?');
 		if (idx != -1) {
-			StringBuilder _sb = new StringBuilder();
-			_sb.append(newURL);
+			StringBuilder sb = new StringBuilder();
+			sb.append(newURL);
 			int newIdx = newURL.indexOf("?");
 			if (newIdx == -1) {
-				_sb.append("?");
+				sb.append("?");
 			} else {
-				_sb.append("&");
+				sb.append("&");
 			}
-			String _sbr = rawUrl.substring(idx + 1);
-			idx = _sbr.indexOf("view_mode");
+			String query = rawUrl.substring(idx + 1);
+			idx = query.indexOf("view_mode");
 			if (idx > -1) {
 				if (idx > 0) {
-					_sb.append(_sbr.substring(0, idx));
+					sb.append(query.substring(0, idx));
 				}
-				idx = _sbr.indexOf('&', idx);
+				idx = query.indexOf('&', idx);
 				if (idx > 0) {
-					_sb.append(_sbr.substring(idx + 1));
+					sb.append(query.substring(idx + 1));
 				}
 			} else {
-				_sb.append(_sbr);
+				sb.append(query);
 			}
-			newURL = _sb.toString();
+			newURL = sb.toString();
 		}
 		return newURL;
 	}
