@@ -122,10 +122,10 @@ public class JavascriptRender {
             do {
                 minScore = Long.MAX_VALUE;/* > 获取权重最小的V8 */
                 for (int i = 0; i < AVAILABLE_PROCESSORS; i++) {
-                    Long tmpMinScore = V8_SCORE_ARRAY.get(i);
-                    if (tmpMinScore < minScore) {
+                    Long score = V8_SCORE_ARRAY.get(i);
+                    if (score < minScore) {
                         v8Index = i;
-                        minScore = tmpMinScore;
+                        minScore = score;
                     }
                 }
             } while (!V8_SCORE_ARRAY.compareAndSet(v8Index, minScore, minScore + startScore));
