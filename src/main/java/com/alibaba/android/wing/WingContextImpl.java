@@ -355,7 +355,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
 
                 // 如果需要登陆但是没有登陆, 则先登陆
                 if (AccessService.AccessType.NEED.equals(accessType)) {
-                    LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
+                    LoginHelper loginHelper = BeanFactory.getBean("loginHelper");
                     if (loginHelper != null && !loginHelper.isLogin()) {
                         loginHelper.doLogin(getActivity());
                         return false;
@@ -529,7 +529,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
             if (ACTION.equals("URL")) {
                 ProductURL productURL = Router.parse(url);
                 if (productURL == null) {
-                    URLFilter tmpURLFilter = (URLFilter) BeanFactory.getBean("URLFilter");
+                    URLFilter tmpURLFilter = BeanFactory.getBean("URLFilter");
                     try {
                         Uri uri = Uri.parse(url);
                         if (tmpURLFilter != null && tmpURLFilter.doFilter(uri)) {
@@ -609,7 +609,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
                     if (tmpProductURL != null) {
                         loadURL(url, null, true);
                     } else {
-                        URLFilter tmpURLFilter = (URLFilter) BeanFactory.getBean("URLFilter");
+                        URLFilter tmpURLFilter = BeanFactory.getBean("URLFilter");
                         try {
                             Uri uri = Uri.parse(url);
                             if (tmpURLFilter != null && tmpURLFilter.doFilter(uri)) {
@@ -641,7 +641,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
         }
         case 408: {
             hideLoadingView();
-            ErrorHelper errorHelper = (ErrorHelper) BeanFactory.getBean("errorHelper");
+            ErrorHelper errorHelper = BeanFactory.getBean("errorHelper");
             if (errorHelper != null) {
                 errorHelper.handlerTimeout(activity, null);
             } else {
@@ -651,7 +651,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
         }
         case 404: {
             hideLoadingView();
-            ErrorHelper errorHelper = (ErrorHelper) BeanFactory.getBean("errorHelper");
+            ErrorHelper errorHelper = BeanFactory.getBean("errorHelper");
             if (errorHelper != null) {
                 String errorCode = msg.getData().getString("errorCode");
                 String description = msg.getData().getString("description");
@@ -691,7 +691,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == LOGIN_REQUEST_CODE) {
             LoginHelper.doingLogin.compareAndSet(true, false);
-            LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
+            LoginHelper loginHelper = BeanFactory.getBean("loginHelper");
             // 登陆成功的话才跳转
             if (loginHelper != null && loginHelper.isLogin()) {
                 loadURL(URL);
@@ -715,7 +715,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
 
     public void onCreate() {
         if (!NetWorkUtils.isAvailable(getActivity())) {
-            ErrorHelper errorHelper = (ErrorHelper) BeanFactory.getBean("errorHelper");
+            ErrorHelper errorHelper = BeanFactory.getBean("errorHelper");
             if (errorHelper != null) {
                 errorHelper.handlerTimeout(getActivity(), null);
             } else {
@@ -724,7 +724,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
         } else {
             final String viewURL = getViewURL();
             if (!TextUtils.isEmpty(viewURL)) {
-                ProductDownloadHelper productDownloadHelper = (ProductDownloadHelper) BeanFactory.getBean("productDownloadHelper");
+                ProductDownloadHelper productDownloadHelper = BeanFactory.getBean("productDownloadHelper");
                 if (productDownloadHelper != null) {
                     productDownloadHelper.checkBeforeLoadUrl(viewURL, new Runnable() {
 
@@ -815,7 +815,7 @@ public class WingContextImpl implements Handler.Callback, WingContext {
             if (needFinish && getActivity() != null) {
                 getActivity().finish();
                 // 拉取群岛文件
-                ProductPullService pullService = (ProductPullService) BeanFactory.getBean("productPullService");
+                ProductPullService pullService = BeanFactory.getBean("productPullService");
                 if (pullService != null) {
                     long lastPullTime = lastPullAllTime.longValue();
                     long currentTime = System.currentTimeMillis();

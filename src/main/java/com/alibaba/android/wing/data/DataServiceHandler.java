@@ -71,7 +71,7 @@ public class DataServiceHandler implements JSNativeInterface {
             }
 
         } catch (UnLoginException e) {
-            LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
+            LoginHelper loginHelper = BeanFactory.getBean("loginHelper");
             if(loginHelper != null) {
                 loginHelper.doLogin((Activity) Setting.getContext());
             }

@@ -417,7 +417,7 @@ public class JavascriptRender {
                                         return;
                                     }
                                     startTime = SystemClock.uptimeMillis();
-                                    DataSource dataSource = (DataSource) BeanFactory.getBean("dataSource");
+                                    DataSource dataSource = BeanFactory.getBean("dataSource");
                                     if (dataSource != null) {
                                         responseBody = dataSource.call(jsonObject);
                                     }
@@ -462,7 +462,7 @@ public class JavascriptRender {
                                         jsNativeResult.setErrorCode(201);
                                     }
                                 } catch (UnLoginException e) {
-                                    LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
+                                    LoginHelper loginHelper = BeanFactory.getBean("loginHelper");
                                     if (loginHelper != null) {
                                         // A call made while not logged in starts login with
                                         // Setting.getContext() as the Activity. The script still

@@ -323,7 +323,7 @@ public class Render {
             Future<String> dsFuture = dsThreadPool.submit(new Callable<String>() {
                 @Override
                 public String call() throws Exception {
-                    DataSource ds = (DataSource) BeanFactory.getBean("dataSource");
+                    DataSource ds = BeanFactory.getBean("dataSource");
                     return ds.call(json);
                 }
             });
@@ -343,7 +343,7 @@ public class Render {
             } catch (ExecutionException e) {
                 Throwable cause = e.getCause();
                 if(cause instanceof UnLoginException){
-                    LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
+                    LoginHelper loginHelper = BeanFactory.getBean("loginHelper");
                     if(loginHelper != null)loginHelper.doLogin(context.getActivity());
                 }else{
                     Message msg = Message.obtain();

@@ -267,7 +267,7 @@ public class Setting {
                 start = SystemClock.uptimeMillis();
 
                 //初始化wing DS
-                DataSource ds = (DataSource) BeanFactory.getBean("dataSource");
+                DataSource ds = BeanFactory.getBean("dataSource");
                 if (ds != null) {
                     ds.init();
                 }

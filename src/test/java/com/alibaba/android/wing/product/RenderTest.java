@@ -181,7 +181,7 @@ public class RenderTest {
             backend.gate.countDown();
             backend.gate = null;
         }
-        LoginHelper login = (LoginHelper) BeanFactory.getBean("loginHelper");
+        LoginHelper login = BeanFactory.getBean("loginHelper");
         String sid = login.getSid();
         backend.failure = new UnLoginException();
         final WingContextImpl context = TestApp.open("wz://prd/pages/a").get().getWingContext();
@@ -210,7 +210,7 @@ public class RenderTest {
         backend.failure = new JSONFormatException();
         assertEquals(202, JSON.parseObject(bridge.syncHandler("dataservice", "wz://prd/pages/home/view.htm", "{}"))
                 .getIntValue("errorCode"));
-        final LoginHelper login = (LoginHelper) BeanFactory.getBean("loginHelper");
+        final LoginHelper login = BeanFactory.getBean("loginHelper");
         final String sid = login.getSid();
         backend.failure = new UnLoginException();
         bridge.syncHandler("dataservice", "wz://prd/pages/home/view.htm", "{}");

@@ -88,7 +88,7 @@ public class AsyncPageDataSupperFactory {
             // A login error thrown by the call starts login through the "loginHelper" bean, if it
             // is registered. The result stays null.
             if (cause instanceof UnLoginException) {
-                LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
+                LoginHelper loginHelper = BeanFactory.getBean("loginHelper");
                 if (loginHelper != null) {
                     loginHelper.doLogin(Setting.getActivity());
                 }

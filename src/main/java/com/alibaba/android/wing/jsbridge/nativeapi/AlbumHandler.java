@@ -174,7 +174,7 @@ public class AlbumHandler implements JSNativeInterface {
 
             // 特殊处理下，如果图片在 缓存目录下则不显示给用户
             String exclude = Setting.getTempDirectory().getAbsolutePath();
-            RemoteImgHelper remoteImgHelper = (RemoteImgHelper) BeanFactory.getBean("remoteImgHelper");
+            RemoteImgHelper remoteImgHelper = BeanFactory.getBean("remoteImgHelper");
             if (remoteImgHelper != null && remoteImgHelper.getCachePath() != null) {
                 exclude = remoteImgHelper.getCachePath();
             }

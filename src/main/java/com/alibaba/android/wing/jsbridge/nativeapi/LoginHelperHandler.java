@@ -12,7 +12,7 @@ public class LoginHelperHandler implements JSNativeInterface {
     @Override
     public JSNativeResult handler(JSBridgeContext context, String... params) {
         String type = params[0];
-        LoginHelper helper = (LoginHelper) BeanFactory.getBean("loginHelper");
+        LoginHelper helper = BeanFactory.getBean("loginHelper");
         if ("doLogin".equals(type)) {
             if (helper != null) {
                 helper.doLogin(((JSBridgeWebViewContext) context).getWebView().getWingContext().getActivity());

@@ -17,7 +17,7 @@ public class V5ToolHandler implements JSNativeInterface {
     public JSNativeResult handler(JSBridgeContext context, String... params) {
         JSNativeResult result = new JSNativeResult();
         if ("createShortCut".equals(params[0])) {
-            ShortcutUtil shortcutUtil = (ShortcutUtil) BeanFactory.getBean(ShortcutUtil.API);
+            ShortcutUtil shortcutUtil = BeanFactory.getBean(ShortcutUtil.API);
             shortcutUtil.createShortCut(context.getContext(), JSON.parseObject(params[1]).getString("companyurl"));
             result.setSuccess(true);
         }

@@ -38,7 +38,7 @@ public class ViewHandler implements JSNativeInterface {
 		String method = params[0];
 		String url = params[1];
 		if (url != null && url.startsWith("file:") && !url.startsWith("file:///data/")) {
-			HttpsHelper httpsHelper = (HttpsHelper) BeanFactory.getBean("httpsHelper");
+			HttpsHelper httpsHelper = BeanFactory.getBean("httpsHelper");
 			if (httpsHelper != null) {
 				url = httpsHelper.fixSchema(url.substring(5));
 			} else {

@@ -203,7 +203,7 @@ public class ProductUtil {
     public static void initProduct(Product product) {
         initResource(product);
         if (product.resource != null) {
-            DataSource ds = (DataSource) BeanFactory.getBean("dataSource");
+            DataSource ds = BeanFactory.getBean("dataSource");
             ds.init(product);
         }
         initRouteRule(product);

@@ -78,7 +78,7 @@ public class HttpClient {
                     connection.addRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
-            LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
+            LoginHelper loginHelper = BeanFactory.getBean("loginHelper");
             // the session goes only to the render server and the hosts of installed products
             if (loginHelper != null && (url.startsWith(RENDER_SERVER_HOST) || BeanFactory.productManager.getProductByUrlString(url) != null)) {
                 String sid = loginHelper.getSid();

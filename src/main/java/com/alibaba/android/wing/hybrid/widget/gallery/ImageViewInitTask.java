@@ -241,7 +241,7 @@ public class ImageViewInitTask extends AsyncTask<String, Void, Bitmap> {
                         WingLOG.e(TAG, "IMG_PERFORMANCE:[" + SystemClock.uptimeMillis() + "]BEGIN DOWNLOAD IMG[" + imageURL + "]!!!!!!!!!!!!!!!!");
                     }
 
-                    RemoteImgHelper remoteImgHelper = (RemoteImgHelper) BeanFactory.getBean("remoteImgHelper");
+                    RemoteImgHelper remoteImgHelper = BeanFactory.getBean("remoteImgHelper");
                     int networkType = NetworkTool.networkDetector();
                     // The helper download runs only when the bean exists and the network is not Wi-Fi.
                     if (null != remoteImgHelper && networkType != NetworkTool.TYPE_WIFI)

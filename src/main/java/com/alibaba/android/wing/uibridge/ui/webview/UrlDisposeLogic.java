@@ -38,7 +38,7 @@ public class UrlDisposeLogic {
         // 替换file to http
         String url = jumpUrl;
         if (url != null && url.startsWith("file:") && !url.startsWith("file:///data/")) {
-            HttpsHelper httpsHelper = (HttpsHelper) BeanFactory.getBean("httpsHelper");
+            HttpsHelper httpsHelper = BeanFactory.getBean("httpsHelper");
             if (httpsHelper != null) {
                 url = httpsHelper.fixSchema(url.substring(5));
             } else {
@@ -49,7 +49,7 @@ public class UrlDisposeLogic {
             int nextDot = url.indexOf('.', 5);
             int nextSlash = url.indexOf('/', 5);
             if (nextSlash > 0 && nextDot > 0 && nextSlash > nextDot) {
-                HttpsHelper httpsHelper = (HttpsHelper) BeanFactory.getBean("httpsHelper");
+                HttpsHelper httpsHelper = BeanFactory.getBean("httpsHelper");
                 if (httpsHelper != null) {
                     url = httpsHelper.fixSchema(url.substring(3));
                 } else {
@@ -129,13 +129,13 @@ public class UrlDisposeLogic {
         } else if (url.startsWith("http://") || url.startsWith("https://")) {
             uri = Uri.parse(url);
             try {
-                UrlConverter urlConverter = (UrlConverter) BeanFactory.getBean("UrlConverter");
+                UrlConverter urlConverter = BeanFactory.getBean("UrlConverter");
                 if (urlConverter != null) {
                     String newUrl = urlConverter.convertUrlWithUrl(Setting.getContext(), url);
                     if (!TextUtils.isEmpty(newUrl) && TextUtils.equals(url, newUrl)) {
                         return originWingForward(url, context, wingWebView, lastUrl, uri);
                     }
-                    URLFilter urlFilter = (URLFilter) BeanFactory.getBean("URLFilter");
+                    URLFilter urlFilter = BeanFactory.getBean("URLFilter");
                     if (urlFilter != null) {
                         try {
                             if (urlFilter.doFilter(uri)) {
@@ -156,7 +156,7 @@ public class UrlDisposeLogic {
         // check for filter
 
         uri = Uri.parse(url);
-        URLFilter urlFilter = (URLFilter) BeanFactory.getBean("URLFilter");
+        URLFilter urlFilter = BeanFactory.getBean("URLFilter");
         if (urlFilter != null) {
             try {
                 if (urlFilter.doFilter(uri)) {
@@ -196,7 +196,7 @@ public class UrlDisposeLogic {
             openActivity(jumpUrl, productURL, context, wingWebView);
             return true;
         } else {
-            ProductDownloadHelper downloadHelper = (ProductDownloadHelper) BeanFactory.getBean("productDownloadHelper");
+            ProductDownloadHelper downloadHelper = BeanFactory.getBean("productDownloadHelper");
             if (downloadHelper != null) {
                 if (downloadHelper.needDownload(jumpUrl)) {
                     downloadHelper.checkBeforeLoadUrl(jumpUrl, new Runnable() {
@@ -209,7 +209,7 @@ public class UrlDisposeLogic {
                 }
             }
         }
-        URLFilter urlFilter = (URLFilter) BeanFactory.getBean("URLFilter");
+        URLFilter urlFilter = BeanFactory.getBean("URLFilter");
         if (urlFilter != null) {
             try {
                 if (urlFilter.doFilter(uri)) {

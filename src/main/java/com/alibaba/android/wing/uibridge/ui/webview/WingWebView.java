@@ -1025,7 +1025,7 @@ public class WingWebView extends BaseWebView implements WingHybridComponentInter
                 clearHistory();
             } else {
                 if (!context.isDestroyed) {
-                    ErrorHelper errorHelper = (ErrorHelper) BeanFactory.getBean("errorHelper");
+                    ErrorHelper errorHelper = BeanFactory.getBean("errorHelper");
                     if (errorHelper == null) {
                         Toast.makeText(context.getActivity(), "哎呀,出问题啦!请稍候再访问!", Toast.LENGTH_SHORT).show();
                     } else {
@@ -1123,7 +1123,7 @@ public class WingWebView extends BaseWebView implements WingHybridComponentInter
                 clearHistory();
             } else {
                 if (!context.isDestroyed) {
-                    ErrorHelper errorHelper = (ErrorHelper) BeanFactory.getBean("errorHelper");
+                    ErrorHelper errorHelper = BeanFactory.getBean("errorHelper");
                     if (errorHelper == null) {
                         Toast.makeText(context.getActivity(), "哎呀,出问题啦!请稍候再访问!", Toast.LENGTH_SHORT).show();
                     } else {

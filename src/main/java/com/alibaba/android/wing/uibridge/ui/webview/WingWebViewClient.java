@@ -115,7 +115,7 @@ public class WingWebViewClient extends WebViewClient {
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		if(WingConstants.isDebug) WingLOG.d(TAG, "PT: onPageStarted [" + url + "]");
 		
-		UserTrack userTrack = (UserTrack)BeanFactory.getBean("userTrack");
+		UserTrack userTrack = BeanFactory.getBean("userTrack");
 		if(null != userTrack) {
 			userTrack.doTrack(Source.ON_PAGE_STARTED, appView.getLastUrl());
 		}
@@ -332,7 +332,7 @@ public class WingWebViewClient extends WebViewClient {
 				if (NetworkTool.TYPE_WIFI != networkType) {
 					final String urlStr = url;
 					
-					RemoteImgHelper remoteImgHelper = (RemoteImgHelper)BeanFactory.getBean("remoteImgHelper");
+					RemoteImgHelper remoteImgHelper = BeanFactory.getBean("remoteImgHelper");
 					
 					if(null != remoteImgHelper) {
 						AsyncHandler asyncHandler = new AsyncHandler() {

@@ -129,7 +129,7 @@ public class WingNetworkAdapter implements INetwork {
                         }
                     }
 
-                    LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
+                    LoginHelper loginHelper = BeanFactory.getBean("loginHelper");
                     if (null != loginHelper) {
                         String sid = loginHelper.getSid();
                         // the session goes only to the product and trade hosts the decider claims

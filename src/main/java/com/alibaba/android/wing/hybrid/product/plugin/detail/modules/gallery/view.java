@@ -202,7 +202,7 @@ public class view extends VerticalGallery {
                                 requestApi.put("parameter", productURL.getParams());
                                 requestApi.put("type", "view");
                                 try {
-                                    DataSource source = (DataSource)BeanFactory.getBean("dataSource");
+                                    DataSource source = BeanFactory.getBean("dataSource");
                                     dsResult = source.call(requestApi);
                                     // Successful and failed bodies are both cached as they are. An
                                     // empty body is cached as "{}" so waiters leave the loop and
@@ -402,7 +402,7 @@ public class view extends VerticalGallery {
                         // Protocol-relative URIs get a scheme. The httpsHelper bean picks it when
                         // registered; otherwise "http:" is prefixed.
                         if (originalImageURI.startsWith("//")) {
-                            HttpsHelper httpsHelper = (HttpsHelper)BeanFactory.getBean("httpsHelper");
+                            HttpsHelper httpsHelper = BeanFactory.getBean("httpsHelper");
                             if (httpsHelper != null) {
                                 originalImageURI = httpsHelper.fixSchema(originalImageURI);
                             } else {

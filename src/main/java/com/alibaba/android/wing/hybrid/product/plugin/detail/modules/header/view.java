@@ -302,7 +302,7 @@ public class view extends RelativeLayout implements View.OnClickListener, WingHy
             		url= "http://cart.m.mall.example/page/lstCart.html";//isLstOffer为真时转向另一张进货单
 				}
             	Uri uri= Uri.parse(url);
-            	URLFilter filter= (URLFilter) BeanFactory.getBean("URLFilter");
+            	URLFilter filter= BeanFactory.getBean("URLFilter");
 				try {
 	            	// Navigation happens only when a URLFilter bean exists and doFilter returns
 	            	// false. With no filter bean, the tap does nothing.

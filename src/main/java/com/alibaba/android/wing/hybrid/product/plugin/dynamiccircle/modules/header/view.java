@@ -53,7 +53,7 @@ public class view extends RelativeLayout implements WingHybridComponentInterface
      */
     public static final float SCREEN_DENSITY = Setting.getScreenDensity();
     private static final String TAG = "dynamiccircle.modules.header.view";
-    private static final LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
+    private static final LoginHelper loginHelper = BeanFactory.getBean("loginHelper");
     /**
      * A single worker keeps click logs in submission order and keeps reflective calls off the main
      * thread.
@@ -349,7 +349,7 @@ public class view extends RelativeLayout implements WingHybridComponentInterface
             reset();
         } else if (wingMessage.getType() == HybridLifecycleMessage.LifecycleType.onResume) {
             // This local lookup shadows the static field and is null-checked before use.
-            LoginHelper loginHelper = (LoginHelper) BeanFactory.getBean("loginHelper");
+            LoginHelper loginHelper = BeanFactory.getBean("loginHelper");
             if (loginHelper != null) {
                 // Reset when a member was recorded but the user has since logged out or switched
                 // account, or when none was recorded but the user is now logged in.
@@ -393,7 +393,7 @@ public class view extends RelativeLayout implements WingHybridComponentInterface
                             requestApi.put("parameter", productURL.getParams());
                             // 执行数据处理的接口
                             requestApi.put("type", "view");
-                            DataSource ds = (DataSource) BeanFactory.getBean("dataSource");
+                            DataSource ds = BeanFactory.getBean("dataSource");
                             String dsResult = ds.call(requestApi);
                             // The body is parsed only when it contains the success marker. Any
                             // other response leaves the hot tab active.
