@@ -51,6 +51,7 @@ import com.alibaba.android.wing.util.apibridge.ProductDownloadHelper;
 import com.alibaba.android.wing.util.apibridge.URLFilter;
 import com.alibaba.android.wing.util.log.MonitorUtil;
 import com.alibaba.android.wing.util.log.WingLOG;
+import com.alibaba.android.wing.util.phone.ImageTool;
 import com.uc.webview.export.WebView;
 import com.uc.webview.export.extension.UCSettings;
 
@@ -631,11 +632,11 @@ public class WingContextImpl implements Handler.Callback, WingContext {
             }
             return true;
         }
-        case 200: {
+        case ImageTool.MSG_SAVE_OK: {
             Toast.makeText(activity, "图片保存到相册成功", Toast.LENGTH_LONG).show();
             return true;
         }
-        case 201: {
+        case ImageTool.MSG_SAVE_FAIL: {
             Toast.makeText(activity, "图片保存到相册失败", Toast.LENGTH_LONG).show();
             return true;
         }

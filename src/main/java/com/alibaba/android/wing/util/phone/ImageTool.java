@@ -25,9 +25,9 @@ public class ImageTool {
     private static final String TAG = "ImageTool";
 
     /** Message sent to the page when the image was saved. */
-    private static final int MSG_SAVE_OK = 200;
+    public static final int MSG_SAVE_OK = 200;
     /** Message sent to the page when saving failed. */
-    private static final int MSG_SAVE_FAIL = 201;
+    public static final int MSG_SAVE_FAIL = 201;
 
     /**
      * Downloads {@code url} on the page's thread pool into the public DCIM directory and
