@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -271,7 +272,7 @@ public class WingHybridLayerFactory {
             maskView.setBackgroundColor(0x7f000000);
         } else {
             // Without a mask the view is transparent but still blocks touches.
-            maskView.setBackgroundColor(0);
+            maskView.setBackgroundColor(Color.TRANSPARENT);
         }
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layout.addRule(RelativeLayout.CENTER_IN_PARENT);
