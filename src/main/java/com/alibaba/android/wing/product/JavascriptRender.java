@@ -85,12 +85,14 @@ public class JavascriptRender {
         }
     }
 
+    /** The counter's value when the engines were never started, or an engine gave up. */
+    private static final int NEVER_INITIALISED = -AVAILABLE_PROCESSORS - 1;
     /**
-     * Lifecycle counter. -AVAILABLE_PROCESSORS - 1 means never initialised, or an engine gave up;
+     * Lifecycle counter, NEVER_INITIALISED at first and after an engine gives up;
      * reset() sets -AVAILABLE_PROCESSORS, and each engine thread adds one when ready. With one
      * engine the states are -2, -1, then 0.
      */
-    private static final AtomicInteger RUN_TIME_COUNT = new AtomicInteger(-AVAILABLE_PROCESSORS - 1);
+    private static final AtomicInteger RUN_TIME_COUNT = new AtomicInteger(NEVER_INITIALISED);
     /**
      * Hands out render keys. A reset does not restart it, so a render never reuses the key of one
      * still waiting.
@@ -213,7 +215,7 @@ public class JavascriptRender {
     public static synchronized void init() {
         // Runs only from the never-initialised state; once engines are starting or ready it does
         // nothing.
-        if (RUN_TIME_COUNT.get() > -AVAILABLE_PROCESSORS - 1) {
+        if (RUN_TIME_COUNT.get() > NEVER_INITIALISED) {
             return;
         }
         // Engines start only if a product named "wing" is registered. Otherwise the counter keeps
@@ -295,7 +297,7 @@ public class JavascriptRender {
                     v8 = V8.createV8Runtime("_wingNative");
                 } catch (Throwable e) {
                     WingLOG.e(TAG, "V8 init fail!", e);
-                    RUN_TIME_COUNT.set(-AVAILABLE_PROCESSORS - 1);
+                    RUN_TIME_COUNT.set(NEVER_INITIALISED);
                     return;
                 }
                 // Holds V8 functions kept alive across a thread hop. Each is removed and released
@@ -665,7 +667,7 @@ public class JavascriptRender {
                 } catch (Exception e) {
                     String error = "V8 in Thread [" + currentThreadName + "] wing/port/render.js execute fail!";
                     WingLOG.e(TAG, error, e);
-                    RUN_TIME_COUNT.set(-AVAILABLE_PROCESSORS - 1);
+                    RUN_TIME_COUNT.set(NEVER_INITIALISED);
                     return;
                 }
                 WingLOG.e(TAG, "V8 in Thread [" + currentThreadName + "] init success!");
@@ -724,7 +726,7 @@ public class JavascriptRender {
                     }
                 }
             } else {
-                RUN_TIME_COUNT.set(-AVAILABLE_PROCESSORS - 1);
+                RUN_TIME_COUNT.set(NEVER_INITIALISED);
             }
         }
     }
